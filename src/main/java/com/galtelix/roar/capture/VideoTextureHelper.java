@@ -1,0 +1,99 @@
+package com.galtelix.roar.capture;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.util.Log;
+import android.view.Surface;
+
+import com.galtelix.roar.player.BasePlayer;
+import com.galtelix.roar.player.core.ExoPlayerWrapper;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Plays a video file into a SurfaceTexture built on a GL texture id given by the caller. lock2
+ * guards surfaceTexture and textureId across load, frame updates, rebinding and release.
+ */
+public class VideoTextureHelper extends BasePlayer{
+
+	private SurfaceTexture surfaceTexture = null;
+	private byte textureId = 0;
+	private ReentrantLock lock2 = null;
+	
+	public VideoTextureHelper() {
+		lock2 = new ReentrantLock();
+	}
+
+	@Override
+	protected ExoPlayerWrapper createPlayer(Context context, String fileName, boolean loop) {
+		return new ExoPlayerWrapper(context, new Surface(surfaceTexture), fileName,loop);
+	}
+
+	
+	@Override
+	public boolean load(final Context context, final String fileName, final boolean loop, final boolean autostart, final int position15) {
+		// createPlayer wraps surfaceTexture in a Surface, so bindTexture must run before load or
+		// the load is refused.
+		if (surfaceTexture == null)
+		{
+			Log.d("VideoPlayerHelper","Can't load file to ON_TEXTURE because the Surface AbsTexture is not ready");
+			return false;
+		}
+
+		lock2.lock();
+		boolean res = super.load(context,fileName, loop,autostart,position15);		
+		lock2.unlock();		
+		return res;
+	}
+
+	
+	@Override
+	public boolean unload()
+	{		
+		// -1 differs from any id passed to bindTexture as long as that id is not -1, so the next
+		// bindTexture creates a fresh SurfaceTexture.
+		textureId = -1;
+		return super.unload();
+	}
+	
+	
+	@SuppressLint("NewApi") 
+	public byte updateAndGetTextureId() {
+		// -1 is returned while no SurfaceTexture is bound.
+		byte vTextureId = -1;		
+		lock2.lock();
+		if (surfaceTexture != null)
+		{
+			// A new frame is latched only in player state 3. Otherwise the last latched image
+			// stays in the texture and its id is still returned.
+			if (super.getState() == 3){
+				surfaceTexture.updateTexImage();
+			}			
+			vTextureId = textureId;						
+		}
+		lock2.unlock();
+		return vTextureId ;
+	}
+	
+	public void bindTexture(int currentTextureID) {
+		
+		if (currentTextureID != textureId)
+		{			
+			lock2.lock();
+			surfaceTexture = new SurfaceTexture(currentTextureID);
+			// Stored as a byte, so only the low 8 bits of the id are kept.
+			textureId = (byte) currentTextureID;
+			lock2.unlock();
+		}
+	}
+	
+	@Override
+	public boolean release() {
+		lock2.lock();
+		surfaceTexture = null;	
+		lock2.unlock();
+		super.release();
+		return true;
+	}
+}

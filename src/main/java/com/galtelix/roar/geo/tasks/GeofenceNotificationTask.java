@@ -1,0 +1,75 @@
+package com.galtelix.roar.geo.tasks;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v4.app.aa;
+import android.support.v4.app.ad;
+
+import com.google.android.gms.awareness.fence.FenceState;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.uc.alchemy.R;
+
+/**
+ * Shows a notification when a zone fence becomes TRUE and cancels it on FALSE. UNKNOWN does
+ * nothing. The id comes from NOTIFICATION_ID and is -1 if absent.
+ */
+public class GeofenceNotificationTask extends GeoBroadcastTask
+{
+	private static final String TAG = "d";
+	public static String actionShow = "ACTION_SHOW_GEO_NOTIFICATION";
+	public static String actionActivate = "ACTION_ACTIVATE_GEO_NOTIFICATION";
+
+	public GeofenceNotificationTask(Context ctx, Intent intent) {
+		super(ctx, intent);
+	}
+
+	@Override
+	protected void run()
+	{
+		final Intent intent = this.getIntent();
+		final Context ctx = this.getContext();
+		FenceState fenceState = FenceState.extract(intent);
+		int notificationId = intent.getIntExtra("NOTIFICATION_ID", -1);
+
+		switch (fenceState.getCurrentState())
+		{
+			case FenceState.TRUE:
+				String title = intent.getStringExtra("NOTIFICATION_TITLE");
+				String text = intent.getStringExtra("NOTIFICATION_MESSAGE");
+				String iconUrl = intent.getStringExtra("NOTIFICATION_MARKER");
+				// Blocking load, allowed because run() executes on a background thread.
+				Bitmap largeIcon = ImageLoader.getInstance().loadImageSync(iconUrl);
+
+				aa.d mBuilder = new aa.d(ctx, "geo_notification");
+				mBuilder.a((CharSequence)title);
+				mBuilder.a(largeIcon);
+				mBuilder.b((CharSequence)text);
+				mBuilder.a(R.drawable.combined_shape);
+				mBuilder.a("promo");
+				mBuilder.c(Color.BLUE);
+				mBuilder.a(true);
+
+				Intent activateIntent = new Intent(GeoBroadcastTask.buildActionName(this.getContext(), actionActivate));
+				// Passes all fence extras on and adds the fence key under AWARNESS_ID.
+				activateIntent.putExtras(intent.getExtras());
+				activateIntent.putExtra("AWARNESS_ID", fenceState.getFenceKey());
+
+				// FLAG_CANCEL_CURRENT drops any earlier PendingIntent for this id so the newest
+				// extras apply.
+				PendingIntent actionPendingIntent = PendingIntent.getBroadcast(ctx, notificationId, activateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				mBuilder.a(actionPendingIntent);
+
+				ad mNotificationManager = ad.a(this.getContext());
+				mNotificationManager.a(notificationId, mBuilder.a());
+				break;
+
+			case FenceState.FALSE:
+				mNotificationManager = ad.a(this.getContext());
+				mNotificationManager.a(notificationId);
+				break;
+		}
+	}
+}

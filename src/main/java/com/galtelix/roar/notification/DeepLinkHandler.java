@@ -1,0 +1,39 @@
+package com.galtelix.roar.notification;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.customtabs.CustomTabsIntent;
+
+import com.uc.alchemy.R;
+
+public class DeepLinkHandler {
+
+    public static void handle(Context context, Intent intent, MarkerIdCallback markerIdCallback) {
+        Uri data = intent.getData();
+
+        if (data != null) {
+
+            switch (data.getLastPathSegment()) {
+                case "link":
+                    String marketUri = intent.getStringExtra("url");
+                    CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
+                            .a(context.getResources().getColor(R.color.main_color))
+                            .b(-1)
+                            .build();
+                    customTabsIntent.launchUrl(context, Uri.parse(marketUri));
+                    break;
+                case "roar":
+                    if(markerIdCallback != null){
+                        markerIdCallback.onMarkerId(intent.getStringExtra("markerId"));
+                    }
+                    break;
+            }
+        }
+    }
+
+    public interface MarkerIdCallback {
+        void onMarkerId(String markerId);
+    }
+
+}

@@ -1,0 +1,98 @@
+package com.galtelix.roar.notification.fcm;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.uc.alchemy.R;
+
+import java.util.Map;
+
+public class FirebaseNotificationService extends FirebaseMessagingService {
+
+    private static final String TAG = FirebaseNotificationService.class.getSimpleName();
+
+    /**
+     * Called when message is received.
+     *
+     * @param remoteMessage Object representing the message received from FCM.
+     */
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d(TAG, "From: " + remoteMessage.a());
+
+        // Check if message contains a data payload.
+        if (remoteMessage.getData() != null) {
+            sendNotification(remoteMessage.getData());
+
+        }
+    }
+
+    /**
+     * Create and show a notification from the received FCM data payload.
+     *
+     * @param data FCM data payload received.
+     */
+    private void sendNotification(Map<String, String> data) {
+        Intent intent = new Intent(this, FirebaseNotificationReceiver.class);
+
+        String roarLink = data.get("roarLink");
+        if(!TextUtils.isEmpty(roarLink)){
+            intent.setData(Uri.parse(roarLink));
+            intent.putExtra("url", data.get("url"));
+            intent.putExtra("markerId", data.get("markerId"));
+        }
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0 /* Request code */, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_ONE_SHOT);
+
+
+        String imageURL = null;
+        if (data != null) {
+            imageURL = data.get("cover");
+        }
+        Bitmap bitmap = null;
+        if (imageURL != null) {
+            bitmap = ImageLoader.getInstance().loadImageSync(imageURL);
+        }
+
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "in_app_notification")
+                .a(R.drawable.combined_shape)
+                .a("promo")
+                .c(Color.BLUE)
+                .a((CharSequence) data.get("title"))
+                .b((CharSequence) data.get("body"))
+                .a(true)
+                .b(NotificationCompat.PRIORITY_HIGH)
+                .d(NotificationCompat.VISIBILITY_PUBLIC)
+                .a(pendingIntent);
+
+        if (bitmap != null) {
+            Bitmap bitmapBigResize = ImageLoader.getInstance().loadImageSync(imageURL, new ImageSize(getApplicationContext().getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
+                    getApplicationContext().getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height)));
+            NotificationCompat.BigPictureStyle bigTextStyle = new NotificationCompat.BigPictureStyle()
+                    .a(bitmap)
+                    .a(data.get("title"))
+                    .b(data.get("body"));
+            notificationBuilder.setStyle(bigTextStyle);
+            if(bitmapBigResize != null){
+                notificationBuilder.setLargeIcon(bitmapBigResize);
+            }
+        }
+
+        NotificationManager notificationManager =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        notificationManager.notify(0, notificationBuilder.a());
+    }
+}

@@ -1,0 +1,47 @@
+package com.galtelix.roar.ui.browser;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.net.Uri;
+
+import com.uc.alchemy.R;
+
+/**
+ * Helper for launching URLs with Custom Tabs.
+ */
+public class CustomTabsLauncher {
+    /**
+     * Launch Custom Tabs using the given fallback if no suitable Custom Tabs package is found.
+     *
+     * @param activity         current {@link android.app.Activity}
+     * @param customTabsIntent an intent to use when launching the Custom Tabs Activity
+     * @param uri              the Uri to be opened
+     * @param fallback         a BrowserFallback to be used if Custom Tabs is not available
+     */
+    public static void launch(Activity activity, android.support.c.a customTabsIntent,
+                              Uri uri, BrowserFallback fallback) {
+        // Null means no Custom Tabs package was found. The uri then goes to the fallback, and with
+        // a null fallback nothing opens.
+        String packageName = BrowserPackageResolver.resolvePackage(activity);
+        if (packageName == null) {
+            if (fallback != null) {
+                fallback.open(activity, uri);
+            }
+        } else {
+            // The intent is pinned to the resolved package so the chosen Custom Tabs provider
+            // handles it.
+            customTabsIntent.a.setPackage(packageName);
+            customTabsIntent.a(activity, uri);
+        }
+    }
+
+    public static void openUrl(Activity callingActivity, String url) {
+        android.support.c.a.a_2 builder = new android.support.c.a.a_2();
+        builder.a(callingActivity.getResources().getColor(R.color.colorPrimary));
+        builder.b(Color.WHITE);
+        // A new fallback is always passed, so the no-package path still has a handler.
+        CustomTabsLauncher.launch(callingActivity, builder.a(), Uri.parse(url), new BrowserFallback());
+    }
+
+
+}

@@ -1,0 +1,25 @@
+package com.galtelix.roar.ui.callbacks;
+
+import com.galtelix.roar.capture.ScreenRecorder;
+
+/**
+ * View side of the map screen. It receives its MapPresenter through setPresenter.
+ */
+public interface MapScreen {
+
+	void setPresenter(MapPresenter presenter);
+	void setZoomEnabled(boolean enabled);
+	void setScrollEnabled(boolean enabled);
+	boolean isIndexSelected(int index);
+
+	float[] getCoordinates();
+
+	void showLoading();
+	void hideLoading();
+
+	void startTracking();
+	void stopTracking();
+
+	ScreenRecorder getCamera();
+
+}
