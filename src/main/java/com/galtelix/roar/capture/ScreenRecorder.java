@@ -15,11 +15,14 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.m4m.IProgressListener;
+import org.m4m.android.graphics.EglUtil;
+import org.m4m.android.graphics.FrameBuffer;
+import org.m4m.android.graphics.FullFrameTexture;
 import org.m4m.domain.Resolution;
-import org.m4m.e;
 
 /**
- * Records GL frames into temp.mp4 in the app files directory. start() and stop() only post
+ * Records GL frames into temp.mp4 in the app files directory. startRecording() and stopRecording() only post
  * messages, so the recorder itself starts and stops on the handler's thread. drawFrame runs once
  * per rendered frame.
  */
@@ -27,11 +30,11 @@ public class ScreenRecorder {
 
 	private static final String LOG_TAG = "c";
 	
-	private final org.m4m.a.a.b renderer = new org.m4m.a.a.b(org.m4m.a.a.a.a()); 
+	private final FrameBuffer renderer = new FrameBuffer(EglUtil.getInstance()); 
 	private final VideoCapturer recorder;
 	
 	private final File outputFile;
-	private org.m4m.a.a.c encoder;
+	private FullFrameTexture encoder;
 	
 	private boolean recordAudio;
 	
@@ -41,34 +44,34 @@ public class ScreenRecorder {
     private final AtomicBoolean writing = new AtomicBoolean(false);
     private final AtomicBoolean pendingStop = new AtomicBoolean(false);
 
-	private WeakReference<e> listenerRef;
+	private WeakReference<IProgressListener> listenerRef;
 	
 	/**
-	 * Only d() is forwarded, and only while listenerRef holds a live listener. All other callbacks
+	 * Only onMediaStop() is forwarded, and only while listenerRef holds a live listener. All other callbacks
 	 * are ignored.
 	 */
-	private e nullListener = new e() {
+	private IProgressListener nullListener = new IProgressListener() {
 		
 		@Override
-		public void d() {			
+		public void onMediaStop() {			
 				if (listenerRef != null)
 				{
-					e l = listenerRef.get();
+					IProgressListener l = listenerRef.get();
 					if (l != null)
-						l.d();
+						l.onMediaStop();
 				}			
 		}
 		
 		@Override
-		public void a(Exception e) {}
+		public void onError(Exception e) {}
 		@Override
-		public void a(float progress) {}
+		public void onMediaProgress(float progress) {}
 		@Override
-		public void a() {}
+		public void onMediaStart() {}
 		@Override
-		public void b() {}
+		public void onMediaDone() {}
 		@Override
-		public void c() {}
+		public void onMediaPause() {}
 				
 	};
 	
@@ -92,7 +95,7 @@ public class ScreenRecorder {
 					recorder.start(path, recordAudio);
 					 
 				} catch (IOException e) {
-					// A failed start is only logged. The caller of start() is not told.
+					// A failed start is only logged. The caller of startRecording() is not told.
 					Log.e(LOG_TAG, null, e);					
 				}
 				
@@ -104,17 +107,17 @@ public class ScreenRecorder {
     };
 	
 	
-	public ScreenRecorder(Context context, e listener) {
+	public ScreenRecorder(Context context, IProgressListener listener) {
 		if (listener == null)
 			listener = nullListener;
 		recorder = new VideoCapturer(context, listener);
 		
-		// Fixed name, so every recording replaces the previous one. start() deletes the old file
+		// Fixed name, so every recording replaces the previous one. startRecording() deletes the old file
 		// first.
 		outputFile = new File(context.getFilesDir(), "temp.mp4");
 	}
 	
-	public Uri getOutputUri() {
+	public Uri getRecordedVideoUri() {
 		return Uri.fromFile(outputFile);
 	}
 	
@@ -126,11 +129,11 @@ public class ScreenRecorder {
 		
 		if (encoder != null)
 		{
-			encoder.a();
+			encoder.release();
 			encoder = null;
 		}
 		
-		encoder =  new org.m4m.a.a.c();
+		encoder =  new FullFrameTexture();
 	}
 	
 	public void setBitrate(int width, int height, int framerate) {
@@ -141,7 +144,7 @@ public class ScreenRecorder {
 	}
 	
 	public void setResolution(int width, int height) {
-		renderer.a(new Resolution(width, height));
+		renderer.setResolution(new Resolution(width, height));
 		
 		viewport.left = 0;
 		viewport.top = 0;
@@ -152,11 +155,11 @@ public class ScreenRecorder {
 		
 	}
 	
-	public boolean isReady() {
+	public boolean isRecording() {
 		return recorder.isStarted();
 	}
 	
-	public void start() throws IOException {
+	public void startRecording() throws IOException {
 			if (outputFile.exists())
 				outputFile.delete();
 			
@@ -167,8 +170,8 @@ public class ScreenRecorder {
 			handler.sendEmptyMessage(2);
 	}
 	
-	public void stop() {
-			if (recorder == null || !isReady()) 
+	public void stopRecording() {
+			if (recorder == null || !isRecording()) 
 				return;
 			
 	            if (writing.get()) { // a frame is being written, stop after it
@@ -189,21 +192,21 @@ public class ScreenRecorder {
 		if (!stopRequested.get()) {
             boolean enc = recorder.isStarted();
             if (enc) {
-                // While this is set, stop() only marks pendingStop, so the stop message is never
+                // While this is set, stopRecording() only marks pendingStop, so the stop message is never
                 // sent in the middle of a frame.
                 writing.set(true);
 
-                renderer.c();
+                renderer.bind();
                 
-                // The callback runs between renderer.c() and renderer.d(). Then
-                // encoder.a(renderer.a()) is issued twice: once on the current surface, and once
+                // The callback runs between renderer.bind() and renderer.unbind(). Then
+                // encoder.draw(renderer.getTexture()) is issued twice: once on the current surface, and once
                 // inside the capture frame below.
                 renderCallback.onFrameReady();
             
-                renderer.d();
-                    encoder.a(renderer.a());
+                renderer.unbind();
+                    encoder.draw(renderer.getTexture());
 
-                // Checked again because stop() may have run on another thread during the callback.
+                // Checked again because stopRecording() may have run on another thread during the callback.
                 if (!stopRequested.get()) {
                     // draw the frame stored in the texture to the video encoder's surface
                     if (recorder.beginCaptureFrame()) {
@@ -213,14 +216,14 @@ public class ScreenRecorder {
                         
                         GLES20.glViewport(viewport.left, viewport.top, viewport.width(), viewport.height());
                                                 
-                        encoder.a(renderer.a());
+                        encoder.draw(renderer.getTexture());
                         recorder.endCaptureFrame();
                     }
                 }
                 writing.set(false);
             }
 
-            // A stop deferred by stop() during writing is issued here, once the frame is complete.
+            // A stop deferred by stopRecording() during writing is issued here, once the frame is complete.
             if(pendingStop.get()) {
                 stopRequested.set(true);
                 pendingStop.set(false);
@@ -234,7 +237,7 @@ public class ScreenRecorder {
 		
 	}
 
-	public void setRecordAudio(boolean record) {
+	public void setAudioEnabled(boolean record) {
 		recordAudio = record;		
 	}
 }

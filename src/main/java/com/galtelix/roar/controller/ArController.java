@@ -4,11 +4,11 @@ import com.galtelix.roar.model.RoarModel;
 
 public interface ArController {
 
-	public abstract void onResume2();
+	public abstract void unlockTarget();
 
-	public abstract void onStop2();
+	public abstract void lockTarget();
 
-	public abstract void onStart2();
+	public abstract void syncRenderer();
 
 	public abstract int getState();
 
@@ -17,6 +17,10 @@ public interface ArController {
 	public abstract int getWidth();
 
 	public abstract int getHeight();
+
+	public abstract int getMarkerQuality();
+
+	public abstract void createUserDefinedTarget();
 
 	
 }

@@ -342,7 +342,7 @@ public class ArRenderer  implements GLSurfaceView.Renderer , RenderCallback, Vuf
 			if (renderPhase == 3) {
 				renderPendingFrame(projectionMatrix);
 			}
-			// Runs after drawing, so a pause from onPause takes effect at the end of this frame.
+			// Runs after drawing, so a pause from onTargetBuilt takes effect at the end of this frame.
 			handleModeChange(projectionMatrix, renderer);
 
 			GLES20.glDisable(GLES20.GL_BLEND);
@@ -514,7 +514,7 @@ public class ArRenderer  implements GLSurfaceView.Renderer , RenderCallback, Vuf
 	}
 
 	@Override
-	public float getAspectRatio() {
+	public float getTargetWidth() {
 		return viewWidth;
 	}
 
@@ -524,7 +524,7 @@ public class ArRenderer  implements GLSurfaceView.Renderer , RenderCallback, Vuf
 	}
 
 	@Override
-	public void onPause() {
+	public void onTargetBuilt() {
 		// Acted on only in renderFrame while a container is set. It resets the target and returns
 		// to renderPhase 0 and mode 2.
 		mode = 0;

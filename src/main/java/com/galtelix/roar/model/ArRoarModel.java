@@ -59,6 +59,7 @@ public class ArRoarModel implements RoarModel, ObjectRenderer.RefreshListener {
 
     private QuadRenderer modelLoader;
     private QuadRenderer loaderQuad;
+    private volatile boolean modelLoadEnded;
 
     private Loader.LoadCallback trackingCallback = new Loader.LoadCallback() {
         @Override
@@ -94,7 +95,7 @@ public class ArRoarModel implements RoarModel, ObjectRenderer.RefreshListener {
         cropSize = new float[]{ (float)crop.getWidth(), (float)crop.getHeight()};
     }
 
-    public static RoarModel create(String id, RoarContentNew content) {
+    public static RoarModel fromContent(String id, RoarContentNew content) {
         return new ArRoarModel(id, content);
     }
 
@@ -135,16 +136,16 @@ public class ArRoarModel implements RoarModel, ObjectRenderer.RefreshListener {
         videoPlayer.setPlaybackStartListener(new PlayerEvents.PlaybackStartListener() {
             @Override
             public void onStarted() {
-                // Position is captured and the quad highlighted only once playback has actually
+                // Position is captured and the quad shown only once playback has actually
                 // started.
                 savedPosition = videoPlayer.getCurrentPosition();
-                videoQuad.setHighlighted(true);
+                videoQuad.setVisible(true);
             }
         });
-        videoQuad.setHighlighted(false);
+        videoQuad.setVisible(false);
         videoQuad.addTexture(new VideoCallback(context, video, videoPlayer));
         // Registers this model with the tracker, which happens only when a video exists.
-        tracker.addModel(this);
+        tracker.setRefreshListener(this);
 
         float markerWidth = (float) marker.getCrop().getWidth();
         float markerHeight = (float) marker.getCrop().getHeight();
@@ -163,7 +164,7 @@ public class ArRoarModel implements RoarModel, ObjectRenderer.RefreshListener {
         }
 
         // Copy of the video transform with rotation cleared, so the icon stays unrotated.
-        Transform t = new Transform(video.getBaseTransform());
+        Transform t = new Transform(video.getTransform());
         t.setRotX(0f);
         t.setRotY(0f);
         t.setRotZ(0f);
@@ -191,7 +192,7 @@ public class ArRoarModel implements RoarModel, ObjectRenderer.RefreshListener {
 
         // The loader quad gets the same square size and z as the play button. applyState shows at
         // most one of them.
-        t = new Transform(video.getBaseTransform());
+        t = new Transform(video.getTransform());
         t.setRotX(0f);
         t.setRotY(0f);
         t.setRotZ(0f);
@@ -241,6 +242,7 @@ public class ArRoarModel implements RoarModel, ObjectRenderer.RefreshListener {
      * Runs on both load success and error, so the spinner is hidden either way.
      */
     private void hideModelLoader() {
+        modelLoadEnded = true;
         if (modelLoader != null) {
             modelLoader.setVisible(false);
         }
@@ -259,13 +261,13 @@ public class ArRoarModel implements RoarModel, ObjectRenderer.RefreshListener {
             float markerWidth = (float) marker.getCrop().getWidth();
             float markerHeight = (float) marker.getCrop().getHeight();
 
-            Transform t = new Transform(model.getBaseTransform());
+            Transform t = new Transform(model.getTransform());
             float size = Math.min(t.getHeight(), t.getWidth()) ;
 
             Drawable drawable = context.getResources().getDrawable(R.drawable.video_loader_shape);
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 
-            t = new Transform(model.getBaseTransform());
+            t = new Transform(model.getTransform());
             t.setRotX(0f);
             t.setRotY(0f);
             t.setRotZ(0f);
@@ -282,6 +284,10 @@ public class ArRoarModel implements RoarModel, ObjectRenderer.RefreshListener {
             modelLoader.addTexture(loaderTexture);
 
             tracker.addRenderable(modelLoader);
+            // A load that ended before the spinner existed could not hide it.
+            if (modelLoadEnded) {
+                hideModelLoader();
+            }
         }
     }
 
@@ -315,13 +321,13 @@ public class ArRoarModel implements RoarModel, ObjectRenderer.RefreshListener {
     }
 
     @Override
-    public String getId() {
+    public String getUuid() {
         return id;
     }
 
     @Override
     public void onTouch(int x, int y, float lx, float ly, IClickableRoarObject.ActionCallback callback) {
-        HitTestable hitTestable = tracker.onTouch(x, y, lx, ly, callback);
+        HitTestable hitTestable = tracker.findClickable(x, y, lx, ly, callback);
         // Nothing was hit, so there is nothing to click.
         if (hitTestable == null) {
 
@@ -336,17 +342,17 @@ public class ArRoarModel implements RoarModel, ObjectRenderer.RefreshListener {
     }
 
     @Override
-    public boolean containsPoint(float x, float y, float z) {
-        return tracker.containsPoint(x, y, z);
+    public boolean rotate(float x, float y, float alpha) {
+        return tracker.rotate(x, y, alpha);
     }
 
     @Override
-    public boolean hitTest(float d) {
-        return tracker.hitTest(d);
+    public boolean scale(float scaleFactor) {
+        return tracker.scale(scaleFactor);
     }
 
     @Override
-    public int getFlags() {
+    public int getContentType() {
         if (content == null) {
             return 0;
         }
@@ -486,6 +492,29 @@ public class ArRoarModel implements RoarModel, ObjectRenderer.RefreshListener {
         setPaused(true);
         if (audioPlayer != null) {
             audioPlayer.pause();
+        }
+    }
+
+    /**
+     * Empty when attach built nothing to show or play: no renderables and no audio.
+     */
+    @Override
+    public boolean isEmpty() {
+        return tracker == null || (tracker.isEmpty() && audioPlayer == null);
+    }
+
+    /**
+     * An invalidated model is dropped by its owner, so its players stop and the audio player is
+     * released; the video player is released with its quad when the container is reset.
+     */
+    @Override
+    public void setInvalidated(boolean invalidated) {
+        if (!invalidated) {
+            return;
+        }
+        stop();
+        if (audioPlayer != null) {
+            audioPlayer.release();
         }
     }
 

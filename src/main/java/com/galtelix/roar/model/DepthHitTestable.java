@@ -2,7 +2,7 @@ package com.galtelix.roar.model;
 
 public interface DepthHitTestable {
     /**
-     * True when this object is hit at depth d.
+     * Zooms to scaleFactor.
      */
-    boolean hitTest(float d);
+    boolean scale(float scaleFactor);
 }

@@ -8,8 +8,8 @@ import com.galtelix.roar.vuforia.scene.ObjectRenderer;
 import com.galtelix.roar.vuforia.scene.RenderableContainer;
 
 /**
- * Placeholder model. Every action is a no-op and every lookup returns null, false or 0. Only the
- * state given to create has an effect.
+ * Placeholder model. Every action is a no-op and every lookup returns null, false or 0, except
+ * isEmpty, which is true. Only the state given to create has an effect.
  */
 public class NullRoarModel implements RoarModel {
     private int state;
@@ -35,7 +35,7 @@ public class NullRoarModel implements RoarModel {
     }
 
     @Override
-    public String getId() {
+    public String getUuid() {
         return null;
     }
 
@@ -55,17 +55,17 @@ public class NullRoarModel implements RoarModel {
     }
 
     @Override
-    public boolean hitTest(float d) {
+    public boolean scale(float scaleFactor) {
         return false;
     }
 
     @Override
-    public boolean containsPoint(float x, float y, float z) {
+    public boolean rotate(float x, float y, float alpha) {
         return false;
     }
 
     @Override
-    public int getFlags() {
+    public int getContentType() {
         return 0;
     }
 
@@ -80,6 +80,16 @@ public class NullRoarModel implements RoarModel {
 
     @Override
     public void stop() {
+
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return true;
+    }
+
+    @Override
+    public void setInvalidated(boolean invalidated) {
 
     }
 }

@@ -2,7 +2,7 @@ package com.galtelix.roar.model;
 
 public interface PointHitTestable {
     /**
-     * True when the point x, y, z lies inside this object.
+     * Moves by the drag x, y and turns by alpha degrees.
      */
-    boolean containsPoint(float x, float y, float z);
+    boolean rotate(float x, float y, float alpha);
 }

@@ -7,10 +7,10 @@ import com.galtelix.roar.model.roar.RoarContentNew;
 import com.galtelix.roar.vuforia.scene.RenderableContainer;
 
 /**
- * A tracked model that can be touched, paused, stopped and hit-tested both by point and by depth.
+ * A tracked model that can be touched, paused, stopped, moved, turned and zoomed.
  */
 public interface RoarModel extends PointHitTestable, DepthHitTestable {
-    String getId();
+    String getUuid();
 
     void onTouch(int x, int y, float lx, float ly, IClickableRoarObject.ActionCallback callback);
     void attach(Context context);
@@ -19,13 +19,17 @@ public interface RoarModel extends PointHitTestable, DepthHitTestable {
     /**
      * In ArRoarModel, value 2 marks valid content and value 1 marks product display.
      */
-    int getFlags();
+    int getContentType();
 
     RoarContentNew getContent();
 
     void stop();
 
     boolean isCompleted();
+
+    boolean isEmpty();
+
+    void setInvalidated(boolean invalidated);
 
     RenderableContainer getTrackedTarget();
 }

@@ -13,7 +13,7 @@ public class RetrofitManager {
     /**
      * One Retrofit per provider class, built on the first request and reused afterwards.
      */
-    private android.support.v4.e.a<Class<? extends ApiProvider<Retrofit>>, Retrofit> retrofitCache = new android.support.v4.e.a<>();
+    private android.support.v4.util.ArrayMap<Class<? extends ApiProvider<Retrofit>>, Retrofit> retrofitCache = new android.support.v4.util.ArrayMap<>();
 
     private RetrofitManager() {
     }

@@ -18,8 +18,8 @@ public class DeepLinkHandler {
                 case "link":
                     String marketUri = intent.getStringExtra("url");
                     CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
-                            .a(context.getResources().getColor(R.color.main_color))
-                            .b(-1)
+                            .setToolbarColor(context.getResources().getColor(R.color.main_color))
+                            .setSecondaryToolbarColor(-1)
                             .build();
                     customTabsIntent.launchUrl(context, Uri.parse(marketUri));
                     break;

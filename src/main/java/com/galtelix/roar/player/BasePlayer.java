@@ -38,7 +38,7 @@ public abstract class BasePlayer implements PlayerListener {
 		this.lock = new ReentrantLock();
 	}
 
-	public void setListener(PlayerEvents.PlaybackStartListener trackableListener) {
+	public void setPlaybackStartListener(PlayerEvents.PlaybackStartListener trackableListener) {
 		this.listener = trackableListener;
 	}
 

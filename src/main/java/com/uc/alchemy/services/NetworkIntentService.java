@@ -10,12 +10,12 @@ import android.os.Message;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
-import android.support.v4.content.c;
-import android.support.v4.content.f;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.galtelix.roar.network.model.Error;
-import com.galtelix.roar.network.request.Request;
+import com.galtelix.roar.network.request.BaseRequest;
 import com.galtelix.roar.network.request.RequestCallback;
 
 /**
@@ -42,7 +42,7 @@ public class NetworkIntentService extends Service implements ActionResultCallbac
      * The returned id is echoed back in the result as EXTRA_ACTION_ID_CODE, so callers can match
      * results to requests.
      */
-    public static long enqueueAction(Context context, Request action, boolean bringApplicationToForeground) {
+    public static long enqueueAction(Context context, BaseRequest action, boolean bringApplicationToForeground) {
         long id = SystemClock.elapsedRealtimeNanos();
         Intent intent = new Intent(context, NetworkIntentService.class);
 
@@ -52,7 +52,7 @@ public class NetworkIntentService extends Service implements ActionResultCallbac
 
         // Start the service
         if(bringApplicationToForeground)
-            c.a(context, intent);
+            ContextCompat.startForegroundService(context, intent);
         else
             context.startService(intent);
 
@@ -120,11 +120,11 @@ public class NetworkIntentService extends Service implements ActionResultCallbac
         actionIntent.putExtra("EXTRA_ACTION_ID_CODE", id);
 
         // When global is set the intent goes out as a system-wide broadcast; otherwise it goes
-        // through f.a.
+        // through the LocalBroadcastManager.
         if(global)
             getApplicationContext().sendBroadcast(actionIntent);
         else
-            f.a(getApplicationContext()).a(actionIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(actionIntent);
 
     }
 
@@ -140,7 +140,7 @@ public class NetworkIntentService extends Service implements ActionResultCallbac
     /** Actor for network operations */
     private static class ActionRunner implements android.os.Parcelable, RequestCallback {
         // Members
-        private final Request action;
+        private final BaseRequest action;
         private final long id;
         private final Intent resultIntent;
 
@@ -151,9 +151,9 @@ public class NetworkIntentService extends Service implements ActionResultCallbac
         private ActionResultCallback receiver;
 
         // Implementation
-        public ActionRunner(Context context, long id, Request action) {
+        public ActionRunner(Context context, long id, BaseRequest action) {
             this.action = action;
-            this.resultIntent = new Intent(Request.buildIntent(context, this.action));
+            this.resultIntent = new Intent(BaseRequest.qualifyAction(context, this.action));
             this.id = id;
         }
 
@@ -161,7 +161,7 @@ public class NetworkIntentService extends Service implements ActionResultCallbac
          * Fields are read in the same order writeToParcel writes them: action, id, resultIntent.
          */
         protected ActionRunner(Parcel in) {
-            action = in.readParcelable(Request.class.getClassLoader());
+            action = in.readParcelable(BaseRequest.class.getClassLoader());
             id = in.readLong();
             resultIntent = in.readParcelable(Intent.class.getClassLoader());
         }
@@ -192,22 +192,22 @@ public class NetworkIntentService extends Service implements ActionResultCallbac
 
         @Override
         public void onError(Error e) {
-            // The code is -1 for an error and 1 for success; action.getId() is passed as the
+            // The code is -1 for an error and 1 for success; action.needsAuth() is passed as the
             // global flag.
-            receiver.deliverResult(resultIntent, -1, id, e, action.getId());
+            receiver.deliverResult(resultIntent, -1, id, e, action.needsAuth());
         }
 
         @Override
         public void onSuccess(Parcelable data) {
-            receiver.deliverResult(resultIntent, 1, id, data, action.getId());
+            receiver.deliverResult(resultIntent, 1, id, data, action.needsAuth());
         }
 
         /** Executes the network call for this action and reports its result to the receiver */
         public void run(Context context, ActionResultCallback receiver) {
             // The receiver is set before the action starts, because both callbacks dereference it.
             this.receiver = receiver;
-            action.execute(this);
-            action.start(context);
+            action.setCallback(this);
+            action.execute(context);
         }
 
         @Override

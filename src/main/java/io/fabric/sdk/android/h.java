@@ -3,23 +3,25 @@ package io.fabric.sdk.android;
 import android.content.Context;
 
 import io.fabric.sdk.android.services.common.IdManager;
+import io.fabric.sdk.android.services.concurrency.DependsOn;
+import io.fabric.sdk.android.services.concurrency.Task;
 
 import java.io.File;
 import java.util.Collection;
 
 public abstract class h<Result> implements Comparable
 {
-    c e;
+    Fabric e;
     Context g;
-    f<Result> h;
+    InitializationCallback<Result> h;
     IdManager i;
-    g<Result> f;
-    final io.fabric.sdk.android.services.concurrency.b j_3;
+    InitializationTask<Result> f;
+    final DependsOn j_3;
 
     public h() {
-        this.f = new g<Result>(this);
-        // Null when the subclass lacks the b annotation; u() reports whether it is present.
-        this.j_3 = this.getClass().getAnnotation(io.fabric.sdk.android.services.concurrency.b.class);
+        this.f = new InitializationTask<Result>(this);
+        // Null when the subclass lacks the DependsOn annotation; u() reports whether it is present.
+        this.j_3 = this.getClass().getAnnotation(DependsOn.class);
     }
 
     @Override
@@ -34,16 +36,16 @@ public abstract class h<Result> implements Comparable
     protected void b(final Result result) {
     }
 
-    void a(final Context context, final c fabric, final f<Result> callback, final IdManager idManager) {
+    void a(final Context context, final Fabric fabric, final InitializationCallback<Result> callback, final IdManager idManager) {
         this.e = fabric;
-        this.g = new d(context, this.b(), this.t());
+        this.g = new FabricContext(context, this.b(), this.t());
         this.h = callback;
         this.i = idManager;
     }
 
     final void p() {
         // Passes a single null Void argument.
-        this.f.a(this.e.f(), new Void[] { null });
+        this.f.executeOnExecutor(this.e.getExecutorService(), new Void[] { null });
     }
 
     protected IdManager q() {
@@ -54,7 +56,7 @@ public abstract class h<Result> implements Comparable
         return this.g;
     }
 
-    public c s() {
+    public Fabric s() {
         return this.e;
     }
 
@@ -88,7 +90,7 @@ public abstract class h<Result> implements Comparable
     boolean b(final h other) {
         if (this.u()) {
             // A listed class also matches subclasses of it; with no annotation this never matches.
-            for (final Class cls : this.j_3.a()) {
+            for (final Class cls : this.j_3.value()) {
                 if (cls.isAssignableFrom(other.getClass())) {
                     return true;
                 }
@@ -101,8 +103,8 @@ public abstract class h<Result> implements Comparable
         return this.j_3 != null;
     }
 
-    protected Collection<io.fabric.sdk.android.services.concurrency.i> v() {
-        return this.f.c();
+    protected Collection<Task> v() {
+        return this.f.getDependencies();
     }
 
     public abstract String a();

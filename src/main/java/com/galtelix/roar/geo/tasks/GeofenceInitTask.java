@@ -107,7 +107,7 @@ public class GeofenceInitTask extends GeoBroadcastTask
 
 						Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 						if (location != null)
-							GeoLocationManager.sendLocationUpdate(GeofenceInitTask.this.getContext(), (int)((UcAlchemyApplication)ctx.getApplicationContext()).getAppConfig().getValue("app_id"), location, true);
+							GeoLocationManager.sendLocationUpdate(GeofenceInitTask.this.getContext(), (int)((UcAlchemyApplication)ctx.getApplicationContext()).getRemoteConfig().getLong("app_id"), location, true);
 					}
 
 					latch.countDown();

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.support.v4.app.aa;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.google.android.gms.awareness.fence.FenceState;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -43,14 +43,14 @@ public class GeofenceNotificationTask extends GeoBroadcastTask
 				// Blocking load, allowed because run() executes on a background thread.
 				Bitmap largeIcon = ImageLoader.getInstance().loadImageSync(iconUrl);
 
-				aa.d mBuilder = new aa.d(ctx, "geo_notification");
-				mBuilder.a((CharSequence)title);
-				mBuilder.a(largeIcon);
-				mBuilder.b((CharSequence)text);
-				mBuilder.a(R.drawable.combined_shape);
-				mBuilder.a("promo");
-				mBuilder.c(Color.BLUE);
-				mBuilder.a(true);
+				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "geo_notification");
+				mBuilder.setContentTitle((CharSequence)title);
+				mBuilder.setLargeIcon(largeIcon);
+				mBuilder.setContentText((CharSequence)text);
+				mBuilder.setSmallIcon(R.drawable.combined_shape);
+				mBuilder.setCategory("promo");
+				mBuilder.setColor(Color.BLUE);
+				mBuilder.setAutoCancel(true);
 
 				Intent activateIntent = new Intent(GeoBroadcastTask.buildActionName(this.getContext(), actionActivate));
 				// Passes all fence extras on and adds the fence key under AWARNESS_ID.
@@ -60,15 +60,15 @@ public class GeofenceNotificationTask extends GeoBroadcastTask
 				// FLAG_CANCEL_CURRENT drops any earlier PendingIntent for this id so the newest
 				// extras apply.
 				PendingIntent actionPendingIntent = PendingIntent.getBroadcast(ctx, notificationId, activateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-				mBuilder.a(actionPendingIntent);
+				mBuilder.setContentIntent(actionPendingIntent);
 
-				ad mNotificationManager = ad.a(this.getContext());
-				mNotificationManager.a(notificationId, mBuilder.a());
+				NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(this.getContext());
+				mNotificationManager.notify(notificationId, mBuilder.build());
 				break;
 
 			case FenceState.FALSE:
-				mNotificationManager = ad.a(this.getContext());
-				mNotificationManager.a(notificationId);
+				mNotificationManager = NotificationManagerCompat.from(this.getContext());
+				mNotificationManager.cancel(notificationId);
 				break;
 		}
 	}

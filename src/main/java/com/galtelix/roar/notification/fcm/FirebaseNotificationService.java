@@ -30,7 +30,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d(TAG, "From: " + remoteMessage.a());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
         if (remoteMessage.getData() != null) {
@@ -67,23 +67,23 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "in_app_notification")
-                .a(R.drawable.combined_shape)
-                .a("promo")
-                .c(Color.BLUE)
-                .a((CharSequence) data.get("title"))
-                .b((CharSequence) data.get("body"))
-                .a(true)
-                .b(NotificationCompat.PRIORITY_HIGH)
-                .d(NotificationCompat.VISIBILITY_PUBLIC)
-                .a(pendingIntent);
+                .setSmallIcon(R.drawable.combined_shape)
+                .setCategory("promo")
+                .setColor(Color.BLUE)
+                .setContentTitle((CharSequence) data.get("title"))
+                .setContentText((CharSequence) data.get("body"))
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setContentIntent(pendingIntent);
 
         if (bitmap != null) {
             Bitmap bitmapBigResize = ImageLoader.getInstance().loadImageSync(imageURL, new ImageSize(getApplicationContext().getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
                     getApplicationContext().getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height)));
             NotificationCompat.BigPictureStyle bigTextStyle = new NotificationCompat.BigPictureStyle()
-                    .a(bitmap)
-                    .a(data.get("title"))
-                    .b(data.get("body"));
+                    .bigPicture(bitmap)
+                    .setBigContentTitle(data.get("title"))
+                    .setSummaryText(data.get("body"));
             notificationBuilder.setStyle(bigTextStyle);
             if(bitmapBigResize != null){
                 notificationBuilder.setLargeIcon(bitmapBigResize);
@@ -93,6 +93,6 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }

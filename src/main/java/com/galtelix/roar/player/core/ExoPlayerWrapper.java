@@ -6,20 +6,20 @@ import android.os.Handler;
 import android.view.Surface;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.audio.d;
-import com.google.android.exoplayer2.b.c;
-import com.google.android.exoplayer2.c.g;
-import com.google.android.exoplayer2.f;
-import com.google.android.exoplayer2.o;
-import com.google.android.exoplayer2.p;
-import com.google.android.exoplayer2.source.h;
-import com.google.android.exoplayer2.source.t;
-import com.google.android.exoplayer2.u;
-import com.google.android.exoplayer2.upstream.e;
-import com.google.android.exoplayer2.upstream.i;
-import com.google.android.exoplayer2.upstream.k;
-import com.google.android.exoplayer2.upstream.m;
-import com.google.android.exoplayer2.v;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.Timeline;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -30,12 +30,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * One instance serves one URI. BasePlayer creates a new wrapper for each load and drops it after
  * release().
  */
-public class ExoPlayerWrapper implements p.a {
+public class ExoPlayerWrapper implements Player.EventListener {
 
     /**
      * Static, so every instance shares one meter for data loading and track selection.
      */
-    private static final i bandwidthMeter = new i();
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
     private static final CookieManager cookieManager = new CookieManager();
 
     static {
@@ -43,11 +43,11 @@ public class ExoPlayerWrapper implements p.a {
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
     }
 
-    private final u player;
+    private final SimpleExoPlayer player;
     private final Handler handler;
     private Surface surface;
-    private e.a dataSourceFactory;
-    private com.google.android.exoplayer2.b.e trackSelector;
+    private DataSource.Factory dataSourceFactory;
+    private com.google.android.exoplayer2.trackselection.MappingTrackSelector trackSelector;
     private PlaybackListener listener;
 
     /**
@@ -59,10 +59,10 @@ public class ExoPlayerWrapper implements p.a {
 
     public ExoPlayerWrapper(Context context, Surface surface, String uri, boolean looping) {
 
-        dataSourceFactory = new k(
+        dataSourceFactory = new DefaultDataSourceFactory(
                 context,
                 bandwidthMeter,
-                new m(
+                new DefaultHttpDataSourceFactory(
                         "ROAR User Agent",
                         bandwidthMeter
                 )
@@ -78,29 +78,29 @@ public class ExoPlayerWrapper implements p.a {
         }
 
         // 2. Create a default TrackSelector
-        com.google.android.exoplayer2.b.a.a_2 videoTrackSelectionFactory =
-                new com.google.android.exoplayer2.b.a.a_2(bandwidthMeter);
-        trackSelector = new c(videoTrackSelectionFactory);
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(bandwidthMeter);
+        trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
         // 3. Create the player
-        player = f.a(context, trackSelector);
+        player = ExoPlayerFactory.newSimpleInstance(context, trackSelector);
 
         listener = new PlaybackListener(trackSelector);
-        player.a((p.a) listener);
-        player.a(this);
-        player.a((d) listener);
-        player.a((g) listener);
+        player.addListener((Player.EventListener) listener);
+        player.addListener(this);
+        player.setAudioDebugListener((AudioRendererEventListener) listener);
+        player.setVideoDebugListener((VideoRendererEventListener) listener);
 
-        player.a(surface);
+        player.setVideoSurface(surface);
 
         // A value of 1 plays the source once.
         int loopNumber = looping ? Integer.MAX_VALUE : 1; // Integer.MAX_VALUE will loop the video forever
 
         // Prepare the player with the source.
-        final com.google.android.exoplayer2.source.f videoSource = new com.google.android.exoplayer2.source.f.a(
-                dataSourceFactory).a(Uri.parse(uri), handler, listener);
+        final com.google.android.exoplayer2.source.ExtractorMediaSource videoSource = new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(
+                dataSourceFactory).createMediaSource(Uri.parse(uri), handler, listener);
 
-        player.a(new h(videoSource, loopNumber));
+        player.prepare(new LoopingMediaSource(videoSource, loopNumber));
 
     }
 
@@ -109,11 +109,11 @@ public class ExoPlayerWrapper implements p.a {
     }
 
     public void setPlayWhenReady(boolean playWhenReady) {
-        player.a(playWhenReady);
+        player.setPlayWhenReady(playWhenReady);
     }
 
     public void seekTo(long seek) {
-        player.a(seek);
+        player.seekTo(seek);
     }
 
     /**
@@ -121,34 +121,34 @@ public class ExoPlayerWrapper implements p.a {
      */
     public void release() {
         surface = null;
-        player.b();
+        player.release();
     }
 
     public long getCurrentPosition() {
-        return player.e();
+        return player.getCurrentPosition();
     }
 
     public boolean isPlaying() {
-        return player.a();
+        return player.getPlayWhenReady();
     }
 
     @Override
-    public void a(v timeline, Object manifest) {
-
-    }
-
-    @Override
-    public void a(t trackGroups, com.google.android.exoplayer2.b.g trackSelections) {
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
 
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onLoadingChanged(boolean isLoading) {
+
+    }
+
+    @Override
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // Every state change goes to all listeners in the order they were added.
         for (Listener listener : listeners) {
             listener.onStateChanged(playWhenReady, playbackState);
@@ -156,22 +156,22 @@ public class ExoPlayerWrapper implements p.a {
     }
 
     @Override
-    public void b_(int repeatMode) {
+    public void onRepeatModeChanged(int repeatMode) {
 
     }
 
     @Override
-    public void a() {
+    public void onPositionDiscontinuity() {
 
     }
 
     @Override
-    public void a(o playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
     @Override
-    public void a(ExoPlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
         // Errors reach every listener; BasePlayer reacts by unloading.
         for (Listener listener : listeners) {
             listener.onError(error);
@@ -179,7 +179,7 @@ public class ExoPlayerWrapper implements p.a {
     }
 
     public void setVolume(float volume) {
-        player.a(volume);
+        player.setVolume(volume);
     }
 
     public interface Listener {

@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 case 0:
                     hideScanLine();
                     getSupportLoaderManager()
-                            .a(0, msg.getData(), MainActivity.this).s();
+                            .restartLoader(0, msg.getData(), MainActivity.this).forceLoad();
                     break;
 
                 case 1:
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                         // roarResult must be non-null whenever roarActive is true. The sharing
                         // link is read from it when the overlay hides.
                         if (!show && roarActive.get()) {
-                            scannerView.showError(true, roarResult.getItemData().getRoar().getSharingLink());
+                            scannerView.showError(true, roarResult.getContent().getRoar().getSharingLink());
                         }
                     }
 
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                         // analytics event go out per re-acquisition of the marker, not per frame.
                         if (sendPending.get()) {
                             RecognitionRequest recognitionRequest = new RecognitionRequest();
-                            recognitionRequest.setItemId(itemId);
+                            recognitionRequest.setMarkerId(itemId);
                             AnalyticsHelper.logItemEvent("SCANNER", "SUCCESSFUL_RECOGNITION", itemId);
                             NetworkIntentService.enqueueAction(getApplicationContext(), recognitionRequest, false);
                             sendPending.set(false);
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 msg.what = 0;
 
                 if (roarResult != null) {
-                    final RenderableContainer container = roarResult.getContainer();
+                    final RenderableContainer container = roarResult.getTrackedTarget();
                     if (container != null) container.reset();
                 }
 
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             surfaceViewHolder.getBackground().setAlpha(0);
 
             // Start location updates
-            networkMonitor.requestUpdates(getApplicationContext(), (int) ((UcAlchemyApplication) getApplicationContext())
+            networkMonitor.requestUpdate(getApplicationContext(), (int) ((UcAlchemyApplication) getApplicationContext())
                     .getRemoteConfig().getLong("app_id"));
         }
 
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         setContentView(R.layout.activity_main);
 
-        vuforiaSession = TrackerFactory.getSession();
+        vuforiaSession = TrackerFactory.createTracker();
         vuforiaSession.setCallback(vuforiaListener);
 
         surfaceViewHolder = (ViewGroup) findViewById(R.id.surface_view_holder);
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         super.onPause();
 
         if (getSupportFragmentManager().findFragmentByTag("RoarViewerFragment") != null) {
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().popBackStack();
         }
 
         Log.d(TAG, "onPause");
@@ -649,7 +649,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         sendPending.set(false);
 
         if (roarResult != null) {
-            roarResult.release();
+            roarResult.stop();
         }
 
         // This requires the renderer, which exists only after onSurfaceReady. The model is
@@ -762,7 +762,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             if (roar.getContentType() != 0) {
                 this.roarActive.set(true);
                 setOverlayVisible(false);
-                this.renderer.startPlayback(this.roarResult.getContainer());
+                this.renderer.startPlayback(this.roarResult.getTrackedTarget());
                 if (hasPendingUrl) {
                     renderer.setTargetSize(new float[]{320f, 480f});
                     hasPendingUrl = true;
@@ -1101,6 +1101,18 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     @Override
+    public int getMarkerQuality() {
+        return vuforiaSession.getFrameQuality();
+    }
+
+    @Override
+    public void createUserDefinedTarget() {
+        // The session builds the target from the current frame through the renderer.
+        syncRenderer();
+        vuforiaSession.buildUserTarget();
+    }
+
+    @Override
     public PermissionDialogs getDetail() {
         return backNavigator;
     }
@@ -1108,11 +1120,11 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     public void clickOnRoarLabel(View view) {
 
-        android.support.c.a.a customTabsIntent
-                = new android.support.c.a.a();
+        android.support.customtabs.CustomTabsIntent.Builder customTabsIntent
+                = new android.support.customtabs.CustomTabsIntent.Builder();
 
-        customTabsIntent.b(Color.WHITE);
-        customTabsIntent.a().a(this, Uri.parse("https://www.scanner-app.example"));
+        customTabsIntent.setSecondaryToolbarColor(Color.WHITE);
+        customTabsIntent.build().launchUrl(this, Uri.parse("https://www.scanner-app.example"));
 
 
     }

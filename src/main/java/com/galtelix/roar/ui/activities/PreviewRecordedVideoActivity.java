@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
 import android.provider.Settings;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -35,7 +35,7 @@ import java.util.Locale;
  * Plays the video given as the intent data behind a play/pause overlay, and copies it into a
  * movies folder before sharing it.
  */
-public class PreviewRecordedVideoActivity extends c {
+public class PreviewRecordedVideoActivity extends AppCompatActivity {
 
 	public static final String TAG = PreviewRecordedVideoActivity.class.getSimpleName();
 
@@ -99,9 +99,9 @@ public class PreviewRecordedVideoActivity extends c {
 		setContentView( R.layout.activity_preview_share_video );
 		playButton = findViewById( R.id.play_btn );
 		this.toolbar = (Toolbar) findViewById( R.id.toolbar );
-		a( toolbar );
-		k_().a( true );
-		k_().a( "" );
+		setSupportActionBar( toolbar );
+		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+		getSupportActionBar().setTitle( "" );
 		videoView = (VideoView) findViewById( R.id.video );
 
 		videoUri = getIntent().getData();
@@ -144,12 +144,12 @@ public class PreviewRecordedVideoActivity extends c {
 
 	public void clickOnShareBtn( View view ) {
 		if ( Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED ) ) {
-			if ( android.support.v4.app.a.b( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_DENIED ) {
+			if ( android.support.v4.app.ActivityCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_DENIED ) {
 				String[] strings = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 				// Flag only when no rationale is due, which covers a first request or "don't ask
 				// again", so a later denial can send the user to app settings.
-				if (!android.support.v4.app.a.a( this, strings[0] )) permissionRequested = true;
-				android.support.v4.app.a.a( this, strings, REQUEST_PERMISSION_RW_SHARE );
+				if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale( this, strings[0] )) permissionRequested = true;
+				android.support.v4.app.ActivityCompat.requestPermissions( this, strings, REQUEST_PERMISSION_RW_SHARE );
 			} else {
 				File directory = getMoviesDirectory();
 				StatFs stat = new StatFs( directory.getAbsolutePath() );
@@ -206,7 +206,7 @@ public class PreviewRecordedVideoActivity extends c {
 		// On a grant, the share the user asked for is carried out right away.
 		if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
 			copyAndShare( getMoviesDirectory() );
-		} else if(!android.support.v4.app.a.a( this, permissions[0]) && permissionRequested) {
+		} else if(!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale( this, permissions[0]) && permissionRequested) {
 			Intent intent = new Intent( Settings.ACTION_APPLICATION_DETAILS_SETTINGS );
 			Uri uri = Uri.fromParts( "package", getPackageName(), null );
 			intent.setData( uri );

@@ -2,18 +2,18 @@ package com.galtelix.roar.ui.activities;
 
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import com.galtelix.roar.ui.fragments.geo.GeoRoarFragment;
 
-public class ShowNotificationsActivity extends c {
+public class ShowNotificationsActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The fragment is added only when none with this tag exists, so recreation does not stack
 		// a second one.
-		if (null == f().a( GeoRoarFragment.TAG)) {
+		if (null == getSupportFragmentManager().findFragmentByTag( GeoRoarFragment.TAG)) {
 			GeoRoarFragment fragment = new GeoRoarFragment();
 			Bundle args = new Bundle();
 
@@ -30,7 +30,7 @@ public class ShowNotificationsActivity extends c {
 				fragment.setArguments(args);
 			}
 
-			f().a().a(android.R.id.content, fragment, GeoRoarFragment.TAG).c();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, GeoRoarFragment.TAG).commit();
 		}
 	}
 }

@@ -2,7 +2,7 @@ package com.galtelix.roar.ui.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import com.galtelix.roar.analytics.AnalyticsHelper;
 import com.galtelix.roar.helpers.AppPrefs;
@@ -11,7 +11,7 @@ import com.galtelix.roar.ui.fragments.TutorialFragment;
 
 import java.util.Arrays;
 
-public class TutorialActivity extends c {
+public class TutorialActivity extends AppCompatActivity {
 
 	private static final String TAG = "TutorialActivity";
 
@@ -24,13 +24,13 @@ public class TutorialActivity extends c {
 		if (null == savedInstanceState) {
 			// A first launch shows the tutorial. Later launches go straight to permissions.
 			if (!AppPrefs.isFirstLaunch(getApplicationContext())) {
-				f().a()
-						.a(android.R.id.content, new PermissionsFragment())
-						.c();
+				getSupportFragmentManager().beginTransaction()
+						.add(android.R.id.content, new PermissionsFragment())
+						.commit();
 			} else {
-				f().a()
-						.a(android.R.id.content, new TutorialFragment())
-						.c();
+				getSupportFragmentManager().beginTransaction()
+						.add(android.R.id.content, new TutorialFragment())
+						.commit();
 			}
 		}
 	}

@@ -2,14 +2,14 @@ package com.galtelix.roar.ui.activities;
 
 import android.app.ActionBar;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-public class WebviewActivity extends c {
+public class WebviewActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +26,7 @@ public class WebviewActivity extends c {
 		WebSettings webSettings = myWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		setTitle(url);
-		k_().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		myWebView.loadUrl(url);
 	}
 

@@ -18,7 +18,7 @@ public class CustomTabsLauncher {
      * @param uri              the Uri to be opened
      * @param fallback         a BrowserFallback to be used if Custom Tabs is not available
      */
-    public static void launch(Activity activity, android.support.c.a customTabsIntent,
+    public static void launch(Activity activity, android.support.customtabs.CustomTabsIntent customTabsIntent,
                               Uri uri, BrowserFallback fallback) {
         // Null means no Custom Tabs package was found. The uri then goes to the fallback, and with
         // a null fallback nothing opens.
@@ -30,17 +30,17 @@ public class CustomTabsLauncher {
         } else {
             // The intent is pinned to the resolved package so the chosen Custom Tabs provider
             // handles it.
-            customTabsIntent.a.setPackage(packageName);
-            customTabsIntent.a(activity, uri);
+            customTabsIntent.intent.setPackage(packageName);
+            customTabsIntent.launchUrl(activity, uri);
         }
     }
 
     public static void openUrl(Activity callingActivity, String url) {
-        android.support.c.a.a_2 builder = new android.support.c.a.a_2();
-        builder.a(callingActivity.getResources().getColor(R.color.colorPrimary));
-        builder.b(Color.WHITE);
+        android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
+        builder.setToolbarColor(callingActivity.getResources().getColor(R.color.colorPrimary));
+        builder.setSecondaryToolbarColor(Color.WHITE);
         // A new fallback is always passed, so the no-package path still has a handler.
-        CustomTabsLauncher.launch(callingActivity, builder.a(), Uri.parse(url), new BrowserFallback());
+        CustomTabsLauncher.launch(callingActivity, builder.build(), Uri.parse(url), new BrowserFallback());
     }
 
 

@@ -41,7 +41,7 @@ public class PermissionDialogs {
     public void requestPermissions(String[] permissions, int requestCode) {
         MainActivity activity = activityRef.get();
         if (activity != null) {
-            android.support.v4.app.a.a(activity, permissions, requestCode);
+            android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, requestCode);
         }
     }
 
@@ -51,7 +51,7 @@ public class PermissionDialogs {
         if (activity != null) {
             Snackbar.make(activity.findViewById(android.R.id.content),
                     com.uc.alchemy.R.string.access_to_microphone_message, Snackbar.LENGTH_LONG)
-                    .e(Color.WHITE)
+                    .setActionTextColor(Color.WHITE)
                     .setAction(com.uc.alchemy.R.string.provide_access_btn_label, new View.OnClickListener() {
 
                         @Override
@@ -61,7 +61,7 @@ public class PermissionDialogs {
                                     new String[]{android.Manifest.permission.RECORD_AUDIO},
                                     3443);
                         }
-                    }).b();
+                    }).show();
         }
     }
 
@@ -74,8 +74,8 @@ public class PermissionDialogs {
                     Snackbar.LENGTH_LONG)
                     .setAction(com.uc.alchemy.R.string.provide_access_btn_label,
                             view -> PermissionDialogs.this.requestLocationPermission(view))
-                    .e(Color.WHITE)
-                    .b();
+                    .setActionTextColor(Color.WHITE)
+                    .show();
         }
 
     }
@@ -92,8 +92,8 @@ public class PermissionDialogs {
             Snackbar.make(activity.findViewById(android.R.id.content),
                     R.string.empty_roar_error_message, Snackbar.LENGTH_LONG)
                     .setAction(R.string.ok_btn_label, null)
-                    .e(Color.WHITE)
-                    .b();
+                    .setActionTextColor(Color.WHITE)
+                    .show();
         }
     }
 

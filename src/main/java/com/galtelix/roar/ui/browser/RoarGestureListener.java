@@ -45,8 +45,8 @@ public class RoarGestureListener extends GestureDetector.SimpleOnGestureListener
         // Double tap sets zoom back to 1 and resets the local scale, so drags are accepted again.
         RoarModel model = provider.getModel();
         if (model != null) {
-            model.setZoom(1);
-            model.transform(0, 0, 0);
+            model.scale(1);
+            model.rotate(0, 0, 0);
             scale = 1;
             return true;
         }
@@ -112,7 +112,7 @@ public class RoarGestureListener extends GestureDetector.SimpleOnGestureListener
                 // A two-finger rotation never pans at the same time.
                 distanceX = distanceY = 0;
             }
-            model.transform(distanceX, distanceY, angle);
+            model.rotate(distanceX, distanceY, angle);
             return true;
         }
         return false;
@@ -137,10 +137,10 @@ public class RoarGestureListener extends GestureDetector.SimpleOnGestureListener
         scale = scaleFactor;
         RoarModel model = provider.getModel();
         if (model != null) {
-            model.setZoom(scale);
+            model.scale(scale);
         }
         // Returning false makes the detector keep the span from when the pinch began. The factor
-        // is then cumulative, and setZoom gets an absolute zoom.
+        // is then cumulative, and scale gets an absolute zoom.
         return false;
     }
 

@@ -10,7 +10,7 @@ import com.galtelix.roar.geo.GeoLocationManager;
  * into it.
  */
 public interface MapPresenter {
-	void start();
+	void onLoadingStarted();
 	void attach(Context context);
 	void updateLocation(Location location);
 	void setLocationListener(GeoLocationManager locationManager);

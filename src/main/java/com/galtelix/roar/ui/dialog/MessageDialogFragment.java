@@ -36,17 +36,17 @@ public class MessageDialogFragment extends DialogFragment {
         this.needCheckError = arguments.getBoolean("PARAM_IS_NEED_CHECK_ERROR", false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
         builder
-                .b(arguments.getString("PARAM_MESSAGE"))
-                .a(arguments.getString("PARAM_TITLE"))
-                .a(false)
-                .a(0)
-                .a(this.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                .setMessage(arguments.getString("PARAM_MESSAGE"))
+                .setTitle(arguments.getString("PARAM_TITLE"))
+                .setCancelable(false)
+                .setIcon(0)
+                .setPositiveButton(this.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MessageDialogFragment.this.getActivity().onBackPressed();
                     }
                 });
-        return builder.c();
+        return builder.create();
     }
 
 }

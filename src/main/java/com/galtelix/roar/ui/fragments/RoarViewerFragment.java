@@ -89,7 +89,7 @@ public class RoarViewerFragment extends Fragment {
   private boolean closeAfterAnimation;
 
   private LikeView likeView;
-  private com.facebook.share.internal.c likeButton;
+  private com.facebook.share.internal.LikeButton likeButton;
   private Toolbar toolbar;
   private String sharingLink;
 
@@ -183,9 +183,9 @@ public class RoarViewerFragment extends Fragment {
       AnalyticsHelper.logItemEvent("SCANNER", "CLICK_ON", url);
       // Use a Chrome custom tabs browser.
       CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-      builder.a(getResources().getColor(R.color.main_color));
-      builder.b(Color.WHITE);
-      CustomTabsIntent customTabsIntent = builder.a();
+      builder.setToolbarColor(getResources().getColor(R.color.main_color));
+      builder.setSecondaryToolbarColor(Color.WHITE);
+      CustomTabsIntent customTabsIntent = builder.build();
       // Closes the ROAR page after the browser is launched.
       CustomTabsLauncher.launch(getActivity(), customTabsIntent, Uri.parse(url), new BrowserFallback());
       getActivity().onBackPressed();
@@ -226,7 +226,7 @@ public class RoarViewerFragment extends Fragment {
 
     @Override
     public void clickOnVideo() {
-      roarController.getRenderer().handleVideoClick(false);
+      roarController.getModel().setPaused(false);
     }
   };
   private View.OnClickListener menuClickListener = new View.OnClickListener() {
@@ -278,7 +278,7 @@ public class RoarViewerFragment extends Fragment {
             // balloon height.
             pinHelpPopup.showAtLocation(pinButton, Gravity.TOP | Gravity.LEFT, (int) (pinButton.getX() / 2), (int) (pinButton.getY()) - pinBtnHelp.getMeasuredHeight());
             //Only when rendering screen, show second popup help view.
-            if (roarController.getRenderer().getState().isRendering()) { //hint popup balloon
+            if (roarController.getModel().getTrackedTarget().isReady()) { //hint popup balloon
               View hintBtnHelp = inflater.inflate(R.layout.hint_btn_help_view, toolbar, false);
               hintBtnHelp.measure(0, 0);
               hintHelpPopup = new PopupWindow(hintBtnHelp, hintBtnHelp.getMeasuredWidth(), hintBtnHelp.getMeasuredHeight());
@@ -349,7 +349,7 @@ public class RoarViewerFragment extends Fragment {
   };
 
   /**
-   * Pin mode hides the whole menu, pauses the controller through onStop2, and shows the quality
+   * Pin mode hides the whole menu, pauses the controller through lockTarget, and shows the quality
    * meter updated every frame. Leaving pin mode reverses each of these steps.
    */
   private void setPinMode(boolean isSelected) {
@@ -362,7 +362,7 @@ public class RoarViewerFragment extends Fragment {
     if (isSelected) {
       recordButton.setVisibility(View.GONE);
       pinButton.setVisibility(View.GONE);
-      roarController.onStop2();
+      roarController.lockTarget();
       qualityView.setVisibility(View.VISIBLE);
       Choreographer.getInstance().postFrameCallback(frameCallback);
     } else {
@@ -370,7 +370,7 @@ public class RoarViewerFragment extends Fragment {
       recordButton.setVisibility(View.VISIBLE);
       pinButton.setVisibility(View.VISIBLE);
       qualityView.setVisibility(View.GONE);
-      roarController.onResume2();
+      roarController.unlockTarget();
       Choreographer.getInstance().removeFrameCallback(frameCallback);
     }
 
@@ -610,7 +610,7 @@ public class RoarViewerFragment extends Fragment {
     if (swapButton.isSelected()) {
       swapButton.performClick();
     }
-    getFragmentManager().b();
+    getFragmentManager().popBackStack();
     return false;
   }
 
@@ -644,7 +644,7 @@ public class RoarViewerFragment extends Fragment {
     likeView.setObjectIdAndType("test", LikeView.ObjectType.PAGE);
     ViewGroup button = (ViewGroup) likeView.getChildAt(0);
     // clickOnLikeButton relies on this inner child of the LikeView.
-    likeButton = (com.facebook.share.internal.c) button.getChildAt(0);
+    likeButton = (com.facebook.share.internal.LikeButton) button.getChildAt(0);
 
     // The host activity must implement ArController; otherwise the page closes straight away.
     if (getActivity() instanceof ArController) {
@@ -652,9 +652,11 @@ public class RoarViewerFragment extends Fragment {
       gestureHandler = new RoarGestureListener();
       gestureHandler.setProvider(roarController);
       gestureHandler.setActionCallback(actionCallback);
-      gestureDetector = new GestureDetector(com.facebook.f.f(), gestureHandler);
-      scaleDetector = new ScaleGestureDetector(com.facebook.f.f(), gestureHandler);
+      gestureDetector = new GestureDetector(com.facebook.FacebookSdk.getApplicationContext(), gestureHandler);
+      scaleDetector = new ScaleGestureDetector(com.facebook.FacebookSdk.getApplicationContext(), gestureHandler);
       sharingLink = getArguments().getString(PARAM_SHARING_LINK);
+      // setRecordingMode passes the share button's tag to the preview as its share URL.
+      shareButton.setTag(sharingLink);
       Intent intent = getActivity().getIntent();
       if (intent != null) {
         DeepLinkHandler.handle(getContext(), intent, new DeepLinkHandler.MarkerIdCallback() {

@@ -200,7 +200,7 @@ public class ScannerFragment extends Fragment implements MapPresenter, LoaderMan
 					} else {
 						// Without location permission, the tap shows the host's detail instead of
 						// nearby notifications.
-						hostActivity.getDetail().show();
+						hostActivity.getDetail().showLocationPrivacySnackbar();
 					}
 
 					break;
@@ -356,7 +356,7 @@ public class ScannerFragment extends Fragment implements MapPresenter, LoaderMan
 	public void showError(boolean isError, String textToShow) {
 		if (isError) {
 			Fragment fragment = RoarViewerFragment.newInstance(textToShow);
-			getFragmentManager().a().a(R.id.surface_view_holder, fragment, "RoarViewerFragment").a((String) null).c();
+			getFragmentManager().beginTransaction().add(R.id.surface_view_holder, fragment, "RoarViewerFragment").addToBackStack((String) null).commit();
 		} else {
 			getActivity().onBackPressed();
 		}
@@ -370,7 +370,7 @@ public class ScannerFragment extends Fragment implements MapPresenter, LoaderMan
 	}
 
 	@Override
-	public void start2() {
+	public void onLoadingStarted() {
 
 	}
 
@@ -403,7 +403,7 @@ public class ScannerFragment extends Fragment implements MapPresenter, LoaderMan
 
 		if (GeoLocationManager.hasLocationPermission(getContext(), false)) {
 			// Loader id 2354 is the one released in onDetach.
-			getLoaderManager().a(2354, null, this);
+			getLoaderManager().restartLoader(2354, null, this);
 		} else {
 			// Without permission there is nothing to load. Enabling the button lets a tap show the
 			// detail instead.
@@ -414,7 +414,7 @@ public class ScannerFragment extends Fragment implements MapPresenter, LoaderMan
 
 	@Override
 	public void onDetach() {
-		getLoaderManager().a(2354);
+		getLoaderManager().destroyLoader(2354);
 		super.onDetach();
 	}
 

@@ -29,7 +29,7 @@ public class TutorialFragment extends Fragment {
   private TextView descriptionView;
   private ImageView illustrationView;
   private boolean onFirstPage = true;
-  private com.google.firebase.remoteconfig.a firebaseConfig;
+  private com.google.firebase.remoteconfig.FirebaseRemoteConfig firebaseConfig;
 
   /**
    * Both tutorial pages share one Next button, and onFirstPage tells them apart.
@@ -57,7 +57,7 @@ public class TutorialFragment extends Fragment {
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
           startActivity(intent);
         } else { //For Android 6.0 and up, prompt for required permissions if they are not granted.
-          getFragmentManager().a().a(android.R.id.content, new PermissionsFragment()).c();
+          getFragmentManager().beginTransaction().add(android.R.id.content, new PermissionsFragment()).commit();
         }
       }
     }
@@ -89,7 +89,7 @@ public class TutorialFragment extends Fragment {
       @Override
       public void onClick(View view) {
         // Open a link in the browser.
-        CustomTabsLauncher.openUrl(getActivity(), firebaseConfig.b("powered_by_roar_link"));
+        CustomTabsLauncher.openUrl(getActivity(), firebaseConfig.getString("powered_by_roar_link"));
       }
     });
     link.setText(builder);

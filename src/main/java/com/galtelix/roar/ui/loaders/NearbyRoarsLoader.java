@@ -7,20 +7,20 @@ import android.database.MatrixCursor;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
-import android.support.v4.content.d;
+import android.support.v4.content.CursorLoader;
 
 import com.uc.alchemy.database.AppContract;
 
 /**
  * Loads geo zones. When a location is given, only zones within radius meters of it are kept.
  */
-public class NearbyRoarsLoader extends d {
+public class NearbyRoarsLoader extends CursorLoader {
 
 	private ContentObserver observer = new ContentObserver( new Handler() ) {
 		@Override
 		public void onChange( boolean selfChange ) {
 			super.onChange( selfChange );
-			A();
+			onContentChanged();
 		}
 
 		@Override
@@ -52,16 +52,16 @@ public class NearbyRoarsLoader extends d {
 	}
 
 	@Override
-	protected void k() {
-		super.k();
+	protected void onReset() {
+		super.onReset();
 		// Pairs with the registration in the constructor, so the resolver stops holding the
 		// observer.
-		m().getContentResolver().unregisterContentObserver(observer);
+		getContext().getContentResolver().unregisterContentObserver(observer);
 	}
 
 	@Override
-	public Cursor h() {
-		Cursor cursor = super.h();
+	public Cursor loadInBackground() {
+		Cursor cursor = super.loadInBackground();
 
 		// With a null location, the queried cursor is returned unfiltered.
 		if (location != null) {

@@ -1,7 +1,7 @@
 package com.galtelix.roar.ui.loaders;
 
 import android.content.Context;
-import android.support.v4.content.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -19,8 +19,8 @@ import com.galtelix.roar.model.roar.Video;
 import com.galtelix.roar.model.session.UserSessionStore;
 import com.galtelix.roar.network.RetrofitManager;
 import com.galtelix.roar.network.model.Error;
-import com.galtelix.roar.network.provider.api.MediaRequestsApi;
 import com.galtelix.roar.network.provider.api.RoarApi;
+import com.galtelix.roar.network.provider.api.RoarRetrofitProvider;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -36,7 +36,7 @@ import retrofit2.Retrofit;
 /**
  * A loader to set up Roar, based on the entity ID.
  */
-public class RoarDetailLoader extends a_2 {
+public class RoarDetailLoader extends AsyncTaskLoader {
 
 	private static final String TAG = "b";
 
@@ -59,7 +59,7 @@ public class RoarDetailLoader extends a_2 {
 		}
 
 		public AuthBuilder withToken() {
-			UserViewModel user = UserSessionStore.getInstance().getUser(m());
+			UserViewModel user = UserSessionStore.getInstance().getUser(getContext());
 			if (user != null && !TextUtils.isEmpty(user.getToken())) {
 				authorization = "Bearer " + user.getToken();
 			}
@@ -68,7 +68,7 @@ public class RoarDetailLoader extends a_2 {
 	}
 
 	@Override
-	public Object d() {
+	public Object loadInBackground() {
 		return loadRoar();
 	}
 
@@ -92,10 +92,10 @@ public class RoarDetailLoader extends a_2 {
 		Call<ApiEntity> call;
 		Response<ApiEntity> response;
 		Call<RoarContentNew> call2;
-		Retrofit retrofit = RetrofitManager.getInstance().getRetrofit(RoarApi.class);
-		MediaRequestsApi mediaRequestsApi = retrofit.create(MediaRequestsApi.class);
+		Retrofit retrofit = RetrofitManager.getInstance().getRetrofit(RoarRetrofitProvider.class);
+		RoarApi mediaRequestsApi = retrofit.create(RoarApi.class);
 
-		call = mediaRequestsApi.getRoarEntity(roarId);
+		call = mediaRequestsApi.increaseImageRecognitions(roarId);
 
 		try {
 			response = call.execute();
@@ -117,7 +117,7 @@ public class RoarDetailLoader extends a_2 {
 				AuthBuilder authBuilder = new AuthBuilder().withToken();
 
 				RoarContentNew roarContent;
-				call2 = mediaRequestsApi.getRoarContent(roarId, startId, authBuilder.getAuthorization());
+				call2 = mediaRequestsApi.getContentWithoutRecognition(roarId, startId, authBuilder.getAuthorization());
 
 				try {
 					Response<RoarContentNew> response2 = call2.execute();
@@ -126,7 +126,7 @@ public class RoarDetailLoader extends a_2 {
 
 						RoarModel r = ArRoarModel.fromContent(roarId, roarContent);
 
-						r.attach(m());
+						r.attach(getContext());
 
 						// if there are YouTube links then convert them to direct links
 						List<Video> videoList = roarContent.getRoar().getArContent().getVideos();
@@ -137,7 +137,9 @@ public class RoarDetailLoader extends a_2 {
 								if (video.getData().isYoutube()) {
 									GetYoutubeDirectLinkRequest youtubeDirectLinkRequest = new GetYoutubeDirectLinkRequest();
 									youtubeDirectLinkRequest.setUrl(videoUrl);
-									Call<GetYoutubeDirectLinkResponse> youtubeCall = mediaRequestsApi.getYoutubeDirectLink("https://www.media-service.example/api-node", youtubeDirectLinkRequest);
+									// The roar.server.url system property, when set, replaces the media service.
+									String server = System.getProperty("roar.server.url");
+									Call<GetYoutubeDirectLinkResponse> youtubeCall = mediaRequestsApi.getYoutubeDirectLink(server != null ? server + "/api-node" : "https://www.media-service.example/api-node", youtubeDirectLinkRequest);
 									GetYoutubeDirectLinkResponse youtubeResponse;
 									// A failed lookup leaves the original YouTube URL in place
 									// instead of failing the whole load.
@@ -176,7 +178,7 @@ public class RoarDetailLoader extends a_2 {
 	 * Uses the code from the parsed Error body when there is one, otherwise the HTTP status code.
 	 */
 	private RoarModel buildError(Response response) {
-		Retrofit retrofit = RetrofitManager.getInstance().getRetrofit(RoarApi.class);
+		Retrofit retrofit = RetrofitManager.getInstance().getRetrofit(RoarRetrofitProvider.class);
 		Converter<ResponseBody, Error> converter = retrofit.responseBodyConverter(Error.class, new Annotation[0]);
 		Error error;
 		try {

@@ -12,7 +12,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.galtelix.roar.AppResources;
+import com.uc.alchemy.R;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -61,7 +61,7 @@ public class RecordProgressView extends View {
         progressDrawable.setLevel(0);
         viewWidth = progressDrawable.getIntrinsicWidth();
         viewHeight = progressDrawable.getIntrinsicHeight();
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.RecordProgressViewStyle);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RecordProgressViewStyle);
         // Max is set before the text size, because setTextSize measures the text of max.
         setMax(a.getInt(2, -1));
         setProgress(a.getInt(3, -1));

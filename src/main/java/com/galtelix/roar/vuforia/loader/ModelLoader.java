@@ -414,15 +414,15 @@ public class ModelLoader implements Loader {
 	      texCoords = null;
 	    }
 
-	    meshData.setMatrix(coordsType);
-	    meshData.setTexCoords(buffer);
+	    meshData.setColor(coordsType);
+	    meshData.setVertices(buffer);
 	    meshData.setTangents((FloatBuffer)null);
 	    meshData.setIndices((IntBuffer)null);
 	    meshData.setStride(0);
 	    meshData.setColors(colors);
 	    meshData.setPositions(positions);
 	    meshData.setBitangents(null);
-	    meshData.setNormals(texCoords);
+	    meshData.setTexCoords(texCoords);
 	    meshData.setColors(colors);
 	    meshData.setFaces(null);
 	    return;

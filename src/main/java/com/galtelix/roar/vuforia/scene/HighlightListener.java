@@ -4,5 +4,5 @@ package com.galtelix.roar.vuforia.scene;
  * Toggled to switch a container between normal and highlighted rendering.
  */
 interface HighlightListener {
-    void setHighlighted(boolean highlighted);
+    void setTargetFound(boolean highlighted);
 }

@@ -9,6 +9,8 @@ import android.util.Log;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.galtelix.roar.controller.ShaderManager;
 import com.galtelix.roar.helpers.StringUtils;
 import com.galtelix.roar.model.data.IClickableRoarObject;
@@ -232,7 +234,7 @@ public class ObjectRenderer implements RenderableContainer {
     }
 
     public void addModel(Context context, final LoadCallback callback, String baseUrl, final Model model) {
-        MeshRenderer modelRenderer = new MeshRenderer(model.getTransform_2(), width, height);
+        MeshRenderer modelRenderer = new MeshRenderer(model.getTransform(), width, height);
         // The loader is given the weak wrapper, so the callback is reached only while the caller
         // still holds it. The field keeps just the most recent wrapper.
         listener = new WeakListener(modelRenderer, callback);
@@ -251,13 +253,15 @@ public class ObjectRenderer implements RenderableContainer {
 
     public void addText(Text text, String baseUrl) {
         final Src src = text.getData().getSrc();
-        final BasicTexturedRenderer renderable = new BasicTexturedRenderer(text.getTransform_2(), width, height);
+        final BasicTexturedRenderer renderable = new BasicTexturedRenderer(text.getTransform(), width, height);
         final Texture texture = new Texture();
         final String url = StringUtils.resolveUrl(baseUrl, src.getDataUrl());
         // The requested size is the transform size truncated to int, e.g. 120.7 x 40.9 requests
         // 120 x 40.
-        imageLoader.loadImage(url, new ImageSize((int) (text.getTransform_2()
-                .getWidth()), (int) (text.getTransform_2().getHeight())), new ImageLoadListener(texture));
+        // Each load gets an ImageAware of its own, so items showing the same URL do not cancel
+        // one another's loads.
+        imageLoader.displayImage(url, new NonViewAware(new ImageSize((int) (text.getTransform()
+                .getWidth()), (int) (text.getTransform().getHeight())), ViewScaleType.CROP), new ImageLoadListener(texture));
         renderable.addTexture(texture);
         sortedRenderables.add(renderable);
 
@@ -268,14 +272,14 @@ public class ObjectRenderer implements RenderableContainer {
 
     public void addImage(String baseUrl, Image image) {
         final Src src = image.getData().getSrc();
-        final TexturedRenderer renderable = new TexturedRenderer(image.getTransform_2(), width, height);
+        final TexturedRenderer renderable = new TexturedRenderer(image.getTransform(), width, height);
         final Texture texture = new Texture();
         final String croppedUrl = image.getData().getCroppedUrl();
         // A non-empty cropped URL takes precedence over the source URL.
         String url = StringUtils.
                 resolveUrl(baseUrl, TextUtils.isEmpty(croppedUrl) ? src.getDataUrl() : croppedUrl);
-        imageLoader.loadImage(url, new ImageSize((int) (image.getTransform_2()
-                .getWidth()), (int) (image.getTransform_2().getHeight())), new ImageLoadListener(texture));
+        imageLoader.displayImage(url, new NonViewAware(new ImageSize((int) (image.getTransform()
+                .getWidth()), (int) (image.getTransform().getHeight())), ViewScaleType.CROP), new ImageLoadListener(texture));
         renderable.addTexture(texture);
         image.setIndex(renderable.hashCode());
         sortedRenderables.add(renderable);
@@ -286,14 +290,14 @@ public class ObjectRenderer implements RenderableContainer {
         final Src src = button.getData().getSrc();
 
         final FlippedRenderer renderable =
-                new FlippedRenderer(button.getTransform_2(), width, height, button.getData().isAutorotate3d());
+                new FlippedRenderer(button.getTransform(), width, height, button.getData().isAutorotate3d());
         final Texture texture = new Texture();
 
         final String croppedUrl = button.getData().getCroppedUrl();
         final String url = StringUtils.
                 resolveUrl(baseUrl, TextUtils.isEmpty(croppedUrl) ? src.getDataUrl() : croppedUrl);
-        imageLoader.loadImage(url, new ImageSize((int) (button.getTransform_2()
-                .getWidth()), (int) (button.getTransform_2().getHeight())), new ImageLoadListener(texture));
+        imageLoader.displayImage(url, new NonViewAware(new ImageSize((int) (button.getTransform()
+                .getWidth()), (int) (button.getTransform().getHeight())), ViewScaleType.CROP), new ImageLoadListener(texture));
         renderable.addTexture(texture);
         clickables.add(renderable);
 
@@ -303,7 +307,7 @@ public class ObjectRenderer implements RenderableContainer {
 
     public void addVideo(Video video) {
         final TexturedQuad renderable =
-                new TexturedQuad(video.getTransform_2(), width, height, video.getChromaKeyColor());
+                new TexturedQuad(video.getTransform(), width, height, video.getChromaKeyColor());
         final Texture texture = new Texture();
         // No image is loaded for the video texture here; it starts with status GL_NONE.
         texture.setStatus(GLES20.GL_NONE);
@@ -330,6 +334,10 @@ public class ObjectRenderer implements RenderableContainer {
 
     public void addRenderable(Renderable renderable) {
         renderables.add(renderable);
+    }
+
+    public boolean isEmpty() {
+        return renderables.isEmpty();
     }
 
     @Override
@@ -442,8 +450,8 @@ public class ObjectRenderer implements RenderableContainer {
 
 
     @Override
-    public void setHighlighted(boolean t) {
-        // Highlight halves the alpha of the tint used by every draw call.
+    public void setTargetFound(boolean t) {
+        // A held target halves the alpha of the tint used by every draw call.
         tintColor[3] = t ? 0.5f : 1f;
     }
 

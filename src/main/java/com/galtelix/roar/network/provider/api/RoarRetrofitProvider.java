@@ -19,12 +19,13 @@ public class RoarRetrofitProvider implements ApiProvider<Retrofit> {
         // once per class.
         if (retrofit == null) {
             OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
-            builder.a(1L, TimeUnit.MINUTES).b(1L, TimeUnit.MINUTES).c(1L, TimeUnit.MINUTES);
+            builder.connectTimeout(1L, TimeUnit.MINUTES).readTimeout(1L, TimeUnit.MINUTES).writeTimeout(1L, TimeUnit.MINUTES);
 
             // The base URL ends in "/" as Retrofit requires; the relative paths in RoarApi resolve
-            // under it.
+            // under it. The roar.server.url system property, when set, replaces the server.
+            String server = System.getProperty("roar.server.url");
             retrofit = new Retrofit.Builder()
-                    .baseUrl("https://www.service.example/apiv2/")
+                    .baseUrl(server != null ? server + "/apiv2/" : "https://www.service.example/apiv2/")
                     .client(builder.build())
                     .addConverterFactory(JacksonConverterFactory.create())
                     .build();

@@ -17,7 +17,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -103,13 +103,13 @@ public class GeoRoarFragment extends Fragment implements LoaderManager.LoaderCal
         super.onResume();
         // onCreateLoader ignores the id and bundle. It reads location and distanceMeters, which
         // onActivityCreated sets before the first resume.
-        getLoaderManager().a(1, null, this);
+        getLoaderManager().restartLoader(1, null, this);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((c) getActivity()).a(toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         getActivity().setTitle(null);
         Bundle args = getArguments();
         if (args != null) {
@@ -122,7 +122,7 @@ public class GeoRoarFragment extends Fragment implements LoaderManager.LoaderCal
 
         AnalyticsHelper.logEvent("SHOWING_GEO_ROAR", "OPEN");
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -160,8 +160,9 @@ public class GeoRoarFragment extends Fragment implements LoaderManager.LoaderCal
             cursor = data;
             pager.setAdapter(adapter);
         } else {
-            //nothing found.
-            getActivity().onBackPressed();
+            //nothing found. The screen is finished directly, because the back press would pop
+            // fragments, which is not allowed inside onLoadFinished.
+            getActivity().finish();
         }
     }
 

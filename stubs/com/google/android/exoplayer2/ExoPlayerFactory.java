@@ -1,0 +1,19 @@
+/*
+ * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2): only the members this project calls.
+ * Playback itself goes through android.media.MediaPlayer (see SimpleExoPlayer).
+ */
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+
+public final class ExoPlayerFactory {
+
+	private ExoPlayerFactory() {
+	}
+
+	public static SimpleExoPlayer newSimpleInstance(Context context, TrackSelector trackSelector) {
+		return new SimpleExoPlayer(context);
+	}
+}

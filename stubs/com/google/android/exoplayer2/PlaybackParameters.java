@@ -1,0 +1,9 @@
+/*
+ * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2): only the members this project calls.
+ * Playback itself goes through android.media.MediaPlayer (see SimpleExoPlayer).
+ */
+package com.google.android.exoplayer2;
+
+/** Only named in Player.EventListener; MediaPlayer plays at normal speed, so none are reported. */
+public final class PlaybackParameters {
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2): only the members this project calls.
+ * Playback itself goes through android.media.MediaPlayer (see SimpleExoPlayer).
+ */
+package com.google.android.exoplayer2.source;
+
+public interface MediaSource {
+}

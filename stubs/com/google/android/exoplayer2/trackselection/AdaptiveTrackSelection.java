@@ -1,0 +1,16 @@
+/*
+ * Stand-in for ExoPlayer 2 (com.google.android.exoplayer2): only the members this project calls.
+ * Playback itself goes through android.media.MediaPlayer (see SimpleExoPlayer).
+ */
+package com.google.android.exoplayer2.trackselection;
+
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+
+public final class AdaptiveTrackSelection {
+
+	public static final class Factory implements TrackSelection.Factory {
+
+		public Factory(BandwidthMeter bandwidthMeter) {
+		}
+	}
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services: only the members this project calls.
+ */
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+
+	private final int statusCode;
+
+	public ConnectionResult(int statusCode) {
+		this.statusCode = statusCode;
+	}
+
+	@Override
+	public String toString() {
+		return "ConnectionResult{statusCode=" + statusCode + "}";
+	}
+}

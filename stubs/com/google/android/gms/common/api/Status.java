@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Google Play services: only the members this project calls.
+ */
+package com.google.android.gms.common.api;
+
+public final class Status implements Result {
+
+	public static final Status RESULT_SUCCESS = new Status(0);
+
+	private final int statusCode;
+
+	public Status(int statusCode) {
+		this.statusCode = statusCode;
+	}
+
+	public boolean isSuccess() {
+		return statusCode <= 0;
+	}
+
+	@Override
+	public Status getStatus() {
+		return this;
+	}
+
+	@Override
+	public String toString() {
+		return "Status{statusCode=" + statusCode + "}";
+	}
+}

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the Fabric SDK (io.fabric.sdk.android): only the members that the kit base class
+ * io/fabric/sdk/android/h.java calls.
+ * Runs a kit's initialization (h.b_(), h.e(), then h.a(result)) on an executor.
+ */
+package io.fabric.sdk.android;
+
+import io.fabric.sdk.android.services.concurrency.Task;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.concurrent.ExecutorService;
+
+class InitializationTask<Result> implements Task {
+
+	private final h<Result> kit;
+	private final Collection<Task> dependencies = new ArrayList<>();
+
+	public InitializationTask(h<Result> kit) {
+		this.kit = kit;
+	}
+
+	public void executeOnExecutor(ExecutorService executor, Void... params) {
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				if (kit.b_()) {
+					Result result = kit.e();
+					kit.a(result);
+				}
+			}
+		});
+	}
+
+	public Collection<Task> getDependencies() {
+		return dependencies;
+	}
+}
