@@ -163,9 +163,8 @@ public class GeoLocationManager implements GoogleApiClient.ConnectionCallbacks, 
 		if (cursor.getCount() > 0)
 		{
 			cursor.moveToNext();
-			// The stored value is treated as hours and converted to milliseconds before comparing
-			// with the current time.
-			long lastUpdate = TimeUnit.HOURS.toMillis(cursor.getLong(0));
+			// The stored value is the update's time in milliseconds (createdAt).
+			long lastUpdate = cursor.getLong(0);
 
 			// With a 6 h interval and a last update 2 h ago, this returns without sending.
 			if (System.currentTimeMillis() - lastUpdate < this.updateIntervalMillis)

@@ -278,7 +278,7 @@ public class RoarViewerFragment extends Fragment {
             // balloon height.
             pinHelpPopup.showAtLocation(pinButton, Gravity.TOP | Gravity.LEFT, (int) (pinButton.getX() / 2), (int) (pinButton.getY()) - pinBtnHelp.getMeasuredHeight());
             //Only when rendering screen, show second popup help view.
-            if (roarController.getModel().getTrackedTarget().isReady()) { //hint popup balloon
+            if (roarController.getState() == com.galtelix.roar.vuforia.VuforiaSession.STATE_TARGET_FOUND) { //hint popup balloon
               View hintBtnHelp = inflater.inflate(R.layout.hint_btn_help_view, toolbar, false);
               hintBtnHelp.measure(0, 0);
               hintHelpPopup = new PopupWindow(hintBtnHelp, hintBtnHelp.getMeasuredWidth(), hintBtnHelp.getMeasuredHeight());
