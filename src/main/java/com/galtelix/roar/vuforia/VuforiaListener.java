@@ -9,8 +9,8 @@ import com.vuforia.State;
 public interface VuforiaListener {
 
     /**
-     * layer is the view being drawn: 0 for a single view, 1 and 2 for the left and right view of
-     * a stereo renderer.
+     * layer is the direction of the camera the frame comes from (CameraDevice.CAMERA_DIRECTION: 1
+     * back, 2 front, whose mirrored image the scene mirrors too).
      */
     void renderFrame(State state, int layer, float[] projectionMatrix);
 }

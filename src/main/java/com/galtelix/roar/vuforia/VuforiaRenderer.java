@@ -21,9 +21,9 @@ import java.nio.FloatBuffer;
 
 /**
  * Draws one frame: the camera image as the background (blurred while content is active), then the
- * listener's scene with the camera's projection, once for a single view or for the left (1) and
- * right (2) view of a stereo renderer. Every GL call needs the GL context current on the calling
- * thread.
+ * listener's scene with the camera's projection and the camera's direction (2: front), once for a
+ * single view or for the left and right half of a stereo renderer. Every GL call needs the GL
+ * context current on the calling thread.
  */
 public class VuforiaRenderer {
     private static final String TAG = "VuforiaRenderer";
@@ -32,7 +32,6 @@ public class VuforiaRenderer {
     private static final float[] QUAD_TEX_COORDS = {0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f};
 
     private final VuforiaListener listener;
-    private final int view;
     private final boolean stereo;
     private final float nearPlane;
     private final float farPlane;
@@ -51,9 +50,11 @@ public class VuforiaRenderer {
     private int viewportWidth;
     private int viewportHeight;
 
-    public VuforiaRenderer(VuforiaListener listener, int view, boolean stereo, float nearPlane, float farPlane) {
+    /**
+     * mode is the device mode, 0 for AR, the only one drawn.
+     */
+    public VuforiaRenderer(VuforiaListener listener, int mode, boolean stereo, float nearPlane, float farPlane) {
         this.listener = listener;
-        this.view = view;
         this.stereo = stereo;
         this.nearPlane = nearPlane;
         this.farPlane = farPlane;
@@ -143,14 +144,15 @@ public class VuforiaRenderer {
             System.arraycopy(pose, 0, modelViewMatrix, 0, modelViewMatrix.length);
         }
 
+        int cameraDirection = CameraDevice.getInstance().getCameraDirection();
         if (stereo) {
             int half = viewportWidth / 2;
             GLES20.glViewport(viewportX, viewportY, half, viewportHeight);
-            listener.renderFrame(state, 1, projectionMatrix);
+            listener.renderFrame(state, cameraDirection, projectionMatrix);
             GLES20.glViewport(viewportX + half, viewportY, half, viewportHeight);
-            listener.renderFrame(state, 2, projectionMatrix);
+            listener.renderFrame(state, cameraDirection, projectionMatrix);
         } else {
-            listener.renderFrame(state, view, projectionMatrix);
+            listener.renderFrame(state, cameraDirection, projectionMatrix);
         }
     }
 
