@@ -765,7 +765,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 this.renderer.startPlayback(this.roarResult.getTrackedTarget());
                 if (hasPendingUrl) {
                     renderer.setTargetSize(new float[]{320f, 480f});
-                    hasPendingUrl = true;
+                    hasPendingUrl = false;
                 }
                 this.isProcessing.set(false);
 
