@@ -11,12 +11,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.galtelix.roar.helpers.AppPrefs;
+import com.galtelix.roar.model.RoarModel;
+import com.galtelix.roar.model.roar.Content;
 import com.galtelix.roar.ui.activities.MainActivity;
 import com.galtelix.roar.ui.activities.TutorialActivity;
 import com.galtelix.roar.ui.fragments.PermissionsFragment;
 import com.uc.alchemy.R;
+import com.vuforia.CameraDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /**
  * Starts the app as Android does, from its manifest: the Application, then the launcher activity.
@@ -36,6 +44,18 @@ public class AppStartTest {
 	private static void show(Activity activity) {
 		System.out.println("== " + activity.getClass().getSimpleName());
 		System.out.print(AppTestSupport.describe(activity.getWindow().getDecorView()));
+	}
+
+	private static String describe(RoarModel roar) {
+		if (roar == null || roar.getContent() == null) return "none (" + roar + ")";
+		Content c = roar.getContent().getRoar().getArContent();
+		return count(c.getVideos()) + " videos, " + count(c.getImages()) + " images, " + count(c.getButtons())
+				+ " buttons, " + count(c.getTexts()) + " texts, " + count(c.getModels()) + " models, "
+				+ count(c.getAudios()) + " audios";
+	}
+
+	private static int count(java.util.List<?> list) {
+		return list == null ? 0 : list.size();
 	}
 
 	@Test
@@ -75,6 +95,24 @@ public class AppStartTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		show(second.get());
 		assertTrue(second.get().findViewById(R.id.tracking_btn).isShown());
+
+		// -Dmarker=<id>: hold the scan button with that marker in front of the camera.
+		String marker = System.getProperty("marker");
+		if (marker != null) {
+			View scan = second.get().findViewById(R.id.tracking_btn);
+			long now = SystemClock.uptimeMillis();
+			scan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			CameraDevice.showTarget(marker, "{}");
+			for (int i = 0; i < 600 && second.get().roarResult == null; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				Thread.sleep(5);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			scan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+			System.out.println("== roar " + marker + ": " + describe(second.get().roarResult));
+			show(second.get());
+			CameraDevice.hideTarget();
+		}
 		second.pause().stop().destroy();
 	}
 }

@@ -31,7 +31,7 @@ public final class AppTestSupport {
 	}
 
 	private static void describe(View view, StringBuilder out) {
-		if (view.getVisibility() != View.VISIBLE) return;
+		if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0f) return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			out.append(view instanceof android.widget.Button ? "[button] " : "[text] ")
 					.append(((TextView) view).getText()).append('\n');

@@ -40,6 +40,8 @@ public abstract class BaseRequest<R extends Parcelable, L extends RequestCallbac
                 error.setMessage(e.getMessage());
                 callback.onError(error);
             }
+            // A failed call is answered by its error only.
+            return;
         }
 
         // The callback is optional; with none set, the result is simply dropped.
