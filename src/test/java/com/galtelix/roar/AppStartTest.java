@@ -11,9 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.galtelix.roar.helpers.AppPrefs;
 import com.galtelix.roar.model.RoarModel;
@@ -30,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.time.Duration;
 
 /**
  * Starts the app as Android does, from its manifest: the Application, then the launcher activity.
@@ -99,16 +94,7 @@ public class AppStartTest {
 		// -Dmarker=<id>: hold the scan button with that marker in front of the camera.
 		String marker = System.getProperty("marker");
 		if (marker != null) {
-			View scan = second.get().findViewById(R.id.tracking_btn);
-			long now = SystemClock.uptimeMillis();
-			scan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-			CameraDevice.showTarget(marker, "{}");
-			for (int i = 0; i < 600 && second.get().roarResult == null; i++) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-				Thread.sleep(5);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			scan.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+			AppTestSupport.scan(second.get(), marker, "{}");
 			System.out.println("== roar " + marker + ": " + describe(second.get().roarResult));
 			show(second.get());
 			CameraDevice.hideTarget();

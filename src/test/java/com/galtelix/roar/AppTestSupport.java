@@ -1,10 +1,21 @@
 package com.galtelix.roar;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galtelix.roar.stub.RoarApiServer;
+import com.galtelix.roar.ui.activities.MainActivity;
+import com.uc.alchemy.R;
+import com.vuforia.CameraDevice;
+
+import java.time.Duration;
 
 /** Starts the Roar API stand-in once per test JVM and prints what a screen shows. */
 public final class AppTestSupport {
@@ -21,6 +32,30 @@ public final class AppTestSupport {
 			System.setProperty("roar.server.url", server.start());
 		}
 		return server;
+	}
+
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Idles the main looper until the loader has answered (its HTTP calls run on a worker thread). */
+	public static void waitForRoar(MainActivity main) throws InterruptedException {
+		for (int i = 0; i < 600 && main.roarResult == null; i++) {
+			idle(50);
+			Thread.sleep(10);
+		}
+		idle(100);
+	}
+
+	/** Holds the scan button with the marker in front of the camera until its roar has loaded. */
+	public static void scan(MainActivity main, String marker, String metadata) throws InterruptedException {
+		View button = main.findViewById(R.id.tracking_btn);
+		long now = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.scan_line).getVisibility());
+		CameraDevice.showTarget(marker, metadata);
+		waitForRoar(main);
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
 	}
 
 	/** The visible texts and buttons under a view, one a line. */

@@ -1,5 +1,6 @@
 package com.galtelix.roar;
 
+import static com.galtelix.roar.AppTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,7 +18,6 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.opengl.Matrix;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.customtabs.CustomTabsService;
 import android.view.InputDevice;
@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -269,10 +268,6 @@ public class ContentJobTest {
 			Thread.sleep(10);
 		}
 		assertTrue(what, condition.getAsBoolean());
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	private android.support.v4.app.Fragment viewer() {

@@ -1,5 +1,6 @@
 package com.galtelix.roar;
 
+import static com.galtelix.roar.AppTestSupport.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.customtabs.CustomTabsIntent;
 
 import com.galtelix.roar.helpers.AppPrefs;
@@ -38,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -71,10 +70,6 @@ public class PushJobTest {
 	public void tearDown() {
 		if (main != null) main.pause().stop().destroy();
 		CameraDevice.hideTarget();
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/** Idles the main looper until the condition holds; the work runs on threads of its own. */

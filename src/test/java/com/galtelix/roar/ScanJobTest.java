@@ -1,5 +1,6 @@
 package com.galtelix.roar;
 
+import static com.galtelix.roar.AppTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +19,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -54,7 +54,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -94,26 +93,13 @@ public class ScanJobTest {
 		CameraDevice.hideTarget();
 	}
 
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	private void hold(int action) {
 		long now = SystemClock.uptimeMillis();
 		main.findViewById(R.id.tracking_btn).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
 	}
 
-	/** Holds the scan button with the marker in view until the loader (HTTP on a worker thread) has answered. */
 	private void scan(String marker) throws InterruptedException {
-		hold(MotionEvent.ACTION_DOWN);
-		assertEquals(View.VISIBLE, main.findViewById(R.id.scan_line).getVisibility());
-		CameraDevice.showTarget(marker, METADATA);
-		for (int i = 0; i < 600 && main.roarResult == null; i++) {
-			idle(50);
-			Thread.sleep(5);
-		}
-		idle(100);
-		hold(MotionEvent.ACTION_UP);
+		AppTestSupport.scan(main, marker, METADATA);
 	}
 
 	private Fragment viewer() {

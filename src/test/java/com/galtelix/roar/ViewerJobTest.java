@@ -1,5 +1,6 @@
 package com.galtelix.roar;
 
+import static com.galtelix.roar.AppTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,10 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageButton;
@@ -50,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
-import java.time.Duration;
 
 /** Issue 7: the viewer's menu, pin mode with a user target, and recording a video to preview and share. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,10 +69,7 @@ public class ViewerJobTest {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
 		idle(100);
-		hold(MotionEvent.ACTION_DOWN);
-		CameraDevice.showTarget(VIDEO, null);
-		waitForLoad();
-		hold(MotionEvent.ACTION_UP);
+		AppTestSupport.scan(main, VIDEO, null);
 		assertNotNull(viewer());
 		link = main.roarResult.getContent().getRoar().getSharingLink();
 	}
@@ -86,30 +80,12 @@ public class ViewerJobTest {
 		CameraDevice.hideTarget();
 	}
 
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private void hold(int action) {
-		main.findViewById(R.id.tracking_btn).dispatchTouchEvent(
-				MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, 10, 0));
-	}
-
 	private Fragment viewer() {
 		return main.getSupportFragmentManager().findFragmentByTag("RoarViewerFragment");
 	}
 
 	private View button(int id) {
 		return viewer().getView().findViewById(id);
-	}
-
-	/** Idles the main looper until the loader has answered (its HTTP calls run on a worker thread). */
-	private void waitForLoad() throws InterruptedException {
-		for (int i = 0; i < 400 && main.roarResult == null; i++) {
-			idle(50);
-			Thread.sleep(10);
-		}
-		idle(100);
 	}
 
 	private static String text(PopupWindow popup) {
@@ -153,11 +129,11 @@ public class ViewerJobTest {
 		swap.performClick();
 		assertTrue(swap.isSelected());
 		assertNull(main.roarResult);
-		waitForLoad();
+		AppTestSupport.waitForRoar(main);
 		assertEquals(CameraDevice.CAMERA_DIRECTION.CAMERA_DIRECTION_FRONT, CameraDevice.getInstance().getCameraDirection());
 		assertEquals(VIDEO, main.roarResult.getUuid());
 		swap.performClick();
-		waitForLoad();
+		AppTestSupport.waitForRoar(main);
 		assertFalse(swap.isSelected());
 		assertEquals(CameraDevice.CAMERA_DIRECTION.CAMERA_DIRECTION_BACK, CameraDevice.getInstance().getCameraDirection());
 		assertEquals(VIDEO, main.roarResult.getUuid());
