@@ -24,13 +24,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -56,7 +53,6 @@ public class RoarApiServer {
     private final ObjectMapper mapper = new ObjectMapper();
     private final File dataDir;
     private final Map<String, AtomicInteger> recognitions = new ConcurrentHashMap<>();
-    private final List<String> authorizations = new CopyOnWriteArrayList<>();
     private HttpServer server;
     private ExecutorService executor;
     private String baseUrl;
@@ -104,7 +100,6 @@ public class RoarApiServer {
             return baseUrl;
         }
         recognitions.clear();
-        authorizations.clear();
         for (Map.Entry<String, JsonNode> marker : markers().entrySet()) {
             recognitions.put(marker.getKey(), new AtomicInteger(marker.getValue().path("recognitions").asInt(0)));
         }
@@ -152,13 +147,6 @@ public class RoarApiServer {
         return count == null ? -1 : count.get();
     }
 
-    /**
-     * The x-authorization value of each roar request, in order; null where the request had none.
-     */
-    public List<String> getAuthorizations() {
-        return Collections.unmodifiableList(authorizations);
-    }
-
     // ---- /apiv2/ : the Roar API
 
     private void handleApi(HttpExchange exchange) throws IOException {
@@ -196,7 +184,6 @@ public class RoarApiServer {
 
     private void sendRoar(HttpExchange exchange, String markerId) throws IOException {
         String authorization = exchange.getRequestHeaders().getFirst("x-authorization");
-        authorizations.add(authorization);
         // The app sends "Bearer <token>" for a signed-in user and no header otherwise.
         if (authorization != null && !authorization.matches("Bearer \\S+")) {
             sendError(exchange, 401, ERROR_BAD_AUTHORIZATION, "Malformed x-authorization header");

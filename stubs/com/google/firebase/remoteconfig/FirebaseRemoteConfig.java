@@ -37,7 +37,6 @@ public class FirebaseRemoteConfig {
 	private final Map<String, String> defaults = new HashMap<>();
 	private Map<String, String> active = new HashMap<>();
 	private Map<String, String> fetched;
-	private FirebaseRemoteConfigSettings settings;
 
 	private FirebaseRemoteConfig(FirebaseApp app) {
 		this.app = app;
@@ -50,8 +49,8 @@ public class FirebaseRemoteConfig {
 		return instance;
 	}
 
-	public synchronized void setConfigSettings(FirebaseRemoteConfigSettings settings) {
-		this.settings = settings;
+	public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
+		// The settings only tune fetch throttling, which this stand-in does not have.
 	}
 
 	/** Replaces the defaults with the entries of the XML resource. */

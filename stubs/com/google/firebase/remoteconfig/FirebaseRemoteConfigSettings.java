@@ -5,26 +5,15 @@ package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
 
-	private final boolean developerModeEnabled;
-
-	private FirebaseRemoteConfigSettings(Builder builder) {
-		this.developerModeEnabled = builder.developerModeEnabled;
-	}
-
-	public boolean isDeveloperModeEnabled() {
-		return developerModeEnabled;
-	}
-
 	public static class Builder {
-		private boolean developerModeEnabled;
 
+		/** Developer mode only changes fetch throttling, which this stand-in does not have. */
 		public Builder setDeveloperModeEnabled(boolean enabled) {
-			this.developerModeEnabled = enabled;
 			return this;
 		}
 
 		public FirebaseRemoteConfigSettings build() {
-			return new FirebaseRemoteConfigSettings(this);
+			return new FirebaseRemoteConfigSettings();
 		}
 	}
 }

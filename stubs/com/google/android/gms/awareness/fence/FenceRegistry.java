@@ -35,7 +35,6 @@ public final class FenceRegistry implements FenceApi {
 		final AwarenessFence fence;
 		final PendingIntent pendingIntent;
 		int state = FenceState.UNKNOWN;
-		long lastUpdated;
 
 		Registered(AwarenessFence fence, PendingIntent pendingIntent) {
 			this.fence = fence;
@@ -91,7 +90,7 @@ public final class FenceRegistry implements FenceApi {
 			useContext(client.getContext());
 			for (Map.Entry<String, Registered> entry : fences.entrySet()) {
 				Registered registered = entry.getValue();
-				states.put(entry.getKey(), new FenceState(entry.getKey(), registered.state, FenceState.UNKNOWN, registered.lastUpdated));
+				states.put(entry.getKey(), new FenceState(entry.getKey(), registered.state));
 			}
 		}
 		return PendingResults.immediatePendingResult(new FenceQueryResult(Status.RESULT_SUCCESS, new FenceStateMap(states)));
@@ -130,17 +129,14 @@ public final class FenceRegistry implements FenceApi {
 	private void evaluate(Location current) {
 		Location previous = lastLocation;
 		lastLocation = current;
-		long now = System.currentTimeMillis();
 		for (Map.Entry<String, Registered> entry : fences.entrySet()) {
 			Registered registered = entry.getValue();
 			int state = registered.fence.isTrue(previous, current) ? FenceState.TRUE : FenceState.FALSE;
 			if (state == registered.state)
 				continue;
-			int previousState = registered.state;
 			registered.state = state;
-			registered.lastUpdated = now;
 			Intent fillIn = new Intent();
-			new FenceState(entry.getKey(), state, previousState, now).writeTo(fillIn);
+			new FenceState(entry.getKey(), state).writeTo(fillIn);
 			try {
 				registered.pendingIntent.send(context, 0, fillIn);
 			} catch (PendingIntent.CanceledException e) {

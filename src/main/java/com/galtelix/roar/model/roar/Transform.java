@@ -169,10 +169,6 @@ public class Transform implements Parcelable {
         this.height = height;
     }
 
-    public float getDepth() {
-        return depth;
-    }
-
     public void setDepth(float depth) {
         this.depth = depth;
     }
