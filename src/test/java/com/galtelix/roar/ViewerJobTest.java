@@ -1,6 +1,7 @@
 package com.galtelix.roar;
 
 import static com.galtelix.roar.AppTestSupport.idle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageButton;
@@ -48,6 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 /** Issue 7: the viewer's menu, pin mode with a user target, and recording a video to preview and share. */
 @RunWith(RobolectricTestRunner.class)
@@ -220,6 +224,8 @@ public class ViewerJobTest {
 		String[] asked = shadowOf(preview).getLastRequestedPermission().requestedPermissions;
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
 		shadowOf(app).grantPermissions(asked);
+		// As on a device, the public folders lie in the external storage's root.
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
 		movies.mkdirs();
 		preview.onRequestPermissionsResult(shadowOf(preview).getLastRequestedPermission().requestCode, asked,
@@ -227,10 +233,16 @@ public class ViewerJobTest {
 		Intent chooser = shadowOf(preview).getNextStartedActivity();
 		Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(link, shared.getStringExtra(Intent.EXTRA_TEXT));
-		File copy = new File(((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-		assertEquals(movies, copy.getParentFile());
+		assertTrue((shared.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		Uri stream = shared.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		File copy = movies.listFiles()[0];
 		assertTrue(copy.getName(), copy.getName().startsWith(app.getString(R.string.video_record_file_name_prefix) + "-"));
 		for (int i = 0; i < 200 && copy.length() < recorded.length(); i++) Thread.sleep(10);
-		assertEquals(recorded.length(), copy.length());
+		// The app's own provider opens the stream to the copy's bytes.
+		Robolectric.setupContentProvider(FileProvider.class);
+		try (InputStream in = app.getContentResolver().openInputStream(stream)) {
+			assertArrayEquals(Files.readAllBytes(recorded.toPath()), in.readAllBytes());
+		}
 	}
 }
