@@ -1,6 +1,7 @@
 package com.galtelix.roar;
 
 import static com.galtelix.roar.AppTestSupport.idle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -18,23 +19,30 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.opengl.Matrix;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.customtabs.CustomTabsService;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.galtelix.roar.capture.VideoTextureHelper;
 import com.galtelix.roar.controller.ArRenderer;
+import com.galtelix.roar.controller.PoseAnimator;
 import com.galtelix.roar.helpers.AppPrefs;
 import com.galtelix.roar.model.ArRoarModel;
 import com.galtelix.roar.model.roar.BaseEntity;
 import com.galtelix.roar.model.roar.Content;
+import com.galtelix.roar.model.roar.Image;
+import com.galtelix.roar.model.roar.Transform;
 import com.galtelix.roar.ui.activities.MainActivity;
 import com.galtelix.roar.ui.activities.WebviewActivity;
 import com.galtelix.roar.vuforia.render.MeshData;
 import com.galtelix.roar.vuforia.render.MeshRenderer;
 import com.galtelix.roar.vuforia.render.Renderable;
 import com.galtelix.roar.vuforia.render.SpinningRenderer;
+import com.galtelix.roar.vuforia.render.TexturedQuad;
 import com.galtelix.roar.vuforia.texture.Texture;
 import com.uc.alchemy.R;
 import com.vuforia.CameraDevice;
@@ -140,7 +148,8 @@ public class ContentJobTest {
 		assertEquals(0xfff0f0f0, tga.getPixel(0, 15));
 		frames(3);
 		assertFalse(renderables(model).stream().anyMatch(r -> r instanceof SpinningRenderer && r.isVisible()));
-		assertEquals(0.8f, shadowOf(playing().get(0)).getLeftVolume(), 1e-6);
+		MediaPlayer audio = playing().get(0);
+		assertEquals(0.8f, shadowOf(audio).getLeftVolume(), 1e-6);
 
 		// The target is lost: the content fades to the screen, where a drag moves the model and a
 		// pinch zooms it.
@@ -162,9 +171,21 @@ public class ContentJobTest {
 		touch(t, MotionEvent.ACTION_MOVE, 10, 240, 310, 240);
 		float[] zoomed = transform(mesh);
 		assertEquals(dragged[0] * 300 / 240, zoomed[0], 1e-3);
+		touch(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 240, 310, 240);
+		touch(t, MotionEvent.ACTION_UP, 10, 240);
 
-		// Back to the scanner: the YouTube roar plays the direct link the media service gives.
+		// A second pinch zooms on from where the first left the model.
+		t = SystemClock.uptimeMillis();
+		touch(t, MotionEvent.ACTION_DOWN, 60, 240);
+		touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 240, 260, 240);
+		touch(t, MotionEvent.ACTION_MOVE, 40, 240, 280, 240);
+		touch(t, MotionEvent.ACTION_MOVE, 10, 240, 310, 240);
+		assertEquals(zoomed[0] * 300 / 240, transform(mesh)[0], 1e-3);
+
+		// Back to the scanner, which releases the roar's audio player; the YouTube roar plays the
+		// direct link the media service gives.
 		main.onBackPressed();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(audio).getState());
 		ArRoarModel youtube = scan(YOUTUBE_MARKER);
 		Renderable clip = youtube.getTracker().findRenderableById(
 				youtube.getContent().getRoar().getArContent().getVideos().get(0).getIndex());
@@ -218,6 +239,34 @@ public class ContentJobTest {
 		assertTrue(camera.init(CameraDevice.CAMERA_DIRECTION.CAMERA_DIRECTION_FRONT) && camera.start());
 		frames(3);
 		assertTrue(mirrored.get());
+	}
+
+	@Test
+	public void videoTextureIdsKeyColorsAndTheFramePoseKeepTheirValues() {
+		VideoTextureHelper video = new VideoTextureHelper();
+		video.bindTexture(200);
+		assertEquals(200, video.updateAndGetTextureId());
+
+		TexturedQuad quad = new TexturedQuad(new Transform(), 1, 1, 0xff808080);
+		assertArrayEquals(new float[]{128 / 255f, 128 / 255f, 128 / 255f, 1f}, (float[]) read(quad, "tintColor"), 1e-6f);
+
+		// The flat frame's pose turns back into its matrix: scales on the diagonal, no shear.
+		PoseAnimator fader = new PoseAnimator(320, 480, 1f);
+		fader.setViewSize(320, 480);
+		float[] frame = Tool.convertPose2GLMatrix(fader.getPose()).getData();
+		assertEquals(0f, frame[1], 0f);
+		assertTrue(frame[0] != 0 && frame[5] != 0);
+	}
+
+	@Test
+	public void anItemWhoseJsonHasNoIndexGoesThroughAParcel() throws Exception {
+		Image image = new ObjectMapper().readValue("{\"uid\": \"u1\", \"type\": \"image\"}", Image.class);
+		Parcel parcel = Parcel.obtain();
+		image.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Image back = Image.CREATOR.createFromParcel(parcel);
+		assertNull(back.getIndex());
+		assertEquals("u1", back.getUid());
 	}
 
 	private static IntentFilter filter(String action, String scheme) {

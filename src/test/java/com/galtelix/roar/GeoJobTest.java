@@ -1,6 +1,7 @@
 package com.galtelix.roar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -59,6 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -121,11 +124,11 @@ public class GeoJobTest {
 	}
 
 	/** Runs the NetworkIntentService that the app started last, as the host would. */
-	private void runNetworkService() {
+	private NetworkIntentService runNetworkService() {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertNotNull("no service started", started);
 		assertEquals(NetworkIntentService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(NetworkIntentService.class, started).create().startCommand(0, 1);
+		return Robolectric.buildService(NetworkIntentService.class, started).create().startCommand(0, 1).get();
 	}
 
 	private List<String> rows(android.net.Uri uri, String column) {
@@ -213,7 +216,10 @@ public class GeoJobTest {
 		shadowOf(alarms).getNextScheduledAlarm();
 		moveTo(51.52, -0.0015);
 		await("update from the exiting fence", () -> shadowOf(app).peekNextStartedService() != null);
-		runNetworkService();
+		// Started from the background as a foreground service, it shows its notification while it works.
+		NetworkIntentService service = runNetworkService();
+		assertNotEquals(0, shadowOf(service).getLastForegroundNotificationId());
+		await("foreground ended", () -> shadowOf(service).isForegroundStopped());
 		await("fences of the new update", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
 		assertTrue(fenceKeys().contains("ACTION_INIT_UPDATE_GEO_NOTIFICATION"));
 
@@ -251,18 +257,33 @@ public class GeoJobTest {
 		london.setLatitude(51.4779);
 		london.setLongitude(-0.0015);
 		london.execute(app);
+		// A cursor on the notifications hears of the next update.
+		Cursor listed = app.getContentResolver().query(AppContract.GeoNotification.CONTENT_URI, null, null, null, null);
+		AtomicBoolean changed = new AtomicBoolean();
+		listed.registerContentObserver(new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				changed.set(true);
+			}
+		});
 		GeoUpdateRequest sanFrancisco = new GeoUpdateRequest();
 		sanFrancisco.setLatitude(37.7955);
 		sanFrancisco.setLongitude(-122.3937);
 		sanFrancisco.execute(app);
 		assertEquals(java.util.Arrays.asList("2", "3"), rows(AppContract.GeoNotification.CONTENT_URI, "_id"));
 		assertEquals(java.util.Arrays.asList("21", "32"), rows(AppContract.GeoZone.CONTENT_URI, "_id"));
+		assertTrue(changed.get());
+		listed.close();
 
 		// Zone 21 is at the point, zone 32 (notification 3) some 7 km away: only notification 2 is near.
 		Cursor near = new NearbyRoarsLoader(app, at(37.7955, -122.3937), 500).loadInBackground();
 		assertEquals(1, near.getCount());
 		near.moveToFirst();
 		assertEquals("A roar at the ferry building", near.getString(near.getColumnIndex("title")));
+
+		// Deleting by an item's URI deletes that row alone.
+		assertEquals(1, app.getContentResolver().delete(AppContract.GeoNotification.uriForId(2), null, null));
+		assertEquals(java.util.Arrays.asList("3"), rows(AppContract.GeoNotification.CONTENT_URI, "_id"));
 	}
 
 	@Test

@@ -3,22 +3,38 @@ package com.galtelix.roar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.graphics.Bitmap;
 
 import com.galtelix.roar.ui.browser.TgaDecoder;
+import com.galtelix.roar.vuforia.loader.Loader;
+import com.galtelix.roar.vuforia.loader.ModelLoader;
 import com.galtelix.roar.vuforia.loader.ObjParser;
+import com.galtelix.roar.vuforia.render.MeshData;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.ref.Reference;
 import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The 3D model files ModelLoader unpacks: Wavefront .obj and .mtl (ObjParser) and TGA textures
@@ -108,5 +124,74 @@ public class ModelFormatsTest {
 		// No alpha bits in the descriptor: the fourth byte is not alpha, every pixel is opaque.
 		assertArrayEquals(new int[]{0xffff0000, 0xffff0000, 0xffff0000, 0xff0000ff},
 				TgaDecoder.decode(tga(1, 10, 4, 1, 32, 0x20, body), TgaDecoder.DEFAULT));
+	}
+
+	private static final String CUBE = "v 0 0 0\nv 1 0 0\nv 1 1 0\nf 1 2 3\n";
+
+	/** A zip of name, content pairs in the temporary folder; its URL. */
+	private String zip(String name, String... entries) throws Exception {
+		File file = folder.newFile(name);
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+			for (int i = 0; i < entries.length; i += 2) {
+				out.putNextEntry(new ZipEntry(entries[i]));
+				out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return file.toURI().toString();
+	}
+
+	/** What ModelLoader reports for url, in order, and what its threads threw. */
+	private static List<Object> load(String url) throws Exception {
+		List<Object> events = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> events.add(e));
+		Loader.LoadCallback callback = new Loader.LoadCallback() {
+			@Override
+			public void onLoaded(MeshData meshData) {
+				events.add(meshData);
+			}
+
+			@Override
+			public void onError(Exception e) {
+				events.add("error");
+			}
+		};
+		try {
+			new ModelLoader(RuntimeEnvironment.getApplication(), callback, url).load();
+			for (int i = 0; i < 500 && events.isEmpty(); i++) Thread.sleep(10);
+			Thread.sleep(300);
+		} finally {
+			Reference.reachabilityFence(callback);
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		return events;
+	}
+
+	@Test
+	public void modelLoaderAnswersAFailedLoadWithOneErrorAndLoadsAnObjWithoutMaterials() throws Exception {
+		assertEquals(Arrays.asList("error"), load("no url"));
+		assertEquals(Arrays.asList("error"), load(new File(folder.getRoot(), "missing.zip").toURI().toString()));
+		assertEquals(Arrays.asList("error"), load(zip("short.zip", "short.obj", "v 0 0\nf 1 1 1\n")));
+		List<Object> plain = load(zip("plain.zip", "plain.obj", CUBE));
+		assertEquals(1, plain.size());
+		assertEquals(9, ((MeshData) plain.get(0)).getVertices().limit());
+	}
+
+	@Test
+	public void aTgaTextureSampledDownForLowMemoryKeepsItsPicture() throws Exception {
+		// A quarter of 2400 bytes cannot hold the 16 x 16 texture: it is sampled down to 4 x 4.
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.availMem = 2400;
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		File cube = new File("stubs/roar-server/media/marker-model/model/cube.zip");
+		List<Object> loaded = load(cube.getAbsoluteFile().toURI().toString());
+		assertTrue(loaded.toString(), loaded.size() == 1 && loaded.get(0) instanceof MeshData);
+		Bitmap texture = ((MeshData) loaded.get(0)).getBitmaps().get(0);
+		assertEquals(4, texture.getWidth());
+		// The 4-pixel checks of the texture, one pixel each.
+		int orange = 0xffe6a028, grey = 0xfff0f0f0;
+		assertEquals(Arrays.asList(orange, grey, grey, orange), Arrays.asList(texture.getPixel(0, 0),
+				texture.getPixel(1, 0), texture.getPixel(0, 1), texture.getPixel(1, 1)));
 	}
 }

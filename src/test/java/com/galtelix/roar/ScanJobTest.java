@@ -21,6 +21,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -36,10 +37,12 @@ import com.galtelix.roar.model.roar.Video;
 import com.galtelix.roar.stub.RoarApiServer;
 import com.galtelix.roar.ui.activities.MainActivity;
 import com.galtelix.roar.ui.dialog.MessageDialogFragment;
+import com.galtelix.roar.ui.fragments.ScannerFragment;
 import com.galtelix.roar.vuforia.VuforiaConfig;
 import com.galtelix.roar.vuforia.scene.RenderableContainer;
 import com.uc.alchemy.R;
 import com.uc.alchemy.services.NetworkIntentService;
+import com.sun.net.httpserver.HttpServer;
 import com.vuforia.CameraDevice;
 
 import org.junit.After;
@@ -53,6 +56,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -197,6 +202,40 @@ public class ScanJobTest {
 		idle(5100);
 		assertEquals("", scannerMessage());
 		assertEquals(1f, main.findViewById(R.id.tracking_btn).getAlpha(), 0f);
+
+		// A count answered with a 200 whose body flags a failure ends the same way, with the status.
+		int port = server.getPort();
+		server.stop();
+		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		refusing.createContext("/", exchange -> {
+			byte[] body = "{\"success\": false, \"message\": \"Recognitions are closed\"}".getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "application/json");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		refusing.start();
+		try {
+			scan(MARKERS[0]);
+			assertEquals(200, (int) field(main.roarResult, "state"));
+			assertEquals(app.getString(R.string.empty_roar_error_message), scannerMessage());
+		} finally {
+			refusing.stop(0);
+			server.start(port);
+		}
+	}
+
+	@Test
+	public void outsideAMapScreenTheScannerTogglesItsButtonsAlone() {
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class);
+		host.get().setTheme(R.style.AppTheme);
+		host.setup();
+		ScannerFragment scanner = new ScannerFragment();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, scanner).commitNow();
+		View flash = scanner.getView().findViewById(R.id.flash_btn);
+		flash.performClick();
+		assertTrue(flash.isSelected());
+		host.pause().stop().destroy();
 	}
 
 	/** Runs the one recognition count the scanner started through NetworkIntentService; waits for its local broadcast. */

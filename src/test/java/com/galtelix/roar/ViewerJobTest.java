@@ -164,10 +164,23 @@ public class ViewerJobTest {
 		ImageView icon = (ImageView) quality.findViewById(R.id.status_icon);
 		assertEquals(ImageTargetBuilder.FRAME_QUALITY_HIGH, icon.getDrawable().getLevel());
 
+		// A low-quality frame builds no target.
+		CameraDevice.hideTarget();
+		idle(100);
+		assertEquals(ImageTargetBuilder.FRAME_QUALITY_LOW, icon.getDrawable().getLevel());
+		quality.performClick();
+		idle(100);
+		ObjectTracker tracker = (ObjectTracker) TrackerManager.getInstance().getTracker(ObjectTracker.getClassType());
+		assertNull(tracker.getActiveDataSet(0));
+
+		// With the marker in view again, pin mode builds one.
+		CameraDevice.showTarget(VIDEO, null);
+		button(R.id.pin_btn).performClick();
+		button(R.id.pin_btn).performClick();
+		idle(100);
 		quality.performClick();
 		assertEquals(View.GONE, quality.getVisibility());
 		idle(100);
-		ObjectTracker tracker = (ObjectTracker) TrackerManager.getInstance().getTracker(ObjectTracker.getClassType());
 		assertTrue(tracker.getActiveDataSet(0).getTrackable(0).getName().startsWith("UserTarget-"));
 
 		// Back leaves pin mode but keeps the viewer; the toolbar's home closes it.
@@ -195,6 +208,7 @@ public class ViewerJobTest {
 		for (int i = 0; i < 3; i++) renderer.onDrawFrame(null);
 		button(R.id.record_btn).performClick();
 		idle(50);
+		assertEquals(View.VISIBLE, button(R.id.pin_btn).getVisibility());
 		File recorded = new File(app.getFilesDir(), "temp.mp4");
 		assertTrue(recorded.length() > 0);
 
@@ -228,9 +242,25 @@ public class ViewerJobTest {
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
 		movies.mkdirs();
-		preview.onRequestPermissionsResult(shadowOf(preview).getLastRequestedPermission().requestCode, asked,
-				new int[]{PackageManager.PERMISSION_GRANTED});
+		int code = shadowOf(preview).getLastRequestedPermission().requestCode;
+		// An interrupted request answers with empty arrays and changes nothing.
+		preview.onRequestPermissionsResult(code, new String[0], new int[0]);
+		// Only a finished copy is offered: with the recording gone, nothing is.
+		shadowOf(preview).clearNextStartedActivities();
+		byte[] recording = Files.readAllBytes(recorded.toPath());
+		assertTrue(recorded.delete());
+		preview.onRequestPermissionsResult(code, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+		Thread.sleep(100);
+		idle(100);
+		assertNull(shadowOf(preview).getNextStartedActivity());
+		Files.write(recorded.toPath(), recording);
+		preview.onRequestPermissionsResult(code, asked, new int[]{PackageManager.PERMISSION_GRANTED});
 		Intent chooser = shadowOf(preview).getNextStartedActivity();
+		for (int i = 0; i < 500 && chooser == null; i++) {
+			Thread.sleep(10);
+			idle(10);
+			chooser = shadowOf(preview).getNextStartedActivity();
+		}
 		Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(link, shared.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue((shared.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
@@ -238,7 +268,7 @@ public class ViewerJobTest {
 		assertEquals("content", stream.getScheme());
 		File copy = movies.listFiles()[0];
 		assertTrue(copy.getName(), copy.getName().startsWith(app.getString(R.string.video_record_file_name_prefix) + "-"));
-		for (int i = 0; i < 200 && copy.length() < recorded.length(); i++) Thread.sleep(10);
+		assertEquals(recorded.length(), copy.length());
 		// The app's own provider opens the stream to the copy's bytes.
 		Robolectric.setupContentProvider(FileProvider.class);
 		try (InputStream in = app.getContentResolver().openInputStream(stream)) {

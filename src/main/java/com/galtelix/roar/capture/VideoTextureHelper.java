@@ -18,7 +18,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class VideoTextureHelper extends BasePlayer{
 
 	private SurfaceTexture surfaceTexture = null;
-	private byte textureId = 0;
+	private int textureId = 0;
 	private ReentrantLock lock2 = null;
 	
 	public VideoTextureHelper() {
@@ -59,9 +59,9 @@ public class VideoTextureHelper extends BasePlayer{
 	
 	
 	@SuppressLint("NewApi") 
-	public byte updateAndGetTextureId() {
+	public int updateAndGetTextureId() {
 		// -1 is returned while no SurfaceTexture is bound.
-		byte vTextureId = -1;		
+		int vTextureId = -1;		
 		lock2.lock();
 		if (surfaceTexture != null)
 		{
@@ -81,9 +81,9 @@ public class VideoTextureHelper extends BasePlayer{
 		if (currentTextureID != textureId)
 		{			
 			lock2.lock();
+			if (surfaceTexture != null) surfaceTexture.release();
 			surfaceTexture = new SurfaceTexture(currentTextureID);
-			// Stored as a byte, so only the low 8 bits of the id are kept.
-			textureId = (byte) currentTextureID;
+			textureId = currentTextureID;
 			lock2.unlock();
 		}
 	}
@@ -91,6 +91,7 @@ public class VideoTextureHelper extends BasePlayer{
 	@Override
 	public boolean release() {
 		lock2.lock();
+		if (surfaceTexture != null) surfaceTexture.release();
 		surfaceTexture = null;	
 		lock2.unlock();
 		super.release();

@@ -119,10 +119,10 @@ public class PoseAnimator {
         float[] m = buildFrameMatrix();
         float[] matrixElements = pose.getData();
 
-        // Copy the upper 3x4 part of the column-major 4x4 matrix
-        for (int row = 0; row < 4; row++) {
-            for (int col = 0; col < 3; col++) {
-                matrixElements[row * 3 + col] = m[row * 4 + col];
+        // Copy the upper 3x4 part of the column-major 4x4 matrix into the row-major pose
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 4; col++) {
+                matrixElements[row * 4 + col] = m[col * 4 + row];
             }
         }
 

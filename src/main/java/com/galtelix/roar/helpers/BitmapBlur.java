@@ -40,6 +40,11 @@ public class BitmapBlur
         //Copy the final bitmap created by the out Allocation to the outBitmap
         allOut.copyTo(outBitmap);
 
+        allIn.destroy();
+        allOut.destroy();
+        blurScript.destroy();
+        rs.destroy();
+
         return outBitmap;
     }
 

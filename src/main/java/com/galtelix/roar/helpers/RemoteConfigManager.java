@@ -8,6 +8,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.uc.alchemy.R;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class RemoteConfigManager
@@ -36,15 +37,18 @@ public class RemoteConfigManager
 
 	public void fetchConfig()
 	{
-		// Values fetched within the last 3600 seconds come from cache instead of the server.
+		// Values fetched within the last 3600 seconds come from cache instead of the server. The
+		// listener's thread is started only when it runs, and ends after it.
+		final ExecutorService executor = Executors.newSingleThreadExecutor();
 		this.remoteConfig.fetch(3600L)
 			.addOnSuccessListener(
-				Executors.newSingleThreadExecutor(),
+				executor,
 				new OnSuccessListener<Void>()
 				{
 					@Override
 					public void onSuccess(Void aVoid) {
 						applyConfig(aVoid);
+						executor.shutdown();
 					}
 
 					// The old topic must be read and unsubscribed before activateFetched, because

@@ -488,10 +488,11 @@ public class ArRoarModel implements RoarModel, ObjectRenderer.RefreshListener {
 
     @Override
     public void stop() {
-        // Video and audio are paused but not released.
+        // The video is paused; it is released with its quad. The model is dropped after stop, so
+        // the audio player is released.
         setPaused(true);
         if (audioPlayer != null) {
-            audioPlayer.pause();
+            audioPlayer.release();
         }
     }
 

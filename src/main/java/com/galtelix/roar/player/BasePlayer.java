@@ -57,6 +57,9 @@ public abstract class BasePlayer implements PlayerListener {
 				} else if (loadPending) {
 					// Uses the flag saved by load(), not the callback argument.
 					if (this.playWhenReady) {
+						if (startPosition > 0) {
+							mediaPlayer.seekTo(startPosition);
+						}
 						mediaPlayer.setPlayWhenReady(true);
 						if (listener != null) {
 							listener.onStarted();
@@ -176,7 +179,6 @@ public abstract class BasePlayer implements PlayerListener {
 			try {
 				mediaPlayer.seekTo(seekPosition);
 			} catch (Exception e) {
-				this.lock.unlock();
 				Log.e(LOG_TAG, "Could not seek to position");
 			}
 		} else if (this.state == 0) {
@@ -184,7 +186,6 @@ public abstract class BasePlayer implements PlayerListener {
 			try {
 				mediaPlayer.seekTo(0);
 			} catch (Exception e) {
-				this.lock.unlock();
 				Log.e(LOG_TAG, "Could not seek to position");
 			}
 		}
@@ -192,7 +193,6 @@ public abstract class BasePlayer implements PlayerListener {
 		try {
 			mediaPlayer.setPlayWhenReady(true);
 		} catch (Exception e) {
-			this.lock.unlock();
 			Log.e(LOG_TAG, "Could not start playback");
 		}
 
@@ -216,7 +216,6 @@ public abstract class BasePlayer implements PlayerListener {
 			try {
 				this.mediaPlayer.setPlayWhenReady(false);
 			} catch (Exception e) {
-				this.lock.unlock();
 				Log.e(LOG_TAG, "Could not pause playback");
 			}
 

@@ -75,6 +75,7 @@ public class GeoNotificationsDatabaseProvider extends ContentProvider {
             case 200:
                 return "vnd.android.cursor.dir/com.uc.alchemy.app/geoNotification";
             case 201:
+            case 202:
                 return "vnd.android.cursor.item/com.uc.alchemy.app/geoNotification";
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
@@ -128,10 +129,11 @@ public class GeoNotificationsDatabaseProvider extends ContentProvider {
                         sortOrder
                 );
                 // Cases 200 to 202 set the notification URI and return here; the other cases share
-                // the same step after the switch.
+                // the same step after the switch. Every cursor watches the fullcontent URI, which
+                // every write notifies.
                 result.setNotificationUri(
                         getContext().getContentResolver(),
-                        uri
+                        AppContract.GeoZone.getFullContentUri()
                 );
                 return result;
             case 201:
@@ -146,7 +148,7 @@ public class GeoNotificationsDatabaseProvider extends ContentProvider {
                 );
                 result.setNotificationUri(
                         getContext().getContentResolver(),
-                        uri
+                        AppContract.GeoZone.getFullContentUri()
                 );
                 return result;
             case 202:
@@ -163,14 +165,14 @@ public class GeoNotificationsDatabaseProvider extends ContentProvider {
                 );
                 result.setNotificationUri(
                         getContext().getContentResolver(),
-                        uri
+                        AppContract.GeoZone.getFullContentUri()
                 );
                 return result;
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
 
-        result.setNotificationUri(getContext().getContentResolver(), uri);
+        result.setNotificationUri(getContext().getContentResolver(), AppContract.GeoZone.getFullContentUri());
 
         return result;
     }
@@ -226,15 +228,19 @@ public class GeoNotificationsDatabaseProvider extends ContentProvider {
         int count;
 
         switch (uriMatcher.match(uri)) {
-            // For item URIs only the caller's selection applies, not the path id; a null selection
-            // deletes every row of the table.
+            // List URIs delete the caller's selection, where null deletes every row; item URIs
+            // delete the row of the path id, as query reads it.
             case 100:
-            case 101:
                 count = db.delete("weather", selection, selectionArgs);
                 break;
+            case 101:
+                count = db.delete("weather", AppContract.GeoZone._ID + "=?", new String[] {uri.getLastPathSegment()});
+                break;
             case 200:
-            case 201:
                 count = db.delete("geo_notification", selection, selectionArgs);
+                break;
+            case 201:
+                count = db.delete("geo_notification", AppContract.GeoNotification._ID + "=?", new String[] {uri.getLastPathSegment()});
                 break;
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -17,6 +18,7 @@ import android.util.Log;
 import com.galtelix.roar.network.model.Error;
 import com.galtelix.roar.network.request.BaseRequest;
 import com.galtelix.roar.network.request.RequestCallback;
+import com.uc.alchemy.R;
 
 /**
  * Service
@@ -49,6 +51,7 @@ public class NetworkIntentService extends Service implements ActionResultCallbac
         intent.setAction("ACTION_RUN");
 
         intent.putExtra("EXTRA_RUNNER", new ActionRunner(context, id, action));
+        intent.putExtra("EXTRA_FOREGROUND", bringApplicationToForeground);
 
         // Start the service
         if(bringApplicationToForeground)
@@ -75,6 +78,7 @@ public class NetworkIntentService extends Service implements ActionResultCallbac
 
                 ((ActionRunner) msg.getData().getParcelable("EXTRA_RUNNER"))
                         .run(getApplicationContext(), NetworkIntentService.this);
+                if (msg.getData().getBoolean("EXTRA_FOREGROUND")) stopForeground(true);
             }
         };
     }
@@ -97,6 +101,13 @@ public class NetworkIntentService extends Service implements ActionResultCallbac
                 mHandlerThread.quit();
                 startWorker();
             } else {
+                // A start through startForegroundService must be followed by startForeground; the
+                // worker leaves the foreground once the action has run.
+                if (intent.getBooleanExtra("EXTRA_FOREGROUND", false)) {
+                    startForeground(-1, new NotificationCompat.Builder(this, "geo_notification")
+                            .setSmallIcon(R.drawable.combined_shape)
+                            .setContentTitle(getString(R.string.app_name)).build());
+                }
                 // Enqueue work onto the worker thread
                 Message msg = Message.obtain(mHandler);
                 // Non-cancel intents are expected to come from enqueueAction, because

@@ -322,13 +322,13 @@ public class VuforiaObjectTracker extends VuforiaSession {
                 Log.d(TAG, "low quality");
             }
 
-            // retry with a fresh name until the builder accepts the request
-            do {
-                // Each retry takes the current time, so the name changes once the clock moves.
-                // There is no retry limit.
-                name = "UserTarget-" + System.currentTimeMillis();
-                Log.d(TAG, "TRYING " + name + " : " + source.getTargetWidth());
-            } while (!builder.build(name, source.getTargetWidth()));
+            // The name takes the current time, so each build gets a fresh one.
+            name = "UserTarget-" + System.currentTimeMillis();
+            Log.d(TAG, "TRYING " + name + " : " + source.getTargetWidth());
+            // Refused while no scan runs or a build is pending: nothing is built this time.
+            if (!builder.build(name, source.getTargetWidth())) {
+                return false;
+            }
 
             // The next processFrame picks this up and moves the new target into the data set
             // before the source is told.
@@ -347,7 +347,7 @@ public class VuforiaObjectTracker extends VuforiaSession {
             ImageTargetBuilder builder = objectTracker.getImageTargetBuilder();
             if (builder != null) {
                 Log.d(TAG, "Quality> " + builder.getFrameQuality());
-                return builder.getFrameQuality() >= ImageTargetBuilder.FRAME_QUALITY_NONE;
+                return builder.getFrameQuality() > ImageTargetBuilder.FRAME_QUALITY_LOW;
             }
         }
         return false;

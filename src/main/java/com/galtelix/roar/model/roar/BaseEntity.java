@@ -43,8 +43,8 @@ public class BaseEntity implements Parcelable {
         dest.writeInt(this.mTextureIndex);
         dest.writeParcelable(this.transform, flags);
         dest.writeString(this.uid);
-        // The Integer is unboxed for writing, so it comes back from a Parcel as a plain number.
-        dest.writeInt(this.index);
+        // Written as a value, so an index the JSON did not give comes back as null.
+        dest.writeValue(this.index);
         dest.writeString(this.type);
         dest.writeParcelable(this.data,flags);
     }
@@ -54,7 +54,7 @@ public class BaseEntity implements Parcelable {
         // Each nested Parcelable is read with its own class loader, so the right CREATOR is found.
         this.transform = in.readParcelable(Transform.class.getClassLoader());
         this.uid = in.readString();
-        this.index = in.readInt();
+        this.index = (Integer) in.readValue(Integer.class.getClassLoader());
         this.type = in.readString();
         this.data = in.readParcelable(Data.class.getClassLoader());
     }

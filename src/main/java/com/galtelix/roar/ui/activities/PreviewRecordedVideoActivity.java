@@ -180,13 +180,12 @@ public class PreviewRecordedVideoActivity extends AppCompatActivity {
 	 * Copies the whole of src into dst and overwrites any existing content of dst.
 	 */
 	public void copyFile( File src, File dst ) throws IOException {
-		FileInputStream inputStream = new FileInputStream( src );
-		FileOutputStream outputStream = new FileOutputStream( dst );
-		FileChannel inChannel = inputStream.getChannel();
-		FileChannel outChannel = outputStream.getChannel();
-		inChannel.transferTo( 0, inChannel.size(), outChannel );
-		inputStream.close();
-		outputStream.close();
+		try ( FileInputStream inputStream = new FileInputStream( src );
+				FileOutputStream outputStream = new FileOutputStream( dst ) ) {
+			FileChannel inChannel = inputStream.getChannel();
+			FileChannel outChannel = outputStream.getChannel();
+			inChannel.transferTo( 0, inChannel.size(), outChannel );
+		}
 	}
 
 	@Override
@@ -206,7 +205,7 @@ public class PreviewRecordedVideoActivity extends AppCompatActivity {
 		// On a grant, the share the user asked for is carried out right away.
 		if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
 			copyAndShare( getMoviesDirectory() );
-		} else if(!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale( this, permissions[0]) && permissionRequested) {
+		} else if(grantResults.length > 0 && !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale( this, permissions[0]) && permissionRequested) {
 			Intent intent = new Intent( Settings.ACTION_APPLICATION_DETAILS_SETTINGS );
 			Uri uri = Uri.fromParts( "package", getPackageName(), null );
 			intent.setData( uri );
@@ -223,19 +222,19 @@ public class PreviewRecordedVideoActivity extends AppCompatActivity {
 		final  File target = new File( directory, String.format(Locale.US, "%s-%s.mp4", filePrefix, dateFormat.format( new Date() ) ) );
 		if ( target.exists() ) target.delete();
 
-		// The copy runs off the main thread, and an IOException is only logged.
+		// The copy runs off the main thread, and the copy is shared once it is complete. An
+		// IOException is only logged, and nothing is shared.
 		new Thread( new Runnable() {
 			@Override
 			public void run() {
 				try {
 					copyFile( new File(videoUri.getPath()), target );
+					runOnUiThread( () -> ShareHelper.shareVideo(PreviewRecordedVideoActivity.this, target, shareUrl ) );
 				} catch( IOException ioe ){
 					Log.e( TAG, null, ioe );
 				}
 			}
 		}).start();
-
-		ShareHelper.shareVideo(this, target, shareUrl );
 	}
 
 	@Override

@@ -26,6 +26,8 @@ public class RoarGestureListener extends GestureDetector.SimpleOnGestureListener
     private int yOffset;
 
     private float scale = 1;
+    // The zoom that earlier pinches left; each new pinch multiplies it.
+    private float zoom = 1;
 
     private float lastAngle;
     private float secondDownX;
@@ -48,6 +50,7 @@ public class RoarGestureListener extends GestureDetector.SimpleOnGestureListener
             model.scale(1);
             model.rotate(0, 0, 0);
             scale = 1;
+            zoom = 1;
             return true;
         }
         return false;
@@ -137,10 +140,10 @@ public class RoarGestureListener extends GestureDetector.SimpleOnGestureListener
         scale = scaleFactor;
         RoarModel model = provider.getModel();
         if (model != null) {
-            model.scale(scale);
+            model.scale(zoom * scale);
         }
         // Returning false makes the detector keep the span from when the pinch began. The factor
-        // is then cumulative, and scale gets an absolute zoom.
+        // is then cumulative over this pinch, and the model gets it times the earlier zoom.
         return false;
     }
 
@@ -152,6 +155,7 @@ public class RoarGestureListener extends GestureDetector.SimpleOnGestureListener
 
     @Override
     public void onScaleEnd(ScaleGestureDetector scaleGestureDetector) {
+        zoom *= scale;
         scale = 1;
     }
 

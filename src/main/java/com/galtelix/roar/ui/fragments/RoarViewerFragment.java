@@ -391,6 +391,7 @@ public class RoarViewerFragment extends Fragment {
       recordProgress.start();
     } else {
       closeButton.setVisibility(View.VISIBLE);
+      pinButton.setVisibility(View.VISIBLE);
 
       recordProgress.setVisibility(View.GONE);
 

@@ -164,13 +164,13 @@ public class ScannerFragment extends Fragment implements MapPresenter, LoaderMan
 				case R.id.autofocus_btn: {
 					descriptionRes = R.string.autofocus_btn_label;
 					AnalyticsHelper.logItemEvent("SCANNER", "CLICK_ON", "AUTOFOCUS");
-					controller.setScrollEnabled(flag);
+					if (controller != null) controller.setScrollEnabled(flag);
 					break;
 				}
 				case R.id.flash_btn: {
 					descriptionRes = R.string.flashlight_btn_label;
 					AnalyticsHelper.logItemEvent("SCANNER", "CLICK_ON", "FLASH");
-					controller.setZoomEnabled(flag);
+					if (controller != null) controller.setZoomEnabled(flag);
 					break;
 				}
 			}
@@ -184,7 +184,7 @@ public class ScannerFragment extends Fragment implements MapPresenter, LoaderMan
 		public void onClick(View v) {
 			switch (v.getId()) {
 				case R.id.allow_btn: {
-					controller.startTracking();
+					if (controller != null) controller.startTracking();
 					break;
 				}
 				case R.id.geo_roars_btn: {

@@ -99,7 +99,8 @@ public class NearbyRoarsLoader extends CursorLoader {
 							.add("marker", cursor.getString(markerColumn));
 				}
 			}
-			// Only rows within the radius are returned.
+			// Only rows within the radius are returned; the queried cursor is done with.
+			cursor.close();
 			cursor = matrixCursor;
 		}
 

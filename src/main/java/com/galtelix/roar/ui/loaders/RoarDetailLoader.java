@@ -182,7 +182,8 @@ public class RoarDetailLoader extends AsyncTaskLoader {
 		Converter<ResponseBody, Error> converter = retrofit.responseBodyConverter(Error.class, new Annotation[0]);
 		Error error;
 		try {
-			error = converter.convert(response.errorBody());
+			// A successful response that flags a failure in its body has no error body.
+			error = response.errorBody() != null ? converter.convert(response.errorBody()) : null;
 		} catch(IOException e) {
 			Log.e(TAG, null, e);
 			error = null;

@@ -114,7 +114,10 @@ public class RecordProgressView extends View {
         running.set(true);
         // The first tick comes one second later and sets 1. With max 5, the fifth tick completes.
         setProgress(0);
-        executor = Executors.newSingleThreadScheduledExecutor();
+        // A timer still running from an earlier start is ended first.
+        if (executor != null) executor.shutdownNow();
+        final ScheduledExecutorService timerExecutor = Executors.newSingleThreadScheduledExecutor();
+        executor = timerExecutor;
         Runnable timer = new Runnable() {
             int elapsedSeconds = 1;
 
@@ -132,13 +135,13 @@ public class RecordProgressView extends View {
                             callback.onComplete();
                         }
                         // The executor field stays set after completion, so a later stop() still
-                        // calls onStop.
-                        executor.shutdownNow();
+                        // calls onStop. The timer ends its own executor, whatever the field holds.
+                        timerExecutor.shutdownNow();
                     }
                 }
             }
         };
-        executor.scheduleWithFixedDelay(timer, (long) 1, (long) 1, TimeUnit.SECONDS);
+        timerExecutor.scheduleWithFixedDelay(timer, (long) 1, (long) 1, TimeUnit.SECONDS);
         if (callback != null) {
             callback.onStart();
         }

@@ -70,8 +70,8 @@ public class ModelLoader implements Loader {
 	{
 		
 		 // A new pool is made per call. The outer task blocks on the two tasks it submits in
-		 // attachTextures, so it needs at least two threads; three lets both run at once.
-		 executor = Executors.newFixedThreadPool(3);
+		 // attachTextures, so it makes up to three threads, which end once idle for a minute.
+		 executor = Executors.newCachedThreadPool();
 		 executor.execute(new Runnable()
 		    {
 		      public void run()
@@ -82,6 +82,9 @@ public class ModelLoader implements Loader {
 					connection = (URLConnection) FirebasePerfUrlConnection.instrument((new URL(url)).openConnection());
 				} catch (IOException e1) {
 					Log.e(TAG, null, e1);
+					LoadCallback callback123 = callback.get();
+					if (callback123 != null) callback123.onError(e1);
+					return;
 				}
 		        connection.setDoInput(true);
 		        try
@@ -146,7 +149,7 @@ public class ModelLoader implements Loader {
 			        	Log.e(TAG, null, e);
 		        LoadCallback callback123 = callback.get();
 	        	if (callback123 != null) callback123.onError(e);
-	        	
+	        	return;
 		        }
 	        	// A cancel during unpacking ends the task with no callback.
 	        	if (executor.isShutdown())
@@ -167,13 +170,14 @@ public class ModelLoader implements Loader {
 		        	Log.e(TAG, null, e);
 		        	LoadCallback callback123 = callback.get();
 		        	if (callback123 != null) callback123.onError(e);
+		        	return;
 		        }
 		        MeshData meshData= new  MeshData(objParser.getVertices(), objParser.getTexCoords(),objParser.getNormals(),
 		        		objParser.getIndices(), objParser.getMaterials(), objParser.getFormat());
 		        long l = System.currentTimeMillis();
 		        	// Skipped after cancel, because a shut-down pool rejects the submits in
-		        	// attachTextures.
-		        	if (!executor.isShutdown()) meshData = attachTextures(new File(cacheDir, mtlFileName), meshData);
+		        	// attachTextures. Without a material file there is nothing for it to parse.
+		        	if (!executor.isShutdown()) meshData = attachTextures(mtlFileName != null ? new File(cacheDir, mtlFileName) : null, meshData);
 		        	// Null means waiting on one of the sub-tasks threw.
 		        	if (meshData==null)
 		        	{
@@ -215,9 +219,8 @@ public class ModelLoader implements Loader {
 	  {
 	    // The wrapper is left open, since closing it would close the zip stream for later entries.
 	    BufferedInputStream bufferedStream = new BufferedInputStream(inputStream);
-	    try
+	    try (OutputStream outputStream = new FileOutputStream(file))
 	    {
-	      OutputStream outputStream = new FileOutputStream(file);
 	      byte[] data = new byte[65536];
 
 	      for (int b = bufferedStream.read(data); b != -1; b = bufferedStream.read(data)) {
@@ -231,6 +234,8 @@ public class ModelLoader implements Loader {
 	    	Log.e(TAG, null, e);
 	    } catch (Exception e) {
 	    	Log.e(TAG, null, e);
+	    	// A partly copied file is not left behind to be read as the whole entry.
+	    	file.delete();
 	    }
 	  }
 	
@@ -486,8 +491,9 @@ public class ModelLoader implements Loader {
 		                  calculatedSize = (int)Math.pow(2.0D, sizeFactor);
 		                }
 
-		                bitmap = Bitmap.createBitmap(pixels, width / calculatedSize, height / calculatedSize, 
-		                  Bitmap.Config.ARGB_8888);
+		                // The pixels are full size, so the bitmap is made at full size and then scaled.
+		                bitmap = Bitmap.createScaledBitmap(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888),
+		                  width / calculatedSize, height / calculatedSize, true);
 		                imageData = null;
 		              }
 		              else {

@@ -123,7 +123,7 @@ public class TexturedQuad extends HitTestQuad {
 	 
 	 private float normalizeChannel(float color) {
 			if (color==0f) return 0f;
-			return 255f/color;
+			return color/255f;
 		}
 
 	@Override

@@ -69,7 +69,8 @@ public class GeoUpdateRequest extends BaseRequest<GeoNotificationResponse, Reque
     @Override
     public Call<GeoNotificationResponse> createCall() {
         RoarApi api = RetrofitManager.getInstance().getRetrofit(RoarRetrofitProvider.class).create(RoarApi.class);
-        appId = 1;
+        // 1 stays the app id when the caller has set none.
+        if (appId == 0) appId = 1;
         return api.findGeoNotifications(latitude, longitude, appId);
     }
 
