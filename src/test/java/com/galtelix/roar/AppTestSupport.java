@@ -3,6 +3,8 @@ package com.galtelix.roar;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,10 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galtelix.roar.helpers.AppPrefs;
 import com.galtelix.roar.stub.RoarApiServer;
 import com.galtelix.roar.ui.activities.MainActivity;
 import com.uc.alchemy.R;
 import com.vuforia.CameraDevice;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -32,6 +37,15 @@ public final class AppTestSupport {
 			System.setProperty("roar.server.url", server.start());
 		}
 		return server;
+	}
+
+	/** The app as a returning user has it: the server up, the tutorial seen, the camera granted. */
+	public static Application returningUser() throws Exception {
+		server();
+		Application app = RuntimeEnvironment.getApplication();
+		AppPrefs.setFirstLaunch(app, false);
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		return app;
 	}
 
 	public static void idle(long ms) {

@@ -30,7 +30,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.galtelix.roar.capture.VideoTextureHelper;
 import com.galtelix.roar.controller.ArRenderer;
 import com.galtelix.roar.controller.PoseAnimator;
-import com.galtelix.roar.helpers.AppPrefs;
 import com.galtelix.roar.model.ArRoarModel;
 import com.galtelix.roar.model.roar.BaseEntity;
 import com.galtelix.roar.model.roar.Content;
@@ -54,7 +53,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -85,10 +83,8 @@ public class ContentJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppTestSupport.server();
-		Application app = RuntimeEnvironment.getApplication();
-		AppPrefs.setFirstLaunch(app, false);
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+		Application app = AppTestSupport.returningUser();
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
 		memory.availMem = 512L << 20;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);

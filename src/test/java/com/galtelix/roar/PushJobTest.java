@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
@@ -18,7 +17,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.customtabs.CustomTabsIntent;
 
-import com.galtelix.roar.helpers.AppPrefs;
 import com.galtelix.roar.helpers.RemoteConfigManager;
 import com.galtelix.roar.notification.fcm.FirebaseNotificationService;
 import com.galtelix.roar.ui.activities.MainActivity;
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -55,10 +52,7 @@ public class PushJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppTestSupport.server();
-		app = RuntimeEnvironment.getApplication();
-		AppPrefs.setFirstLaunch(app, false);
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		app = AppTestSupport.returningUser();
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
 		memory.availMem = 512L << 20;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);

@@ -51,7 +51,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
@@ -84,9 +83,7 @@ public class ScanJobTest {
 	@Before
 	public void startScanner() throws Exception {
 		server = AppTestSupport.server();
-		app = RuntimeEnvironment.getApplication();
-		AppPrefs.setFirstLaunch(app, false);
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		app = AppTestSupport.returningUser();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
 		idle(100);

@@ -42,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,10 +65,7 @@ public class ViewerJobTest {
 
 	@Before
 	public void openViewer() throws Exception {
-		AppTestSupport.server();
-		app = RuntimeEnvironment.getApplication();
-		AppPrefs.setFirstLaunch(app, false);
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		app = AppTestSupport.returningUser();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
 		idle(100);
