@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Fabric SDK (io.fabric.sdk.android): only the members that the kit base class
- * io/fabric/sdk/android/h.java calls.
+ * io/fabric/sdk/android/Kit.java calls.
  * A kit's context: its files live under the kit's own path.
  */
 package io.fabric.sdk.android;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Fabric SDK (io.fabric.sdk.android): only the members that the kit base class
- * io/fabric/sdk/android/h.java calls.
- * Runs a kit's initialization (h.b_(), h.e(), then h.a(result)) on an executor.
+ * io/fabric/sdk/android/Kit.java calls.
+ * Runs a kit's initialization (onPreExecute(), doInBackground(), then onPostExecute(result)) on an executor.
  */
 package io.fabric.sdk.android;
 
@@ -13,10 +13,10 @@ import java.util.concurrent.ExecutorService;
 
 class InitializationTask<Result> implements Task {
 
-	private final h<Result> kit;
+	private final Kit<Result> kit;
 	private final Collection<Task> dependencies = new ArrayList<>();
 
-	public InitializationTask(h<Result> kit) {
+	public InitializationTask(Kit<Result> kit) {
 		this.kit = kit;
 	}
 
@@ -24,9 +24,9 @@ class InitializationTask<Result> implements Task {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				if (kit.b_()) {
-					Result result = kit.e();
-					kit.a(result);
+				if (kit.onPreExecute()) {
+					Result result = kit.doInBackground();
+					kit.onPostExecute(result);
 				}
 			}
 		});

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Fabric SDK (io.fabric.sdk.android): only the members that the kit base class
- * io/fabric/sdk/android/h.java calls.
- * Names the kit classes a kit depends on; h.compareTo orders kits by it.
+ * io/fabric/sdk/android/Kit.java calls.
+ * Names the kit classes a kit depends on; Kit.compareTo orders kits by it.
  */
 package io.fabric.sdk.android.services.concurrency;
 
