@@ -66,7 +66,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
- * Issue 6: a scanned roar's content is built from the stand-in server's media, drawn at the tracked
+ * A scanned roar's content is built from the stand-in server's media, drawn at the tracked
  * pose, and acted on by taps at the items' projected positions and by drags and pinches.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -66,7 +66,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
- * Geo notifications (issue 9): the scanner sends its location, the answer is stored and fenced,
+ * Geo notifications: the scanner sends its location, the answer is stored and fenced,
  * entering a zone posts its notification, and a tap on it lists the nearby roars.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Issue 8's links: "powered by" on each screen, the web view, the message dialog and screen analytics. */
+/** Links: "powered by" on each screen, the web view, the message dialog and screen analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksJobTest {
 

@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Issue 10: push messages, app links and remote config, from the app's start. */
+/** Push messages, app links and remote config, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
 

@@ -64,7 +64,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Issue 5: from the app's start with the camera permission, holding the scan button with a marker in
+ * From the app's start with the camera permission, holding the scan button with a marker in
  * front of the Vuforia stand-in's camera loads the marker's roar from the Roar API stand-in into the
  * renderer and opens the viewer; and the error paths of that job.
  */

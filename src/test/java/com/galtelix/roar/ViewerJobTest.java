@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** Issue 7: the viewer's menu, pin mode with a user target, and recording a video to preview and share. */
+/** The viewer's menu, pin mode with a user target, and recording a video to preview and share. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerJobTest {
 
