@@ -44,9 +44,9 @@ public class GeofenceNotificationTask extends GeoBroadcastTask
 				Bitmap largeIcon = ImageLoader.getInstance().loadImageSync(iconUrl);
 
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "geo_notification");
-				mBuilder.setContentTitle((CharSequence)title);
+				mBuilder.setContentTitle(title);
 				mBuilder.setLargeIcon(largeIcon);
-				mBuilder.setContentText((CharSequence)text);
+				mBuilder.setContentText(text);
 				mBuilder.setSmallIcon(R.drawable.combined_shape);
 				mBuilder.setCategory("promo");
 				mBuilder.setColor(Color.BLUE);

@@ -61,7 +61,7 @@ public class GeofenceUpdateTask extends GeoBroadcastTask
 
 		// Converts miles to meters at 1609 per mile, e.g. 2 miles gives 3218 m. Leaving this area
 		// re-runs GeofenceInitTask from awareness.
-		AwarenessFence fence = LocationFence.exiting(response.getLat(), response.getLng(), 1609L * (long) remoteConfig.getRemoteConfig().getLong("geo_notification_update_radius_in_miles"));
+		AwarenessFence fence = LocationFence.exiting(response.getLat(), response.getLng(), 1609L * remoteConfig.getRemoteConfig().getLong("geo_notification_update_radius_in_miles"));
 		Intent intent = GeofenceInitTask.createIntent(this.getContext(), true);
 		// FLAG_UPDATE_CURRENT keeps the existing PendingIntent but replaces its extras.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this.getContext(), 1609, intent, PendingIntent.FLAG_UPDATE_CURRENT);
