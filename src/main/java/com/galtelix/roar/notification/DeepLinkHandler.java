@@ -2,6 +2,7 @@ package com.galtelix.roar.notification;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.customtabs.CustomTabsIntent;
 
@@ -19,7 +20,7 @@ public class DeepLinkHandler {
                     String marketUri = intent.getStringExtra("url");
                     CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
                             .setToolbarColor(context.getResources().getColor(R.color.main_color))
-                            .setSecondaryToolbarColor(-1)
+                            .setSecondaryToolbarColor(Color.WHITE)
                             .build();
                     customTabsIntent.launchUrl(context, Uri.parse(marketUri));
                     break;

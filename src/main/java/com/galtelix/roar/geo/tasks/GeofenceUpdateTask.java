@@ -199,7 +199,7 @@ public class GeofenceUpdateTask extends GeoBroadcastTask
 		// The alarm is scheduled right after connect(), whatever happens to the fences. With 6
 		// hours it fires at now + 21,600,000 ms and starts GeofenceInitTask not from awareness.
 		AlarmManager alarmManager = (AlarmManager)this.getContext().getSystemService(Context.ALARM_SERVICE);
-		long timeMilliseconds = System.currentTimeMillis() + 3600000L * remoteConfig.getRemoteConfig().getLong("geo_notification_update_time_in_hours");
+		long timeMilliseconds = System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR * remoteConfig.getRemoteConfig().getLong("geo_notification_update_time_in_hours");
 		Intent updateIntent = GeofenceInitTask.createIntent(this.getContext(), false);
 		// A fixed request code with FLAG_UPDATE_CURRENT means each reschedule replaces the pending
 		// alarm.
