@@ -80,11 +80,11 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         if (bitmap != null) {
             Bitmap bitmapBigResize = ImageLoader.getInstance().loadImageSync(imageURL, new ImageSize(getApplicationContext().getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
                     getApplicationContext().getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height)));
-            NotificationCompat.BigPictureStyle bigTextStyle = new NotificationCompat.BigPictureStyle()
+            NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()
                     .bigPicture(bitmap)
                     .setBigContentTitle(data.get("title"))
                     .setSummaryText(data.get("body"));
-            notificationBuilder.setStyle(bigTextStyle);
+            notificationBuilder.setStyle(bigPictureStyle);
             if(bitmapBigResize != null){
                 notificationBuilder.setLargeIcon(bitmapBigResize);
             }
