@@ -9,7 +9,7 @@ import com.galtelix.roar.vuforia.scene.RenderableContainer;
 /**
  * A tracked model that can be touched, paused, stopped, moved, turned and zoomed.
  */
-public interface RoarModel extends PointHitTestable, DepthHitTestable {
+public interface RoarModel extends Rotatable, Scalable {
     String getUuid();
 
     void onTouch(int x, int y, float lx, float ly, IClickableRoarObject.ActionCallback callback);

@@ -1,14 +1,14 @@
 package com.galtelix.roar.vuforia.scene;
 
 import com.galtelix.roar.controller.ShaderManager;
-import com.galtelix.roar.model.DepthHitTestable;
-import com.galtelix.roar.model.PointHitTestable;
+import com.galtelix.roar.model.Rotatable;
+import com.galtelix.roar.model.Scalable;
 
 /**
  * A group of renderables drawn under one model matrix, hit-testable by point and depth, and
  * highlightable.
  */
-public interface RenderableContainer extends PointHitTestable, DepthHitTestable, HighlightListener {
+public interface RenderableContainer extends Rotatable, Scalable, HighlightListener {
     void setRenderContext(ShaderManager renderContext);
 
     void onScroll(float dx, float dy);

@@ -1,6 +1,6 @@
 package com.galtelix.roar.model;
 
-public interface PointHitTestable {
+public interface Rotatable {
     /**
      * Moves by the drag x, y and turns by alpha degrees.
      */

@@ -1,6 +1,6 @@
 package com.galtelix.roar.model;
 
-public interface DepthHitTestable {
+public interface Scalable {
     /**
      * Zooms to scaleFactor.
      */
