@@ -14,7 +14,7 @@ public interface IClickableRoarObject {
         int OPEN_REVIEWS = 0;
         int FACEBOOK = 0;
         int OPEN_NUTRITION_FACTS = 1;
-        int OPEN_PRICE_COMPARTING = 2;
+        int OPEN_PRICE_COMPARING = 2;
         int OPEN_BUY_NEAR = 3;
         int OPEN_COUPONS = 4;
 

@@ -82,7 +82,7 @@ public class Duplicate implements Parcelable {
     }
 
     @JsonProperty("marker_id")
-    public String getMarkeId() {
+    public String getMarkerId() {
         return markerId;
     }
 

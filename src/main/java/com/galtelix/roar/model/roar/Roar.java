@@ -112,7 +112,7 @@ public class Roar implements Parcelable {
     }
 
     @JsonProperty("marker")
-    public void setMarkers(Marker marker) {
+    public void setMarker(Marker marker) {
         mMarker = marker;
     }
 
