@@ -61,7 +61,7 @@ public class ArRoarModel implements RoarModel, ObjectRenderer.RefreshListener {
     private QuadRenderer loaderQuad;
     private volatile boolean modelLoadEnded;
 
-    private Loader.LoadCallback trackingCallback = new Loader.LoadCallback() {
+    private Loader.LoadCallback modelLoadCallback = new Loader.LoadCallback() {
         @Override
         public void onLoaded(MeshData meshData) {
             hideModelLoader();
@@ -224,7 +224,7 @@ public class ArRoarModel implements RoarModel, ObjectRenderer.RefreshListener {
         final Content arContent = r.getArContent();
         
         tracker = new ObjectRenderer(context, r.getCloudFrontPath(), arContent,
-                r.getMarker().getCrop().getWidth(), r.getMarker().getCrop().getHeight(), trackingCallback);
+                r.getMarker().getCrop().getWidth(), r.getMarker().getCrop().getHeight(), modelLoadCallback);
 
         // Must exist before setupVideo, which adds the video to it.
         clickables = new ArrayMap<>();
