@@ -92,7 +92,7 @@ public class ArRoarModel implements RoarModel, ObjectRenderer.RefreshListener {
         this.id = id;
 
         final Crop crop = content.getRoar().getMarker().getCrop();
-        cropSize = new float[]{ (float)crop.getWidth(), (float)crop.getHeight()};
+        cropSize = new float[]{ crop.getWidth(), crop.getHeight()};
     }
 
     public static RoarModel fromContent(String id, RoarContentNew content) {
@@ -147,8 +147,8 @@ public class ArRoarModel implements RoarModel, ObjectRenderer.RefreshListener {
         // Registers this model with the tracker, which happens only when a video exists.
         tracker.setRefreshListener(this);
 
-        float markerWidth = (float) marker.getCrop().getWidth();
-        float markerHeight = (float) marker.getCrop().getHeight();
+        float markerWidth = marker.getCrop().getWidth();
+        float markerHeight = marker.getCrop().getHeight();
 
         Bitmap iconBmp;
         // From Lollipop the app drawable is converted through BitmapUtils. Earlier versions cast
@@ -169,12 +169,10 @@ public class ArRoarModel implements RoarModel, ObjectRenderer.RefreshListener {
         t.setRotY(0f);
         t.setRotZ(0f);
         
-        float a = t.getHeight() / 2f;
-        float b = t.getWidth() / 2f;
 
         // The icon is a square half the video's shorter side. A 400×300 video gives a 150×150
         // icon.
-        float s = Math.min(a, b);
+        float s = Math.min(t.getHeight() / 2f, t.getWidth() / 2f);
 
         
         t.setHeight(s);
@@ -258,8 +256,8 @@ public class ArRoarModel implements RoarModel, ObjectRenderer.RefreshListener {
         if (models != null && !models.isEmpty()) {
             final Model model = models.get(0);
 
-            float markerWidth = (float) marker.getCrop().getWidth();
-            float markerHeight = (float) marker.getCrop().getHeight();
+            float markerWidth = marker.getCrop().getWidth();
+            float markerHeight = marker.getCrop().getHeight();
 
             Transform t = new Transform(model.getTransform());
             float size = Math.min(t.getHeight(), t.getWidth()) ;
