@@ -815,14 +815,14 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     @Override
-    public void setZoomEnabled(boolean zoomEnabled) {
-        permissionHelper.setFlashTorch(this, zoomEnabled);
+    public void setFlashEnabled(boolean flashEnabled) {
+        permissionHelper.setFlashTorch(this, flashEnabled);
     }
 
 
     @Override
-    public void setScrollEnabled(boolean scrollEnabled) {
-        permissionHelper.setAutoFocus(this, scrollEnabled);
+    public void setAutoFocusEnabled(boolean autoFocusEnabled) {
+        permissionHelper.setAutoFocus(this, autoFocusEnabled);
     }
 
     @Override

@@ -8,8 +8,8 @@ import com.galtelix.roar.capture.ScreenRecorder;
 public interface MapScreen {
 
 	void setPresenter(MapPresenter presenter);
-	void setZoomEnabled(boolean enabled);
-	void setScrollEnabled(boolean enabled);
+	void setFlashEnabled(boolean enabled);
+	void setAutoFocusEnabled(boolean enabled);
 	boolean isIndexSelected(int index);
 
 	float[] getCoordinates();

@@ -164,13 +164,13 @@ public class ScannerFragment extends Fragment implements MapPresenter, LoaderMan
 				case R.id.autofocus_btn: {
 					descriptionRes = R.string.autofocus_btn_label;
 					AnalyticsHelper.logItemEvent("SCANNER", "CLICK_ON", "AUTOFOCUS");
-					if (controller != null) controller.setScrollEnabled(flag);
+					if (controller != null) controller.setAutoFocusEnabled(flag);
 					break;
 				}
 				case R.id.flash_btn: {
 					descriptionRes = R.string.flashlight_btn_label;
 					AnalyticsHelper.logItemEvent("SCANNER", "CLICK_ON", "FLASH");
-					if (controller != null) controller.setZoomEnabled(flag);
+					if (controller != null) controller.setFlashEnabled(flag);
 					break;
 				}
 			}
