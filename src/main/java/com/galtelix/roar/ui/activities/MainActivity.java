@@ -923,12 +923,12 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
 
     @Override
-    public void startTracking() {
+    public void requestCameraPermission() {
         permissionHelper.requestCameraPermission(this);
     }
 
     @Override
-    public void stopTracking() {
+    public void showMicrophonePermissionSnackbar() {
         backNavigator.showMicrophonePermissionSnackbar();
     }
 

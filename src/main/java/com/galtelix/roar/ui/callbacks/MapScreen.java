@@ -17,8 +17,8 @@ public interface MapScreen {
 	void showLoading();
 	void hideLoading();
 
-	void startTracking();
-	void stopTracking();
+	void requestCameraPermission();
+	void showMicrophonePermissionSnackbar();
 
 	ScreenRecorder getCamera();
 

@@ -248,7 +248,7 @@ public class RoarViewerFragment extends Fragment {
               v.setSelected(false);
             } else {
               if (recorderHost != null) {
-                recorderHost.stopTracking();
+                recorderHost.showMicrophonePermissionSnackbar();
               }
             }
           }

@@ -184,7 +184,7 @@ public class ScannerFragment extends Fragment implements MapPresenter, LoaderMan
 		public void onClick(View v) {
 			switch (v.getId()) {
 				case R.id.allow_btn: {
-					if (controller != null) controller.startTracking();
+					if (controller != null) controller.requestCameraPermission();
 					break;
 				}
 				case R.id.geo_roars_btn: {
