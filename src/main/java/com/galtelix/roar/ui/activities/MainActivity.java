@@ -826,11 +826,11 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     @Override
-    public boolean isIndexSelected(int index) {
+    public boolean selectCamera(int direction) {
         if (roarResult == null) return false;
 
         // Changing the target mode needs a tracker deinit and a fresh initialize.
-        targetMode = index;
+        targetMode = direction;
         roarResult.setInvalidated(true);
         vuforiaManager.deinitTracker();
         startVuforia();
@@ -1055,7 +1055,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     protected void onStart() {
         super.onStart();
 
-        // Each start resets to mode 1, dropping any mode chosen through isIndexSelected.
+        // Each start resets to mode 1, dropping any mode chosen through selectCamera.
         targetMode = 1;
         // onStop drops the recorder, so each start needs a new one.
         roarCache = new ScreenRecorder(getApplicationContext(), null);

@@ -10,7 +10,7 @@ public interface MapScreen {
 	void setPresenter(MapPresenter presenter);
 	void setFlashEnabled(boolean enabled);
 	void setAutoFocusEnabled(boolean enabled);
-	boolean isIndexSelected(int index);
+	boolean selectCamera(int direction);
 
 	float[] getCoordinates();
 

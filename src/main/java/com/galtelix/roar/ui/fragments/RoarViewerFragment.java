@@ -302,7 +302,7 @@ public class RoarViewerFragment extends Fragment {
           }
           // If the host does not accept the index, the toggle is undone so the button keeps
           // showing the active state.
-          if (!recorderHost.isIndexSelected(index)) {
+          if (!recorderHost.selectCamera(index)) {
             v.setSelected(!v.isSelected());
           }
           break;
