@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     private VuforiaConfig vuforiaManager;
     private VuforiaSession vuforiaSession;
-    private ScreenRecorder roarCache;
+    private ScreenRecorder screenRecorder;
 
     private long adCheckingInterval;
 
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             renderer = new ArRenderer(getApplicationContext(),
                     MainActivity.this, vuforiaManager);
 
-            renderer.setRecorder(roarCache);
+            renderer.setRecorder(screenRecorder);
             renderer.setFrameCount(10);
 
             glView.setRenderer(renderer);
@@ -934,7 +934,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     @Override
     public ScreenRecorder getCamera() {
-        return roarCache;
+        return screenRecorder;
     }
 
     private void cancelTimeout() {
@@ -1014,7 +1014,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         LocalBroadcastManager.getInstance(getApplicationContext())
                 .unregisterReceiver(recognitionReceiver);
 
-        roarCache = null;
+        screenRecorder = null;
         // Pending overlay, message and load requests must not run after stop.
         handler.removeCallbacksAndMessages(null);
         resetState();
@@ -1058,7 +1058,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         // Each start resets to mode 1, dropping any mode chosen through selectCamera.
         targetMode = 1;
         // onStop drops the recorder, so each start needs a new one.
-        roarCache = new ScreenRecorder(getApplicationContext(), null);
+        screenRecorder = new ScreenRecorder(getApplicationContext(), null);
 
         // Registration is paired with unregistration in onStop. The action name is built per
         // application, and onReceive matches on the contained suffix.
