@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 1f);
         scanAnimation.setDuration(4000);
-        scanAnimation.setRepeatCount(-1);
+        scanAnimation.setRepeatCount(Animation.INFINITE);
         scanAnimation.setRepeatMode(TranslateAnimation.REVERSE);
         scanAnimation.setInterpolator(new LinearInterpolator());
     }
