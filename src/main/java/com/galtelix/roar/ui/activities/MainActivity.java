@@ -65,6 +65,7 @@ import com.galtelix.roar.vuforia.scene.RenderableContainer;
 import com.uc.alchemy.R;
 import com.uc.alchemy.services.NetworkIntentService;
 import com.uc.alchemy.tracking.TrackerFactory;
+import com.vuforia.CameraDevice;
 import com.vuforia.State;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -123,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     private CameraHelper permissionHelper;
     private boolean awaitingPermission;
-    private int targetMode = 1;
+    private int targetMode = CameraDevice.CAMERA_DIRECTION.CAMERA_DIRECTION_BACK;
 
     private BroadcastReceiver recognitionReceiver = new BroadcastReceiver() {
         @Override
@@ -1055,8 +1056,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     protected void onStart() {
         super.onStart();
 
-        // Each start resets to mode 1, dropping any mode chosen through selectCamera.
-        targetMode = 1;
+        // Each start resets to the back camera, dropping any direction chosen through selectCamera.
+        targetMode = CameraDevice.CAMERA_DIRECTION.CAMERA_DIRECTION_BACK;
         // onStop drops the recorder, so each start needs a new one.
         screenRecorder = new ScreenRecorder(getApplicationContext(), null);
 
