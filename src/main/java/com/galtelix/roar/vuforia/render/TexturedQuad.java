@@ -1,6 +1,7 @@
 package com.galtelix.roar.vuforia.render;
 
 import android.graphics.Color;
+import android.opengl.GLES11Ext;
 import android.opengl.Matrix;
 
 import com.galtelix.roar.controller.ShaderManager;
@@ -82,8 +83,8 @@ public class TexturedQuad extends HitTestQuad {
 	@Override
 	public void loadTexture(Texture texture, float widthScale, float heightScale)
 	{
-		int[] textureIds = texture.getTextureIds();glGenTextures(1, textureIds, 0);glBindTexture(36197, texture.getTextureIds()[0]);
-	    glTexParameterf(36197, 10241, 9729.0F);glTexParameterf(36197, 10240, 9729.0F);float max=Math.max(widthScale, heightScale);
+		int[] textureIds = texture.getTextureIds();glGenTextures(1, textureIds, 0);glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture.getTextureIds()[0]);
+	    glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_MIN_FILTER, GL_LINEAR);glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_MAG_FILTER, GL_LINEAR);float max=Math.max(widthScale, heightScale);
 	    // Depth grows with the larger scale and is then floored. For example, -1 with scales 2.5
 	    // and 1.5 gives -2.5, then -3. Each call multiplies again, so loading twice compounds the
 	    // scale.
@@ -140,16 +141,16 @@ public class TexturedQuad extends HitTestQuad {
 		glUseProgram(shader.program);
 	    // Packed three floats per position and two per texture coordinate, matching the arrays
 	    // above.
-	    glVertexAttribPointer(shader.vertexPositionLoc, 3, 5126, false, 0, vertexBuffer2);
-	    glVertexAttribPointer(shader.texCoordLoc, 2, 5126, false, 0, texCoordBuffer);
+	    glVertexAttribPointer(shader.vertexPositionLoc, 3, GL_FLOAT, false, 0, vertexBuffer2);
+	    glVertexAttribPointer(shader.texCoordLoc, 2, GL_FLOAT, false, 0, texCoordBuffer);
 	    glEnableVertexAttribArray(shader.vertexPositionLoc);
 	    glEnableVertexAttribArray(shader.texCoordLoc);
 	    glUniform4fv(shader.keyColorLoc, 1, color.getData(), 0);
-	    glActiveTexture(33984 );
+	    glActiveTexture(GL_TEXTURE0);
 	    // Without a texture the attributes are still toggled, but nothing is drawn.
 	    if (texture!=null)
 	    {
-	    glBindTexture(36197, texture.getTextureIds()[0]);
+	    glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture.getTextureIds()[0]);
 	    glUniformMatrix4fv(shader.mvpLoc, 1, false, matrix, 0);
 	    glUniform1i(shader.samplerLoc, 0);
 	    if (color2 !=-1)
@@ -157,7 +158,7 @@ public class TexturedQuad extends HitTestQuad {
 	    	glUniform4f(colorHandle, tintColor[0], tintColor[1], tintColor[2], tintColor[3]);
 		}
 	    // Six indices give two triangles over the four corners.
-	    glDrawElements(4, 6, 5123, indexBuffer);}
+	    glDrawElements(GL_TRIANGLES, 6, GL_UNSIGNED_SHORT, indexBuffer);}
 	    glDisableVertexAttribArray(shader.texCoordLoc);
 	    glDisableVertexAttribArray(shader.vertexPositionLoc);
 	    glUseProgram(0);
