@@ -43,7 +43,7 @@ public class ImageLoadListener implements ImageLoadingListener
 	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 	{
 		Log.d(TAG, "onLoadingComplete");
-		Texture target = (Texture)this.texture.get();
+		Texture target = this.texture.get();
 		if ((target == null) || (loadedImage == null)) {
 			return;
 		}

@@ -27,7 +27,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
-import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -382,7 +381,7 @@ public class ModelLoader implements Loader {
 	            if ((material != null) && (material.getTexturePath() != null))
 	              material.getTexturePath();
 	          }
-	          int[] face = (int[])coord.faces.get(m);
+	          int[] face = coord.faces.get(m);
 	          int j = 0;
 
 	          while (j < face.length) {
@@ -421,8 +420,8 @@ public class ModelLoader implements Loader {
 
 	    meshData.setColor(coordsType);
 	    meshData.setVertices(buffer);
-	    meshData.setTangents((FloatBuffer)null);
-	    meshData.setIndices((IntBuffer)null);
+	    meshData.setTangents(null);
+	    meshData.setIndices(null);
 	    meshData.setStride(0);
 	    meshData.setColors(colors);
 	    meshData.setPositions(positions);

@@ -135,7 +135,7 @@ public class TexturedQuad extends HitTestQuad {
 		 if (textures.isEmpty())
 		      texture = null;
 		    else {
-		      texture = (Texture)textures.get(0);
+		      texture = textures.get(0);
 		    }
 		
 		glUseProgram(shader.program);
