@@ -159,10 +159,8 @@ public class ModelLoader implements Loader {
 		        
 		        try
 		        {
-		          long l = System.currentTimeMillis();
 		          // The file is read twice, a scan pass then a parse pass, each on a fresh stream.
 		          objParser.scan(new FileInputStream(objFile));
-		          l = System.currentTimeMillis();
 		          objParser.parse(new FileInputStream(objFile));
 		        } catch (Exception e)
 		        {
@@ -173,7 +171,6 @@ public class ModelLoader implements Loader {
 		        }
 		        MeshData meshData= new  MeshData(objParser.getVertices(), objParser.getTexCoords(),objParser.getNormals(),
 		        		objParser.getIndices(), objParser.getMaterials(), objParser.getFormat());
-		        long l = System.currentTimeMillis();
 		        	// Skipped after cancel, because a shut-down pool rejects the submits in
 		        	// attachTextures. Without a material file there is nothing for it to parse.
 		        	if (!executor.isShutdown()) meshData = attachTextures(mtlFileName != null ? new File(cacheDir, mtlFileName) : null, meshData);
@@ -260,7 +257,6 @@ public class ModelLoader implements Loader {
 	      public void run() {
 	        List<Bitmap> bitmaps=null;
 	        try {
-	          long l = System.currentTimeMillis();
 	          bitmaps = decodeTextures(format);
 	        } catch (Error err) {
 	        	Log.d(TAG,"Error: "+err);
@@ -292,7 +288,6 @@ public class ModelLoader implements Loader {
 	    FloatBuffer buffer = meshData.getVertices();
 	    ObjParser.MeshCoords coord = meshData.getCoordsType();
 	    ObjParser.MeshIndices meshIndices = meshData.getIndexType();
-	    long l = System.currentTimeMillis();
 	    
 	    if ((!meshData.isTextured()) || (coord == null)) {
 	      return;
