@@ -3,6 +3,7 @@ package com.galtelix.roar.vuforia.loader;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.opengl.GLES20;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -184,8 +185,8 @@ public class ModelLoader implements Loader {
 		        
 		        
 		        // The mode depends only on whether buildBuffers produced a color buffer.
-		        if (meshData.getColors()!=null) meshData.setPrimitiveMode(5);
-		        else meshData.setPrimitiveMode(3);
+		        if (meshData.getColors()!=null) meshData.setPrimitiveMode(GLES20.GL_TRIANGLE_STRIP);
+		        else meshData.setPrimitiveMode(GLES20.GL_LINE_STRIP);
 
 		        LoadCallback callback123 = callback.get();
 		        if (callback123 != null) callback123.onLoaded(meshData);
