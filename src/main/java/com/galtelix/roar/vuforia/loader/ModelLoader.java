@@ -313,7 +313,7 @@ public class ModelLoader implements Loader {
 	      positions.put(buffer.get(2 + index * 3));
 	    }
 
-	    float[] coordsType = MeshRenderer.DEFAULT_COLOR;
+	    float[] color = MeshRenderer.DEFAULT_COLOR;
 	    FloatBuffer colors;
 	    if (!meshIndices.isEmpty()) {
 	      // Four floats of four bytes per vertex.
@@ -330,7 +330,7 @@ public class ModelLoader implements Loader {
 	            if (material.getColor() != null) {
 	              // A color carries over to later faces with no color of their own. The default
 	              // applies until the first color appears.
-	              coordsType = material.getColor();
+	              color = material.getColor();
 	            }
 
 	            hasColors = (material.getColor() != null) || (hasColors);
@@ -338,9 +338,9 @@ public class ModelLoader implements Loader {
 	        }
 
 	        // Three copies per face, so faces are taken as triangles.
-	        colors.put(coordsType);
-	        colors.put(coordsType);
-	        colors.put(coordsType);
+	        colors.put(color);
+	        colors.put(color);
+	        colors.put(color);
 	      }
 
 	      // If no material had a color, the buffer is dropped and a single color is used.
@@ -414,7 +414,7 @@ public class ModelLoader implements Loader {
 	      texCoords = null;
 	    }
 
-	    meshData.setColor(coordsType);
+	    meshData.setColor(color);
 	    meshData.setVertices(buffer);
 	    meshData.setTangents(null);
 	    meshData.setIndices(null);
