@@ -387,7 +387,7 @@ public class ArRenderer  implements GLSurfaceView.Renderer , RenderCallback, Vuf
 			System.arraycopy(targetSize, 0, sizeBuffer, 0, sizeBuffer.length);		
 			float x = sizeBuffer[0];
 			float y = sizeBuffer[1]; 
-			renderer.onScroll(x, y);
+			renderer.prepare(x, y);
 			// The faders are created in setViewSize, so onSurfaceChanged must run before a target
 			// size is applied.
 			leftFader.setViewSize(x, y);

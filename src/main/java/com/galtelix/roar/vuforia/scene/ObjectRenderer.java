@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ObjectRenderer implements RenderableContainer {
     private static final String logTag = "b";
     /**
-     * Copy-on-write, so draw and onScroll can iterate while addRenderable appends without a
+     * Copy-on-write, so draw and prepare can iterate while addRenderable appends without a
      * ConcurrentModificationException.
      */
     private final List<Renderable> renderables = new CopyOnWriteArrayList<Renderable>();
@@ -341,11 +341,11 @@ public class ObjectRenderer implements RenderableContainer {
     }
 
     @Override
-    public void onScroll(float dx, float dy) {
-        // Every renderable gets the scroll, hidden ones included.
+    public void prepare(float targetWidth, float targetHeight) {
+        // Every renderable is prepared, hidden ones included.
         for (int i = 0, size = renderables.size(); i < size; i++) {
             final Renderable renderable = renderables.get(i);
-            renderable.render(renderContext, dx, dy);
+            renderable.render(renderContext, targetWidth, targetHeight);
         }
     }
 

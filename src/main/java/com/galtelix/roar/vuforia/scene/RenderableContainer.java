@@ -11,7 +11,7 @@ import com.galtelix.roar.model.Scalable;
 public interface RenderableContainer extends Rotatable, Scalable, HighlightListener {
     void setRenderContext(ShaderManager renderContext);
 
-    void onScroll(float dx, float dy);
+    void prepare(float targetWidth, float targetHeight);
 
     void draw(float[] viewMatrix);
 
