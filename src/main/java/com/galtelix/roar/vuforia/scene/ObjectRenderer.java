@@ -386,7 +386,7 @@ public class ObjectRenderer implements RenderableContainer {
         }
     }
 
-    public HitTestable findClickable(int screenX, int screenY, float mx, float my,
+    public HitTestable findClickable(int viewWidth, int viewHeight, float x, float y,
                                      IClickableRoarObject.ActionCallback callback) {
         HitTestable item = null;
         if (clickables.size() == 0) return item;
@@ -399,7 +399,7 @@ public class ObjectRenderer implements RenderableContainer {
             // Each test gets its own copy, so whatever one hit test does to its matrix does not
             // reach the next.
             Matrix44F tmp = new Matrix44F(modelMatrix);
-            if (clickable.hitTest(tmp, modelViewInvertedM, screenX, screenY, mx, my)) {
+            if (clickable.hitTest(tmp, modelViewInvertedM, viewWidth, viewHeight, x, y)) {
                 item = clickable;
                 break;
             }
