@@ -1,7 +1,6 @@
 package com.galtelix.roar.vuforia.scene;
 
 import android.content.Context;
-import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.os.Build;
 import android.text.TextUtils;
@@ -309,8 +308,8 @@ public class ObjectRenderer implements RenderableContainer {
         final TexturedQuad renderable =
                 new TexturedQuad(video.getTransform(), width, height, video.getChromaKeyColor());
         final Texture texture = new Texture();
-        // No image is loaded for the video texture here; it starts with status GL_NONE.
-        texture.setStatus(GLES20.GL_NONE);
+        // No image is loaded for the video texture here; status 0 lets the first render create it.
+        texture.setStatus(0);
         renderable.addTexture(texture);
         clickables.add(renderable);
         video.setIndex(renderable.hashCode());
