@@ -168,7 +168,7 @@ public class VuforiaObjectTracker extends VuforiaSession {
     @Override
     public void processFrame(State state) {
 
-        boolean isTargetFound = false;
+        boolean networkError = false;
         ObjectTracker objectTracker = (ObjectTracker) TrackerManager.getInstance().getTracker(ObjectTracker.getClassType());
 
         // add the freshly built user target to the data set
@@ -212,9 +212,9 @@ public class VuforiaObjectTracker extends VuforiaSession {
             // argument true.
             if (updateState < 0) {
                 if (updateState == -3 || updateState == -4)
-                    isTargetFound = true;
+                    networkError = true;
                 if (listener != null)
-                    listener.onSearchError(updateState, state.getFrame().getTimeStamp(), isTargetFound);
+                    listener.onSearchError(updateState, state.getFrame().getTimeStamp(), networkError);
 
             } else if (updateState == TargetFinder.UPDATE_RESULTS_AVAILABLE) {
                 // Only the first result is used. A result with rating 0 ends in onNoTarget.
