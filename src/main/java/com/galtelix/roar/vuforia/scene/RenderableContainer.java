@@ -5,8 +5,8 @@ import com.galtelix.roar.model.Rotatable;
 import com.galtelix.roar.model.Scalable;
 
 /**
- * A group of renderables drawn under one model matrix, hit-testable by point and depth, and
- * highlightable.
+ * A group of renderables drawn under one model matrix, that can be moved, turned, zoomed and
+ * highlighted.
  */
 public interface RenderableContainer extends Rotatable, Scalable, HighlightListener {
     void setRenderContext(ShaderManager renderContext);
