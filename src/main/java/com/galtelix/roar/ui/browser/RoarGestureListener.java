@@ -68,9 +68,9 @@ public class RoarGestureListener extends GestureDetector.SimpleOnGestureListener
         return false;
     }
 
-    // Angle in degrees between the vectors (j1, k1) and (j, k).
-    private float angleBetween(float j1, float k1, float j, float k) {
-        return (float) Math.toDegrees(((float) Math.atan2(k1, j1) - (float) Math.atan2(k, j)));
+    // Angle in degrees between the vectors (x1, y1) and (x2, y2).
+    private float angleBetween(float x1, float y1, float x2, float y2) {
+        return (float) Math.toDegrees(((float) Math.atan2(y1, x1) - (float) Math.atan2(y2, x2)));
     }
 
     @Override
@@ -91,13 +91,13 @@ public class RoarGestureListener extends GestureDetector.SimpleOnGestureListener
                 if (index == -1 || secondIndex == -1) {
                     return false;
                 }
-                float j1 = e2.getX(index);
-                float k1 = e2.getY(index);
-                float j = e2.getX(secondIndex);
-                float k = e2.getY(secondIndex);
+                float firstX = e2.getX(index);
+                float firstY = e2.getY(index);
+                float secondX = e2.getX(secondIndex);
+                float secondY = e2.getY(secondIndex);
                 // onDown sets both origins to the first touch, so both vectors are measured from
                 // the same point.
-                float angleBetween = angleBetween(j1 - downX, k1 - downY, j - secondDownX, k - secondDownY);
+                float angleBetween = angleBetween(firstX - downX, firstY - downY, secondX - secondDownX, secondY - secondDownY);
                 // Float.MAX_VALUE means there is no baseline angle yet. The first two-finger event
                 // only records one. onDown and onScale clear it.
                 if (lastAngle == Float.MAX_VALUE) {
