@@ -63,10 +63,10 @@ public class RecordProgressView extends View {
         viewHeight = progressDrawable.getIntrinsicHeight();
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RecordProgressViewStyle);
         // Max is set before the text size, because setTextSize measures the text of max.
-        setMax(a.getInt(2, -1));
-        setProgress(a.getInt(3, -1));
-        setTextColor(a.getColor(1, -1));
-        setTextSize(a.getDimension(0, 12));
+        setMax(a.getInt(R.styleable.RecordProgressViewStyle_android_max, -1));
+        setProgress(a.getInt(R.styleable.RecordProgressViewStyle_android_progress, -1));
+        setTextColor(a.getColor(R.styleable.RecordProgressViewStyle_android_textColor, -1));
+        setTextSize(a.getDimension(R.styleable.RecordProgressViewStyle_android_textSize, 12));
         a.recycle();
     }
 
