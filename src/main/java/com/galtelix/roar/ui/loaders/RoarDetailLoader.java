@@ -93,9 +93,9 @@ public class RoarDetailLoader extends AsyncTaskLoader {
 		Response<ApiEntity> response;
 		Call<RoarContentNew> call2;
 		Retrofit retrofit = RetrofitManager.getInstance().getRetrofit(RoarRetrofitProvider.class);
-		RoarApi mediaRequestsApi = retrofit.create(RoarApi.class);
+		RoarApi roarApi = retrofit.create(RoarApi.class);
 
-		call = mediaRequestsApi.increaseImageRecognitions(roarId);
+		call = roarApi.increaseImageRecognitions(roarId);
 
 		try {
 			response = call.execute();
@@ -117,7 +117,7 @@ public class RoarDetailLoader extends AsyncTaskLoader {
 				AuthBuilder authBuilder = new AuthBuilder().withToken();
 
 				RoarContentNew roarContent;
-				call2 = mediaRequestsApi.getContentWithoutRecognition(roarId, startId, authBuilder.getAuthorization());
+				call2 = roarApi.getContentWithoutRecognition(roarId, startId, authBuilder.getAuthorization());
 
 				try {
 					Response<RoarContentNew> response2 = call2.execute();
@@ -139,7 +139,7 @@ public class RoarDetailLoader extends AsyncTaskLoader {
 									youtubeDirectLinkRequest.setUrl(videoUrl);
 									// The roar.server.url system property, when set, replaces the media service.
 									String server = System.getProperty("roar.server.url");
-									Call<GetYoutubeDirectLinkResponse> youtubeCall = mediaRequestsApi.getYoutubeDirectLink(server != null ? server + "/api-node" : "https://www.media-service.example/api-node", youtubeDirectLinkRequest);
+									Call<GetYoutubeDirectLinkResponse> youtubeCall = roarApi.getYoutubeDirectLink(server != null ? server + "/api-node" : "https://www.media-service.example/api-node", youtubeDirectLinkRequest);
 									GetYoutubeDirectLinkResponse youtubeResponse;
 									// A failed lookup leaves the original YouTube URL in place
 									// instead of failing the whole load.
