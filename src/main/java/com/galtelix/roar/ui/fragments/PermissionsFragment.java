@@ -79,7 +79,7 @@ public class PermissionsFragment extends Fragment {
 		SpannableStringBuilder s = new SpannableStringBuilder(poweredByLink.getText());
 		// The layout text must contain at least one UnderlineSpan. Only the first one found is
 		// made clickable.
-		UnderlineSpan span = (UnderlineSpan)s.getSpans(0, s.length(), UnderlineSpan.class)[0];
+		UnderlineSpan span = s.getSpans(0, s.length(), UnderlineSpan.class)[0];
 		StringUtils.replaceSpan(s, span, new ClickableSpan() {
 			@Override
 			public void onClick(View widget) {

@@ -686,7 +686,7 @@ public class RoarViewerFragment extends Fragment {
 
   @Override
   public void onDetach() {
-    ((AppCompatActivity) getActivity()).setSupportActionBar((Toolbar) null);
+    ((AppCompatActivity) getActivity()).setSupportActionBar(null);
     super.onDetach();
   }
 }

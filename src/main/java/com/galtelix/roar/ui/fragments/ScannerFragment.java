@@ -356,7 +356,7 @@ public class ScannerFragment extends Fragment implements MapPresenter, LoaderMan
 	public void showError(boolean isError, String textToShow) {
 		if (isError) {
 			Fragment fragment = RoarViewerFragment.newInstance(textToShow);
-			getFragmentManager().beginTransaction().add(R.id.surface_view_holder, fragment, "RoarViewerFragment").addToBackStack((String) null).commit();
+			getFragmentManager().beginTransaction().add(R.id.surface_view_holder, fragment, "RoarViewerFragment").addToBackStack(null).commit();
 		} else {
 			getActivity().onBackPressed();
 		}

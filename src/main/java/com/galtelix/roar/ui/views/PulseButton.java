@@ -133,7 +133,7 @@ public class PulseButton extends View {
         this.height = h;
         // Per-frame scale step: after 66 frames a wave reaches the larger of the two
         // view-to-background size ratios.
-        waveScale = ((float) Math.max((float) width / intrinsicWidth, (float) height / intrinsicHeight) - 1) / 66;
+        waveScale = (Math.max((float) width / intrinsicWidth, (float) height / intrinsicHeight) - 1) / 66;
     }
 
     @Override

@@ -141,7 +141,7 @@ public class RecordProgressView extends View {
                 }
             }
         };
-        timerExecutor.scheduleWithFixedDelay(timer, (long) 1, (long) 1, TimeUnit.SECONDS);
+        timerExecutor.scheduleWithFixedDelay(timer, 1, 1, TimeUnit.SECONDS);
         if (callback != null) {
             callback.onStart();
         }
