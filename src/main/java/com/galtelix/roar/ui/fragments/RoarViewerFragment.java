@@ -579,7 +579,7 @@ public class RoarViewerFragment extends Fragment {
     shareButton = (ImageView) root.findViewById(R.id.menu_share_btn);
     swapButton = (ImageView) root.findViewById(R.id.menu_swap_btn);
     // Direction 2 is the front camera.
-    swapButton.setSelected(CameraDevice.getInstance().getCameraDirection() == 2);
+    swapButton.setSelected(CameraDevice.getInstance().getCameraDirection() == CameraDevice.CAMERA_DIRECTION.CAMERA_DIRECTION_FRONT);
     muteButton = (ImageView) root.findViewById(R.id.menu_mute_sound_btn);
     hintsButton = (ImageView) root.findViewById(R.id.menu_hints_btn);
     qualityView = (UdtMarkerQualityView) root.findViewById(R.id.udt_marker_create);
