@@ -158,7 +158,8 @@ public class GeoJobTest {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		runNetworkService();
-		await("stored notifications", () -> rows(AppContract.GeoNotification.CONTENT_URI, "_id").size() == 2);
+		await("stored notifications and zones", () -> rows(AppContract.GeoNotification.CONTENT_URI, "_id").size() == 2
+				&& rows(AppContract.GeoZone.CONTENT_URI, "_id").size() == 3);
 		assertEquals(java.util.Arrays.asList("1", "3"), rows(AppContract.GeoNotification.CONTENT_URI, "_id"));
 		assertEquals(java.util.Arrays.asList("11", "12", "31"), rows(AppContract.GeoZone.CONTENT_URI, "_id"));
 		assertEquals(java.util.Arrays.asList("1", "1", "3"), rows(AppContract.GeoZone.CONTENT_URI, "notificationId"));
