@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.galtelix.roar.player.core.ExoPlayerWrapper;
+import com.google.android.exoplayer2.Player;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -45,7 +46,7 @@ public abstract class BasePlayer implements PlayerListener {
 	@Override
 	public void onStateChanged(boolean playWhenReady, int playbackState) {
 		switch (playbackState) {
-			case 3: // ready
+			case Player.STATE_READY:
 				// pause() came before the player was ready, so it stays paused instead of
 				// starting.
 				if (pendingPlay) {
@@ -76,15 +77,15 @@ public abstract class BasePlayer implements PlayerListener {
 					mediaPlayer.setPlayWhenReady(playWhenReady);
 				}
 				break;
-			case 2: // buffering
+			case Player.STATE_BUFFERING:
 				break;
 			// At the end, the player is left paused near the start instead of idle.
-			case 4: // ended
+			case Player.STATE_ENDED:
 				mediaPlayer.seekTo(1L);
 				mediaPlayer.setPlayWhenReady(false);
 				state = 1;
 				break;
-			case 1: // idle
+			case Player.STATE_IDLE:
 				break;
 			default:
 				break;
