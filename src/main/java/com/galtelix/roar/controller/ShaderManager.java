@@ -218,7 +218,7 @@ public class ShaderManager {
         @Override
         protected String getFragmentSource() {
             // Older devices get a plain texture shader instead of the blur
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 return " \n\nprecision mediump float; \nvarying vec2 texCoord; \nuniform sampler2D texSampler2D; \n \nvoid main() \n{ \n   gl_FragColor = texture2D(texSampler2D, texCoord); \n} \n";
             else
                 return String.format(Locale.US, "precision mediump float;\n" +
