@@ -6,9 +6,7 @@ import android.os.Handler;
 import android.view.Surface;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -86,10 +84,10 @@ public class ExoPlayerWrapper implements Player.EventListener {
         player = ExoPlayerFactory.newSimpleInstance(context, trackSelector);
 
         listener = new PlaybackListener(trackSelector);
-        player.addListener((Player.EventListener) listener);
+        player.addListener(listener);
         player.addListener(this);
-        player.setAudioDebugListener((AudioRendererEventListener) listener);
-        player.setVideoDebugListener((VideoRendererEventListener) listener);
+        player.setAudioDebugListener(listener);
+        player.setVideoDebugListener(listener);
 
         player.setVideoSurface(surface);
 
