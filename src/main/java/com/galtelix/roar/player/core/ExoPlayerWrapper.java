@@ -75,12 +75,12 @@ public class ExoPlayerWrapper implements Player.EventListener {
             CookieHandler.setDefault(cookieManager);
         }
 
-        // 2. Create a default TrackSelector
+        // Create a default TrackSelector
         com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
                 new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(bandwidthMeter);
         trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
-        // 3. Create the player
+        // Create the player
         player = ExoPlayerFactory.newSimpleInstance(context, trackSelector);
 
         listener = new PlaybackListener(trackSelector);
