@@ -32,7 +32,7 @@ public class VideoTextureHelper extends BasePlayer{
 
 	
 	@Override
-	public boolean load(final Context context, final String fileName, final boolean loop, final boolean autostart, final int position15) {
+	public boolean load(final Context context, final String fileName, final boolean playWhenReady, final boolean looping, final int seekPosition) {
 		// createPlayer wraps surfaceTexture in a Surface, so bindTexture must run before load or
 		// the load is refused.
 		if (surfaceTexture == null)
@@ -42,7 +42,7 @@ public class VideoTextureHelper extends BasePlayer{
 		}
 
 		lock2.lock();
-		boolean res = super.load(context,fileName, loop,autostart,position15);		
+		boolean res = super.load(context,fileName, playWhenReady,looping,seekPosition);		
 		lock2.unlock();		
 		return res;
 	}
