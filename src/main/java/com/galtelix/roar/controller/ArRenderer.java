@@ -16,6 +16,7 @@ import com.galtelix.roar.vuforia.VuforiaListener;
 import com.galtelix.roar.vuforia.VuforiaRenderer;
 import com.galtelix.roar.vuforia.VuforiaSession;
 import com.galtelix.roar.vuforia.scene.RenderableContainer;
+import com.vuforia.CameraDevice;
 import com.vuforia.ImageTarget;
 import com.vuforia.Matrix34F;
 import com.vuforia.Matrix44F;
@@ -260,7 +261,7 @@ public class ArRenderer  implements GLSurfaceView.Renderer , RenderCallback, Vuf
 	}
 
 	@Override
-	public void renderFrame(State state, int layer, float[] projectionMatrix) {
+	public void renderFrame(State state, int cameraDirection, float[] projectionMatrix) {
 
 		 // Copied into the same array each frame, so getModelViewMatrix always returns one array
 		 // holding the latest matrix.
@@ -282,8 +283,8 @@ public class ArRenderer  implements GLSurfaceView.Renderer , RenderCallback, Vuf
 
 			if (targetSize != null) {
 				applyTargetSize(renderer);
-				// Mirrored only for layer 2.
-				renderer.setMirrored(layer == 2);				
+				// Mirrored only for the front camera.
+				renderer.setMirrored(cameraDirection == CameraDevice.CAMERA_DIRECTION.CAMERA_DIRECTION_FRONT);				
 			}
 
 			if (trackableResult != null) {
