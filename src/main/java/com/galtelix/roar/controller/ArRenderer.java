@@ -109,8 +109,8 @@ public class ArRenderer  implements GLSurfaceView.Renderer , RenderCallback, Vuf
 	private IntBuffer pixelBuffer;
 	private int[] pixelArray;
 
-	public ArRenderer(Context context2, ArController m, VuforiaConfig vuforiaConfig) {
-		this.context = context2;
+	public ArRenderer(Context context, ArController arController, VuforiaConfig vuforiaConfig) {
+		this.context = context;
 		density   = this.context.getResources().getDisplayMetrics().density;
 		navBarHeight = BitmapUtils.getNavigationBarHeight(this.context );
 		this.vuforiaConfig = vuforiaConfig;
@@ -379,8 +379,8 @@ public class ArRenderer  implements GLSurfaceView.Renderer , RenderCallback, Vuf
 		}
 	}
 
-	public void setTargetSize(float[] targetSize2) {
-		targetSize = targetSize2;
+	public void setTargetSize(float[] targetSize) {
+		this.targetSize = targetSize;
 	}
 
 	private void applyTargetSize(RenderableContainer renderer) {
