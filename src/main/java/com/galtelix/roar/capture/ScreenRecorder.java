@@ -30,11 +30,11 @@ public class ScreenRecorder {
 
 	private static final String LOG_TAG = "c";
 	
-	private final FrameBuffer renderer = new FrameBuffer(EglUtil.getInstance()); 
+	private final FrameBuffer frameBuffer = new FrameBuffer(EglUtil.getInstance()); 
 	private final VideoCapturer recorder;
 	
 	private final File outputFile;
-	private FullFrameTexture encoder;
+	private FullFrameTexture frameTexture;
 	
 	private boolean recordAudio;
 	
@@ -122,18 +122,18 @@ public class ScreenRecorder {
 	}
 	
 	/**
-	 * The previous encoder is released before a new one is made. ArRenderer calls this for each
+	 * The previous frame texture is released before a new one is made. ArRenderer calls this for each
 	 * new GL surface.
 	 */
 	public void reset() {
 		
-		if (encoder != null)
+		if (frameTexture != null)
 		{
-			encoder.release();
-			encoder = null;
+			frameTexture.release();
+			frameTexture = null;
 		}
 		
-		encoder =  new FullFrameTexture();
+		frameTexture =  new FullFrameTexture();
 	}
 	
 	public void setBitrate(int width, int height, int framerate) {
@@ -144,12 +144,12 @@ public class ScreenRecorder {
 	}
 	
 	public void setResolution(int width, int height) {
-		renderer.setResolution(new Resolution(width, height));
+		frameBuffer.setResolution(new Resolution(width, height));
 		
 		viewport.left = 0;
 		viewport.top = 0;
 		// The viewport uses the recorder's configured frame size, not the arguments. The arguments
-		// only size the renderer.
+		// only size the frame buffer.
 		viewport.bottom = recorder.getFrameHeight();
 		viewport.right = recorder.getFrameWidth();
 		
@@ -196,15 +196,15 @@ public class ScreenRecorder {
                 // sent in the middle of a frame.
                 writing.set(true);
 
-                renderer.bind();
+                frameBuffer.bind();
                 
-                // The callback runs between renderer.bind() and renderer.unbind(). Then
-                // encoder.draw(renderer.getTexture()) is issued twice: once on the current surface, and once
+                // The callback runs between frameBuffer.bind() and frameBuffer.unbind(). Then
+                // frameTexture.draw(frameBuffer.getTexture()) is issued twice: once on the current surface, and once
                 // inside the capture frame below.
                 renderCallback.onFrameReady();
             
-                renderer.unbind();
-                    encoder.draw(renderer.getTexture());
+                frameBuffer.unbind();
+                    frameTexture.draw(frameBuffer.getTexture());
 
                 // Checked again because stopRecording() may have run on another thread during the callback.
                 if (!stopRequested.get()) {
@@ -216,7 +216,7 @@ public class ScreenRecorder {
                         
                         GLES20.glViewport(viewport.left, viewport.top, viewport.width(), viewport.height());
                                                 
-                        encoder.draw(renderer.getTexture());
+                        frameTexture.draw(frameBuffer.getTexture());
                         recorder.endCaptureFrame();
                     }
                 }
