@@ -82,8 +82,8 @@ public class ModelLoader implements Loader {
 					connection = (URLConnection) FirebasePerfUrlConnection.instrument((new URL(url)).openConnection());
 				} catch (IOException e1) {
 					Log.e(TAG, null, e1);
-					LoadCallback callback123 = callback.get();
-					if (callback123 != null) callback123.onError(e1);
+					LoadCallback loadCallback = callback.get();
+					if (loadCallback != null) loadCallback.onError(e1);
 					return;
 				}
 		        connection.setDoInput(true);
@@ -147,8 +147,8 @@ public class ModelLoader implements Loader {
 		        		}
 		        	}}catch (Exception e) {
 			        	Log.e(TAG, null, e);
-		        LoadCallback callback123 = callback.get();
-	        	if (callback123 != null) callback123.onError(e);
+		        LoadCallback loadCallback = callback.get();
+	        	if (loadCallback != null) loadCallback.onError(e);
 	        	return;
 		        }
 	        	// A cancel during unpacking ends the task with no callback.
@@ -166,8 +166,8 @@ public class ModelLoader implements Loader {
 		        } catch (Exception e)
 		        {
 		        	Log.e(TAG, null, e);
-		        	LoadCallback callback123 = callback.get();
-		        	if (callback123 != null) callback123.onError(e);
+		        	LoadCallback loadCallback = callback.get();
+		        	if (loadCallback != null) loadCallback.onError(e);
 		        	return;
 		        }
 		        MeshData meshData= new  MeshData(objParser.getVertices(), objParser.getTexCoords(),objParser.getNormals(),
@@ -178,8 +178,8 @@ public class ModelLoader implements Loader {
 		        	// Null means waiting on one of the sub-tasks threw.
 		        	if (meshData==null)
 		        	{
-		        		LoadCallback callback123 = callback.get();
-		        		if (callback123 != null) callback123.onError(new Exception("Can't show 3D object"));
+		        		LoadCallback loadCallback = callback.get();
+		        		if (loadCallback != null) loadCallback.onError(new Exception("Can't show 3D object"));
 		        		return;
 		        	}
 		        
@@ -188,8 +188,8 @@ public class ModelLoader implements Loader {
 		        if (meshData.getColors()!=null) meshData.setPrimitiveMode(GLES20.GL_TRIANGLE_STRIP);
 		        else meshData.setPrimitiveMode(GLES20.GL_LINE_STRIP);
 
-		        LoadCallback callback123 = callback.get();
-		        if (callback123 != null) callback123.onLoaded(meshData);
+		        LoadCallback loadCallback = callback.get();
+		        if (loadCallback != null) loadCallback.onLoaded(meshData);
 		      }
 		    });
 	}
