@@ -18,7 +18,7 @@ import static android.opengl.GLES20.*;
  * shader and sends tintColor on each draw.
  */
 public class TexturedQuad extends HitTestQuad {
-	private static final String TAG7 = "l";
+	private static final String TAG = "l";
 	private final double[] vertices = {        // Positions of the vertices
 		        1.0,  1.0, 0.0,
 		       -1.0,  1.0, 0.0,
@@ -31,19 +31,19 @@ public class TexturedQuad extends HitTestQuad {
 		        1.0, 1.0,
 		        0.0, 1.0,
 		    };
-	private Buffer vertexBuffer2;
+	private Buffer vertexBuffer;
 	private Buffer texCoordBuffer;
-	private final int color2;
+	private final int chromaKeyColor;
 	
 	public TexturedQuad(Transform transform, float sizeX, float sizeY, int color) {
 		super(transform, sizeX, sizeY);
-		color2=color;
-		if (color2 !=-1)
+		chromaKeyColor=color;
+		if (chromaKeyColor !=-1)
 		{
-			tintColor[0] = normalizeChannel(Color.red(color2));
-		    tintColor[1] = normalizeChannel(Color.green(color2));
-		    tintColor[2] = normalizeChannel(Color.blue(color2));
-		    tintColor[3] = normalizeChannel(Color.alpha(color2));
+			tintColor[0] = normalizeChannel(Color.red(chromaKeyColor));
+		    tintColor[1] = normalizeChannel(Color.green(chromaKeyColor));
+		    tintColor[2] = normalizeChannel(Color.blue(chromaKeyColor));
+		    tintColor[3] = normalizeChannel(Color.alpha(chromaKeyColor));
 		}
 		// A zero depth is replaced by -1 so that the scaling in loadTexture has something to
 		// scale.
@@ -61,14 +61,14 @@ public class TexturedQuad extends HitTestQuad {
 	public void bindShader(ShaderManager shaderManager) {
 		// The cast on both branches needs the chroma-key shader to be assignable to
 		// ExternalKeyShader. Only the chroma-key shader supplies the key location cached below.
-		if (color2 !=-1) {
+		if (chromaKeyColor !=-1) {
             shader = (ShaderManager.ExternalKeyShader) shaderManager.obtain(ShaderManager.ChromaKeyShader.class);
         }
 		else {
              shader = (ShaderManager.ExternalKeyShader) shaderManager.obtain(ShaderManager.ExternalKeyShader.class);
         }
        shader.link();
-		if (color2 != -1) {
+		if (chromaKeyColor != -1) {
             colorHandle = ((ShaderManager.ChromaKeyShader) shader).chromaKeyLoc;
         }
 	}
@@ -76,7 +76,7 @@ public class TexturedQuad extends HitTestQuad {
     private int colorHandle=0;@Override
 	public void initBuffers() {
 		texCoordBuffer = toFloatBuffer(texCoords);
-		vertexBuffer2 = toFloatBuffer(vertices);
+		vertexBuffer = toFloatBuffer(vertices);
 		indexBuffer = toShortBuffer(QUAD_INDICES);
 	}
 
@@ -141,7 +141,7 @@ public class TexturedQuad extends HitTestQuad {
 		glUseProgram(shader.program);
 	    // Packed three floats per position and two per texture coordinate, matching the arrays
 	    // above.
-	    glVertexAttribPointer(shader.vertexPositionLoc, 3, GL_FLOAT, false, 0, vertexBuffer2);
+	    glVertexAttribPointer(shader.vertexPositionLoc, 3, GL_FLOAT, false, 0, vertexBuffer);
 	    glVertexAttribPointer(shader.texCoordLoc, 2, GL_FLOAT, false, 0, texCoordBuffer);
 	    glEnableVertexAttribArray(shader.vertexPositionLoc);
 	    glEnableVertexAttribArray(shader.texCoordLoc);
@@ -153,7 +153,7 @@ public class TexturedQuad extends HitTestQuad {
 	    glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture.getTextureIds()[0]);
 	    glUniformMatrix4fv(shader.mvpLoc, 1, false, matrix, 0);
 	    glUniform1i(shader.samplerLoc, 0);
-	    if (color2 !=-1)
+	    if (chromaKeyColor !=-1)
 		{
 	    	glUniform4f(colorHandle, tintColor[0], tintColor[1], tintColor[2], tintColor[3]);
 		}
