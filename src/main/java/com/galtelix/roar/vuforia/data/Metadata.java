@@ -25,7 +25,7 @@ public class Metadata implements Parcelable {
      */
     private boolean isShowingReviews = true;
 
-    private String mItemtId;
+    private String mItemId;
     private String mWalmartId;
 
     private String mName;
@@ -47,11 +47,11 @@ public class Metadata implements Parcelable {
     }
 
     public String getItemId() {
-        return mItemtId;
+        return mItemId;
     }
 
-    public void setItemId(String itemtId) {
-        this.mItemtId = itemtId;
+    public void setItemId(String itemId) {
+        this.mItemId = itemId;
     }
 
     public boolean isHaveRoar() {
@@ -129,7 +129,7 @@ public class Metadata implements Parcelable {
         return "Metadata{" + "isWallmart=" + isWallmart
                + ", isHaveRoar=" + isHaveRoar
                + ", isShowingReviews=" + isShowingReviews
-               + ", mItemtId='" + mItemtId + '\''
+               + ", mItemtId='" + mItemId + '\''
                + ", mWalmartId='" + mWalmartId + '\''
                + ", mName='" + mName + '\''
                + ", mPreviewImage='" + mPreviewImage + '\''
@@ -152,7 +152,7 @@ public class Metadata implements Parcelable {
         dest.writeByte(this.isWallmart ? (byte) 1 : (byte) 0);
         dest.writeByte(this.isHaveRoar ? (byte) 1 : (byte) 0);
         dest.writeByte(this.isShowingReviews ? (byte) 1 : (byte) 0);
-        dest.writeString(this.mItemtId);
+        dest.writeString(this.mItemId);
         dest.writeString(this.mName);
         dest.writeString(this.mPreviewImage);
         // The list sits between the name fields and the Walmart id. Moving it means moving the
@@ -169,7 +169,7 @@ public class Metadata implements Parcelable {
         this.isWallmart = in.readByte() != 0;
         this.isHaveRoar = in.readByte() != 0;
         this.isShowingReviews = in.readByte() != 0;
-        this.mItemtId = in.readString();
+        this.mItemId = in.readString();
         this.mName = in.readString();
         this.mPreviewImage = in.readString();
         // Nested items are rebuilt through CREATOR, so the tags nest to any depth.
