@@ -178,8 +178,8 @@ public class VuforiaObjectTracker extends VuforiaSession {
             if (objectTracker == null) return;
 
             // the data set has to be inactive while its trackables change
-            boolean isDeativated = objectTracker.deactivateDataSet(objectTracker.getActiveDataSet(0));
-            Log.d(TAG, "isDeativated: " + isDeativated);
+            boolean deactivated = objectTracker.deactivateDataSet(objectTracker.getActiveDataSet(0));
+            Log.d(TAG, "isDeativated: " + deactivated);
 
             // drop the oldest trackable when the data set is full or holds more than one
             if (dataSet.hasReachedTrackableLimit() || dataSet.getNumTrackables() > 1) {
@@ -229,19 +229,19 @@ public class VuforiaObjectTracker extends VuforiaSession {
 
                         String metaData = result.getMetaData();
 
-                        Metadata mMetadata = null;
-                        // Empty or unparsable metadata leaves mMetadata null, and the listener is
+                        Metadata targetMetadata = null;
+                        // Empty or unparsable metadata leaves targetMetadata null, and the listener is
                         // still called.
                         if (!TextUtils.isEmpty(metaData)) {
                             try {
-                                mMetadata = new ObjectMapper().readValue(metaData, Metadata.class);
+                                targetMetadata = new ObjectMapper().readValue(metaData, Metadata.class);
                             } catch (IOException e) {
                                 Log.e(TAG, null, e);
                             }
                         }
 
                         if (listener != null) {
-                            listener.onTargetFound(state, targetName, mMetadata);
+                            listener.onTargetFound(state, targetName, targetMetadata);
                         }
                         return;
                     }
@@ -286,8 +286,8 @@ public class VuforiaObjectTracker extends VuforiaSession {
         objectTracker.stop();
         // The data set stays inactive until processFrame reactivates it after a new target is
         // built.
-        boolean isDeativated = objectTracker.deactivateDataSet(objectTracker.getActiveDataSet(0));
-        Log.d(TAG, "isDeativated: " + isDeativated);
+        boolean deactivated = objectTracker.deactivateDataSet(objectTracker.getActiveDataSet(0));
+        Log.d(TAG, "isDeativated: " + deactivated);
         Log.d(TAG, "stopUdtTracking");
         return true;
     }
