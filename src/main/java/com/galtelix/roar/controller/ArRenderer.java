@@ -277,7 +277,7 @@ public class ArRenderer  implements GLSurfaceView.Renderer , RenderCallback, Vuf
 			GLES20.glEnable(GLES20.GL_BLEND);
 			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-			renderer.setViewMatrix(projectionMatrix);
+			renderer.setProjectionMatrix(projectionMatrix);
 
 			TrackableResult trackableResult = state.getTrackableResult(0);
 

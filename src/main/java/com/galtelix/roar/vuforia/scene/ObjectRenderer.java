@@ -70,7 +70,7 @@ public class ObjectRenderer implements RenderableContainer {
      */
     private final List<TouchListener> updatables = new ArrayList<TouchListener>();
     private final Matrix44F modelMatrix = new Matrix44F();
-    private final Matrix44F viewMatrix = new Matrix44F();
+    private final Matrix44F projectionMatrix = new Matrix44F();
     private final ImageLoader imageLoader = ImageLoader.getInstance();
     private final float width;
     private final float height;
@@ -357,7 +357,7 @@ public class ObjectRenderer implements RenderableContainer {
      * Synchronized so draws on the same container do not interleave use of tempMatrix.
      */
     @Override
-    public synchronized void draw(float[] vw) {
+    public synchronized void draw(float[] projectionMatrix) {
         float[] m = modelMatrix.getData();
         for (int i = 0, size = renderables.size(); i < size; i++) {
             final Renderable renderable = renderables.get(i);
@@ -381,7 +381,7 @@ public class ObjectRenderer implements RenderableContainer {
             renderable.setColor(tintColor);
             // The active flag is passed through, so renderables can tell an active container from
             // an idle one.
-            renderable.draw(active.get(), renderable.computeModelView(tempMatrix, vw));
+            renderable.draw(active.get(), renderable.computeModelView(tempMatrix, projectionMatrix));
         }
     }
 
@@ -389,8 +389,8 @@ public class ObjectRenderer implements RenderableContainer {
                                      IClickableRoarObject.ActionCallback callback) {
         HitTestable item = null;
         if (clickables.size() == 0) return item;
-        // Inverted once, since the view matrix is the same for every clickable.
-        Matrix44F modelViewInvertedM = MatrixUtils.invert(viewMatrix);
+        // Inverted once, since the projection matrix is the same for every clickable.
+        Matrix44F inverseProjection = MatrixUtils.invert(projectionMatrix);
         // Searched last-added first, so texts win over buttons, and buttons over the video, where
         // they overlap. Returns null when nothing is hit.
         for (int i = clickables.size() - 1; i >= 0; i--) {
@@ -398,7 +398,7 @@ public class ObjectRenderer implements RenderableContainer {
             // Each test gets its own copy, so whatever one hit test does to its matrix does not
             // reach the next.
             Matrix44F tmp = new Matrix44F(modelMatrix);
-            if (clickable.hitTest(tmp, modelViewInvertedM, viewWidth, viewHeight, x, y)) {
+            if (clickable.hitTest(tmp, inverseProjection, viewWidth, viewHeight, x, y)) {
                 item = clickable;
                 break;
             }
@@ -413,8 +413,8 @@ public class ObjectRenderer implements RenderableContainer {
     }
 
     @Override
-    public void setViewMatrix(float[] mm) {
-        viewMatrix.setData(mm);
+    public void setProjectionMatrix(float[] projectionMatrix) {
+        this.projectionMatrix.setData(projectionMatrix);
     }
 
     @Override

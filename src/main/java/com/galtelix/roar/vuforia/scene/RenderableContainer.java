@@ -13,7 +13,7 @@ public interface RenderableContainer extends Rotatable, Scalable, HighlightListe
 
     void prepare(float targetWidth, float targetHeight);
 
-    void draw(float[] viewMatrix);
+    void draw(float[] projectionMatrix);
 
     boolean isReady();
 
@@ -25,7 +25,7 @@ public interface RenderableContainer extends Rotatable, Scalable, HighlightListe
 
     void setMirrored(boolean mirrored);
 
-    void setViewMatrix(float[] view);
+    void setProjectionMatrix(float[] projectionMatrix);
 
     void refreshContent();
 
