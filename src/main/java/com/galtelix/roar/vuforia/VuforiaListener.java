@@ -9,8 +9,8 @@ import com.vuforia.State;
 public interface VuforiaListener {
 
     /**
-     * layer is the direction of the camera the frame comes from (CameraDevice.CAMERA_DIRECTION: 1
+     * cameraDirection is the camera the frame comes from (CameraDevice.CAMERA_DIRECTION: 1
      * back, 2 front, whose mirrored image the scene mirrors too).
      */
-    void renderFrame(State state, int layer, float[] projectionMatrix);
+    void renderFrame(State state, int cameraDirection, float[] projectionMatrix);
 }
