@@ -12,17 +12,17 @@ import com.galtelix.roar.player.core.ExoPlayerWrapper;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Plays a video file into a SurfaceTexture built on a GL texture id given by the caller. lock2
+ * Plays a video file into a SurfaceTexture built on a GL texture id given by the caller. surfaceLock
  * guards surfaceTexture and textureId across load, frame updates, rebinding and release.
  */
 public class VideoTextureHelper extends BasePlayer{
 
 	private SurfaceTexture surfaceTexture = null;
 	private int textureId = 0;
-	private ReentrantLock lock2 = null;
+	private ReentrantLock surfaceLock = null;
 	
 	public VideoTextureHelper() {
-		lock2 = new ReentrantLock();
+		surfaceLock = new ReentrantLock();
 	}
 
 	@Override
@@ -41,9 +41,9 @@ public class VideoTextureHelper extends BasePlayer{
 			return false;
 		}
 
-		lock2.lock();
+		surfaceLock.lock();
 		boolean res = super.load(context,fileName, playWhenReady,looping,seekPosition);		
-		lock2.unlock();		
+		surfaceLock.unlock();		
 		return res;
 	}
 
@@ -62,7 +62,7 @@ public class VideoTextureHelper extends BasePlayer{
 	public int updateAndGetTextureId() {
 		// -1 is returned while no SurfaceTexture is bound.
 		int vTextureId = -1;		
-		lock2.lock();
+		surfaceLock.lock();
 		if (surfaceTexture != null)
 		{
 			// A new frame is latched only in player state 3. Otherwise the last latched image
@@ -72,7 +72,7 @@ public class VideoTextureHelper extends BasePlayer{
 			}			
 			vTextureId = textureId;						
 		}
-		lock2.unlock();
+		surfaceLock.unlock();
 		return vTextureId ;
 	}
 	
@@ -80,20 +80,20 @@ public class VideoTextureHelper extends BasePlayer{
 		
 		if (currentTextureID != textureId)
 		{			
-			lock2.lock();
+			surfaceLock.lock();
 			if (surfaceTexture != null) surfaceTexture.release();
 			surfaceTexture = new SurfaceTexture(currentTextureID);
 			textureId = currentTextureID;
-			lock2.unlock();
+			surfaceLock.unlock();
 		}
 	}
 	
 	@Override
 	public boolean release() {
-		lock2.lock();
+		surfaceLock.lock();
 		if (surfaceTexture != null) surfaceTexture.release();
 		surfaceTexture = null;	
-		lock2.unlock();
+		surfaceLock.unlock();
 		super.release();
 		return true;
 	}
