@@ -56,7 +56,7 @@ public class ArRenderer  implements GLSurfaceView.Renderer , RenderCallback, Vuf
 	// used for animating the overlay frame
 	private PoseAnimator leftFader;
 	private PoseAnimator rightFader;
-	private float fadeAmount = 0.6f; 
+	private float fadeDuration = 0.6f; 
 		
 	
 	private Context context;
@@ -144,13 +144,13 @@ public class ArRenderer  implements GLSurfaceView.Renderer , RenderCallback, Vuf
 
 	}
 
-	public void startPlayback( RenderableContainer intentController) {
+	public void startPlayback( RenderableContainer container) {
 		releaseController();
 		mode = 2;
 		renderPhase = 0;
 
-		intentController.setRenderContext(shaderManager);
-		controller.set(intentController);
+		container.setRenderContext(shaderManager);
+		controller.set(container);
 	}
 
 	public void stopPlayback() {
@@ -299,22 +299,22 @@ public class ArRenderer  implements GLSurfaceView.Renderer , RenderCallback, Vuf
 
 				if (renderPhase == 0 ) {
 					renderer.setActive(false);
-					float [] mm = matrix.getData();
+					float [] modelMatrix = matrix.getData();
 					// user targets are rotated around the z axis
 					if (imageTarget.getName().contains("UserTarget")) { 						
 						// Rotates 90 degrees about the z axis. The axis vector is normalized, so
 						// 0.5 has the same effect as 1.
-						Matrix.rotateM(mm, 0, 90.f, 0, 0, 0.5f);
+						Matrix.rotateM(modelMatrix, 0, 90.f, 0, 0, 0.5f);
 					}
 
-					renderer.setModelMatrix(mm);
+					renderer.setModelMatrix(modelMatrix);
 
-					Vec3F x = imageTarget.getSize();
+					Vec3F size = imageTarget.getSize();
 
-					float [] vv = x.getData();
+					float [] sizeData = size.getData();
 					// Reapplied only when the reported size changes.
-					if (targetSize == null  || !Arrays.equals(vv , targetSize)) {
-						targetSize = x.getData();
+					if (targetSize == null  || !Arrays.equals(sizeData , targetSize)) {
+						targetSize = size.getData();
 						applyTargetSize(renderer);					
 					}					
 				
@@ -421,8 +421,8 @@ public class ArRenderer  implements GLSurfaceView.Renderer , RenderCallback, Vuf
 	// fade out with the right fader and switch back to tracking
 	private void renderPendingFrame(float[] projectionMatrix) {
 		if (rightFadePending) {
-			fadeAmount = 1f;
-			rightFader.start(fadeAmount, true);
+			fadeDuration = 1f;
+			rightFader.start(fadeDuration, true);
 			rightFadePending = false;
 		}
 
@@ -451,7 +451,7 @@ public class ArRenderer  implements GLSurfaceView.Renderer , RenderCallback, Vuf
 	private void renderOverlay(float[] projectionMatrix) {
 		// Nothing is drawn on the frame the fade starts. Drawing begins with the next frame.
 		if (leftFadePending) {
-			leftFader.start(fadeAmount, false);
+			leftFader.start(fadeDuration, false);
 			leftFadePending = false;
 		} else {
 			RenderableContainer renderer = controller.get();
@@ -484,12 +484,12 @@ public class ArRenderer  implements GLSurfaceView.Renderer , RenderCallback, Vuf
 		
 	
 		if (renderPhase == 0 && targetSeen == true) {
-			fadeAmount = 1.0f;
+			fadeDuration = 1.0f;
 			renderPhase = 2;
 			leftFadePending = true;
 			
 		} else if (renderPhase == 0 && targetSeen == false && renderer != null) {
-			fadeAmount = 1.0f;
+			fadeDuration = 1.0f;
 			renderPhase = 2;
 			leftFadePending = true;
 		}
