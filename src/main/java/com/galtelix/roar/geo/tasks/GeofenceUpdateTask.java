@@ -98,7 +98,7 @@ public class GeofenceUpdateTask extends GeoBroadcastTask
 				AwarenessFence stillFence = DetectedActivityFence.during(DetectedActivityFence.STILL);
 				// True while the device is still inside twice the zone radius, after a 10,000 ms
 				// dwell, e.g. radius 50 gives 100 m.
-				AwarenessFence walkDrivingFence = AwarenessFence.and(
+				AwarenessFence stillInZoneFence = AwarenessFence.and(
 					LocationFence.in(geo.getLat(), geo.getLng(), geo.getRadius() * 2f, 10000),
 					AwarenessFence.or(stillFence)
 				);
@@ -106,7 +106,7 @@ public class GeofenceUpdateTask extends GeoBroadcastTask
 				String fencekey = this.buildFenceKey(item, geo, true);
 				Log.d("PGNLA", fencekey);
 
-				builder.addFence(fencekey, walkDrivingFence, geofencingPendingIntent);
+				builder.addFence(fencekey, stillInZoneFence, geofencingPendingIntent);
 				// The builder keeps every fence added so far, so each call resends all of them.
 				Awareness.FenceApi.updateFences(apiClient, builder.build());
 			}
