@@ -23,7 +23,7 @@ public abstract class BasePlayer implements PlayerListener {
 	private PlayerEvents.PlaybackStartListener listener;
 	private boolean playWhenReady;
 	private boolean loadPending;
-	private boolean pendingPlay;
+	private boolean pausePending;
 	private int startPosition;
 	private int pendingRetries;
 
@@ -49,11 +49,11 @@ public abstract class BasePlayer implements PlayerListener {
 			case Player.STATE_READY:
 				// pause() came before the player was ready, so it stays paused instead of
 				// starting.
-				if (pendingPlay) {
+				if (pausePending) {
 					mediaPlayer.seekTo(1L);
 					mediaPlayer.setPlayWhenReady(false);
 					state = 1;
-					pendingPlay = false;
+					pausePending = false;
 					loadPending = false;
 				} else if (loadPending) {
 					// Uses the flag saved by load(), not the callback argument.
@@ -94,7 +94,7 @@ public abstract class BasePlayer implements PlayerListener {
 
 	@Override
 	public void onError(Exception e) {
-		pendingPlay = false;
+		pausePending = false;
 		// Just show an error and unload the player
 		Log.e(LOG_TAG, "Error while opening the file. " +
 				"Unloading the media player " + "(" + e.getMessage() + ")");
@@ -118,7 +118,7 @@ public abstract class BasePlayer implements PlayerListener {
 		if (TextUtils.isEmpty(uriString))
 			return false;
 
-		this.pendingPlay = false;
+		this.pausePending = false;
 
 		this.lock.lock();
 
@@ -149,7 +149,7 @@ public abstract class BasePlayer implements PlayerListener {
 
 	public boolean unload() {
 		this.lock.lock();
-		this.pendingPlay = false;
+		this.pausePending = false;
 
 		if (this.mediaPlayer != null) {
 			mediaPlayer.release();
@@ -169,7 +169,7 @@ public abstract class BasePlayer implements PlayerListener {
 		// States 5 and 6 mean there is no usable player.
 		if ((this.state == 5) || (this.state == 6)) {
 			Log.d(LOG_TAG, "Cannot play this video if it is not ready");
-			this.pendingPlay = false;
+			this.pausePending = false;
 			return false;
 		}
 
@@ -206,7 +206,7 @@ public abstract class BasePlayer implements PlayerListener {
 	public boolean pause() {
 		if ((this.state == 5) || (this.state == 6)) {
 			// Remembers the pause so the ready callback keeps playback stopped.
-			this.pendingPlay = true;
+			this.pausePending = true;
 			return false;
 		}
 
