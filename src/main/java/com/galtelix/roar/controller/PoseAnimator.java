@@ -88,22 +88,22 @@ public class PoseAnimator {
     /**
      * Returns the internal animatedMatrix, which is overwritten on every call.
      */
-    public float[] computeMatrix(float[] originalMatrix, Matrix34F targetPose) {
+    public float[] computeMatrix(float[] projectionMatrix, Matrix34F targetPose) {
         float progress = getProgress();
-        float[] finalMatrix = Tool.convertPose2GLMatrix(targetPose).getData();
+        float[] poseMatrix = Tool.convertPose2GLMatrix(targetPose).getData();
 
-        float[] projectionMatrix = buildFrameMatrix();
+        float[] frameMatrix = buildFrameMatrix();
 
         // rotateM normalizes the axis, so this is a 90 degree turn about z; the -1 x scale then
         // mirrors the frame.
-        Matrix.rotateM(projectionMatrix, 0, 90.0f, 0, 0, 5);
-        Matrix.scaleM(projectionMatrix, 0, -1f, 1f, 1f);
-        Matrix.multiplyMM(modelViewMatrix, 0, originalMatrix, 0, finalMatrix, 0);
+        Matrix.rotateM(frameMatrix, 0, 90.0f, 0, 0, 5);
+        Matrix.scaleM(frameMatrix, 0, -1f, 1f, 1f);
+        Matrix.multiplyMM(modelViewMatrix, 0, projectionMatrix, 0, poseMatrix, 0);
 
 
         // Progress 0..1 is mapped to 0.8..1 before easing, so the weight toward the frame matrix
         // only runs from 0.96 to 1.0.
-        interpolate(modelViewMatrix, projectionMatrix, animatedMatrix, easeOut(progress * 0.2f + 0.8f));
+        interpolate(modelViewMatrix, frameMatrix, animatedMatrix, easeOut(progress * 0.2f + 0.8f));
 
         return this.animatedMatrix;
     }
