@@ -136,7 +136,7 @@ public class ScreenRecorder {
 		frameTexture =  new FullFrameTexture();
 	}
 	
-	public void setBitrate(int width, int height, int framerate) {
+	public void setVideoFormat(int width, int height, int framerate) {
 		if (recorder == null)
 			return;
 		recorder.configure(width, height, framerate, 3000);

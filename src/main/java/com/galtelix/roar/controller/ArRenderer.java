@@ -191,7 +191,7 @@ public class ArRenderer  implements GLSurfaceView.Renderer , RenderCallback, Vuf
 		if (recorder != null && vm != null) {
 
 			recorder.setResolution(width, height);
-			recorder.setBitrate(vm.getHeight(),vm.getWidth(), (int)vm.getFramerate());
+			recorder.setVideoFormat(vm.getHeight(),vm.getWidth(), (int)vm.getFramerate());
 
 		}
 
