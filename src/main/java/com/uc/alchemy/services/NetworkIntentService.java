@@ -203,14 +203,14 @@ public class NetworkIntentService extends Service implements ActionResultCallbac
 
         @Override
         public void onError(Error e) {
-            // The code is -1 for an error and 1 for success; action.needsAuth() is passed as the
+            // The code is -1 for an error and 1 for success; action.broadcastsGlobally() is passed as the
             // global flag.
-            receiver.deliverResult(resultIntent, -1, id, e, action.needsAuth());
+            receiver.deliverResult(resultIntent, -1, id, e, action.broadcastsGlobally());
         }
 
         @Override
         public void onSuccess(Parcelable data) {
-            receiver.deliverResult(resultIntent, 1, id, data, action.needsAuth());
+            receiver.deliverResult(resultIntent, 1, id, data, action.broadcastsGlobally());
         }
 
         /** Executes the network call for this action and reports its result to the receiver */

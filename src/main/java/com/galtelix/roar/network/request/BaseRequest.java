@@ -54,7 +54,7 @@ public abstract class BaseRequest<R extends Parcelable, L extends RequestCallbac
         return result;
     }
 
-    public boolean needsAuth() {
+    public boolean broadcastsGlobally() {
         return false;
     }
 

@@ -158,7 +158,7 @@ public class GeoUpdateRequest extends BaseRequest<GeoNotificationResponse, Reque
     }
 
     @Override
-    public boolean needsAuth() {
+    public boolean broadcastsGlobally() {
         return true;
     }
 }

@@ -67,8 +67,8 @@ public class RecognitionRequest extends BaseRequest<ApiEntity, RequestCallback<P
     }
 
     @Override
-    public boolean needsAuth() {
-        // This call goes out without authentication, unlike GeoUpdateRequest.
+    public boolean broadcastsGlobally() {
+        // Its result goes out through the LocalBroadcastManager, unlike GeoUpdateRequest's.
         return false;
     }
 }
