@@ -17,12 +17,12 @@ public class DeepLinkHandler {
 
             switch (data.getLastPathSegment()) {
                 case "link":
-                    String marketUri = intent.getStringExtra("url");
+                    String linkUrl = intent.getStringExtra("url");
                     CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
                             .setToolbarColor(context.getResources().getColor(R.color.main_color))
                             .setSecondaryToolbarColor(Color.WHITE)
                             .build();
-                    customTabsIntent.launchUrl(context, Uri.parse(marketUri));
+                    customTabsIntent.launchUrl(context, Uri.parse(linkUrl));
                     break;
                 case "roar":
                     if(markerIdCallback != null){
