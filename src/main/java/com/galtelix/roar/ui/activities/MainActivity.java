@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         @Override
         public void timeout() {
             backNavigator.showEmptyRoarError();
-            hideLoading();
+            stopScanning();
         }
     };
 
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     handler.post(() -> clearLoading());
                 }
                 // This stays set until onLoadFinished or onLoaderReset clears it. Meanwhile
-                // onTargetFound, onTargetLost, showLoading and hideLoading do nothing.
+                // onTargetFound, onTargetLost, startScanning and stopScanning do nothing.
                 isProcessing.set(true);
 
                 Bundle bundle = new Bundle();
@@ -645,7 +645,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     private void resetScanner() {
-        hideLoading();
+        stopScanning();
         roarActive.set(false);
         sendPending.set(false);
 
@@ -775,7 +775,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 roarActive.set(false);
                 sendPending.set(false);
                 renderer.stopPlayback();
-                hideLoading();
+                stopScanning();
                 if (roarResult instanceof NullRoarModel) {
                     NullRoarModel model = (NullRoarModel) roarResult;
                     overlayVisible = false;
@@ -872,7 +872,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
 
     @Override
-    public float[] getCoordinates() {
+    public float[] getModelViewMatrix() {
         // This is null until onSurfaceReady has created the renderer.
         return renderer != null
                 ? renderer.getModelViewMatrix()
@@ -880,12 +880,12 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     @Override
-    public void showLoading() {
+    public void startScanning() {
         if (!isProcessing.get()) {
             vuforiaSession.startTracking();
 
             // The timer uses the remote-config interval. On timeout it shows the empty-result
-            // error and stops loading.
+            // error and stops scanning.
             timeoutTimer = new TimeoutTimer(adCheckingInterval, timeoutListener);
             timeoutTimer.start();
 
@@ -895,7 +895,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     @Override
-    public void hideLoading() {
+    public void stopScanning() {
         Log.d(TAG, "stopTracking: input");
         // Tracking keeps running while a result is loading, so the scan is not stopped mid-load.
         if (!isProcessing.get()) {
@@ -934,7 +934,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     @Override
-    public ScreenRecorder getCamera() {
+    public ScreenRecorder getScreenRecorder() {
         return screenRecorder;
     }
 

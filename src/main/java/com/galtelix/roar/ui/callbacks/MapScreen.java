@@ -12,14 +12,14 @@ public interface MapScreen {
 	void setAutoFocusEnabled(boolean enabled);
 	boolean selectCamera(int direction);
 
-	float[] getCoordinates();
+	float[] getModelViewMatrix();
 
-	void showLoading();
-	void hideLoading();
+	void startScanning();
+	void stopScanning();
 
 	void requestCameraPermission();
 	void showMicrophonePermissionSnackbar();
 
-	ScreenRecorder getCamera();
+	ScreenRecorder getScreenRecorder();
 
 }

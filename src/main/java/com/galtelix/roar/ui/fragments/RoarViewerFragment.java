@@ -237,13 +237,13 @@ public class RoarViewerFragment extends Fragment {
         case R.id.menu_mute_sound_btn:
 //Mute button is pressed. We should mute recorded sound and audio recorder in the first place.
           if (!v.isSelected()) {
-            recorderHost.getCamera().setAudioEnabled(false);
+            recorderHost.getScreenRecorder().setAudioEnabled(false);
             AppPrefs.setAudioRecordEnabled(getContext(), false);
             v.setSelected(true);
           } else {
 // Unmute only when the permission to record audio is granted, otherwise let the host handle it.
             if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-              recorderHost.getCamera().setAudioEnabled(true);
+              recorderHost.getScreenRecorder().setAudioEnabled(true);
               AppPrefs.setAudioRecordEnabled(getContext(), true);
               v.setSelected(false);
             } else {
@@ -326,7 +326,7 @@ public class RoarViewerFragment extends Fragment {
     @Override
     public void onStart() {
       try {
-        recorderHost.getCamera().startRecording();
+        recorderHost.getScreenRecorder().startRecording();
       } catch (Exception e) {
         Log.e("RoarViewerFragment", null, e);
       }
@@ -335,7 +335,7 @@ public class RoarViewerFragment extends Fragment {
     @Override
     public void onStop() {
       try {
-        recorderHost.getCamera().stopRecording();
+        recorderHost.getScreenRecorder().stopRecording();
       } catch (Exception e) {
         Log.e("RoarViewerFragment", null, e);
       }
@@ -398,7 +398,7 @@ public class RoarViewerFragment extends Fragment {
       recordProgress.stop();
 
       // The preview opens only when the camera reports a recorded file.
-      Uri videoUri = recorderHost.getCamera().getRecordedVideoUri();
+      Uri videoUri = recorderHost.getScreenRecorder().getRecordedVideoUri();
       if (videoUri != null) {
         Intent intent = PreviewRecordedVideoActivity.createIntent(getContext(), videoUri, (String) shareButton.getTag());
         if (intent != null) {
@@ -627,7 +627,7 @@ public class RoarViewerFragment extends Fragment {
     Choreographer.getInstance().removeFrameCallback(frameCallback);
 
     // hides recording progress
-    if (recorderHost.getCamera().isRecording()) {
+    if (recorderHost.getScreenRecorder().isRecording()) {
       recordProgress.stop();
     }
 
@@ -677,9 +677,9 @@ public class RoarViewerFragment extends Fragment {
 //Check record audio permission
     if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
       muteButton.setSelected(true);
-      recorderHost.getCamera().setAudioEnabled(false);
+      recorderHost.getScreenRecorder().setAudioEnabled(false);
     } else {
-      recorderHost.getCamera().setAudioEnabled(true);
+      recorderHost.getScreenRecorder().setAudioEnabled(true);
     }
 
   }

@@ -128,19 +128,19 @@ public class ScannerFragment extends Fragment implements MapPresenter, LoaderMan
 				case MotionEvent.ACTION_DOWN: {
 					AnalyticsHelper.logItemEvent("SCANNER", "HOLD_ON", "SCAN");
 					if (controller != null) {
-						controller.showLoading();
+						controller.startScanning();
 					}
 					// Consuming ACTION_DOWN is what makes the view receive the matching UP or
 					// CANCEL.
 					return true;
 				}
-				// A cancelled gesture is handled like a release, so loading is always hidden once
+				// A cancelled gesture is handled like a release, so scanning always stops once
 				// the finger leaves.
 				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP: {
 					AnalyticsHelper.logItemEvent("SCANNER", "DROP", "SCAN");
 					if (controller != null) {
-						controller.hideLoading();
+						controller.stopScanning();
 					}
 					return true;
 				}
@@ -459,7 +459,7 @@ public class ScannerFragment extends Fragment implements MapPresenter, LoaderMan
 				SensorManager.getRotationMatrixFromVector(mRotationMatrix, sensorEvent.values);
 
 				if (controller != null) {
-					initialVector = controller.getCoordinates();
+					initialVector = controller.getModelViewMatrix();
 				}
 				// The controller may return null. Without a controller the array stays all zeros.
 				if (initialVector != null) {
