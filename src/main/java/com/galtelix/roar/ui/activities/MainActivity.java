@@ -182,11 +182,11 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     boolean show = (boolean) msg.obj;
 
                     if (scannerView != null) {
-                        scannerView.setLoading(show);
+                        scannerView.setControlsVisible(show);
                         // roarResult must be non-null whenever roarActive is true. The sharing
                         // link is read from it when the overlay hides.
                         if (!show && roarActive.get()) {
-                            scannerView.showError(true, roarResult.getContent().getRoar().getSharingLink());
+                            scannerView.showViewer(true, roarResult.getContent().getRoar().getSharingLink());
                         }
                     }
 
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     return;
                 }
                 if (scannerView != null) {
-                    handler.post(() -> clearLoading());
+                    handler.post(() -> hideControls());
                 }
                 // This stays set until onLoadFinished or onLoaderReset clears it. Meanwhile
                 // onTargetFound, onTargetLost, startScanning and stopScanning do nothing.
@@ -275,8 +275,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
         }
 
-        private void clearLoading() {
-            scannerView.setLoading(false);
+        private void hideControls() {
+            scannerView.setControlsVisible(false);
         }
 
         @Override
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         public void onCameraStateChanged() {
             if (ActivityCompat.checkSelfPermission(getApplicationContext(), "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                 if (scannerView != null) {
-                    scannerView.setEnabled(false);
+                    scannerView.showPermissionRequest(false);
                 }
             }
             if (scannerView != null) {
@@ -744,7 +744,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         AnalyticsHelper.logItemEvent("SCANNER", "SUCCESSFUL_RECOGNITION", uuid);
 
         if (scannerView != null) {
-            scannerView.setVisible(true);
+            scannerView.setProgressVisible(true);
             scannerView.onLoadingStarted();
         }
         // A target was found, so the scan timeout must not fire during loading.
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                         setOverlayVisible(true);
 
                         if (scannerView != null) {
-                            scannerView.setVisible(false);
+                            scannerView.setProgressVisible(false);
                         }
 
                         roarResult = null;
@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         }
 
         if (scannerView != null) {
-            scannerView.setVisible(false);
+            scannerView.setProgressVisible(false);
         }
     }
 
@@ -863,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         if (scannerView != null) {
             if (ActivityCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                 awaitingPermission = true;
-                scannerView.setEnabled(true);
+                scannerView.showPermissionRequest(true);
             }
 
             scannerView.setLocationListener(networkMonitor);
@@ -972,7 +972,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
 
             if (scannerView != null) {
-                scannerView.setEnabled(result);
+                scannerView.showPermissionRequest(result);
             }
         } else {
             // Other request codes go to the dialogs helper. Unhandled results fall through to the

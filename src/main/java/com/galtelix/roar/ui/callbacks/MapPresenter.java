@@ -6,7 +6,7 @@ import android.location.Location;
 import com.galtelix.roar.geo.GeoLocationManager;
 
 /**
- * Presenter side of the map screen. Callers push location, loading, error and visibility state
+ * Presenter side of the map screen. Callers push location, message, control and screen state
  * into it.
  */
 public interface MapPresenter {
@@ -15,8 +15,8 @@ public interface MapPresenter {
 	void updateLocation(Location location);
 	void setLocationListener(GeoLocationManager locationManager);
 	void showMessage(String message);
-	void setLoading(boolean isLoading);
-	void showError(boolean show, String error);
-	void setVisible(boolean visible);
-	void setEnabled(boolean enabled);
+	void setControlsVisible(boolean visible);
+	void showViewer(boolean show, String sharingLink);
+	void setProgressVisible(boolean visible);
+	void showPermissionRequest(boolean show);
 }

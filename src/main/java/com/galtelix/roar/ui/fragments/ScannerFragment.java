@@ -110,8 +110,8 @@ public class ScannerFragment extends Fragment implements MapPresenter, LoaderMan
 
 	private boolean markerPending = true;
 	/**
-	 * Gates the touch and click handlers and sensor processing. setLoading keeps it equal to the
-	 * last isLoading value.
+	 * Gates the touch and click handlers and sensor processing. setControlsVisible keeps it equal
+	 * to the last visible value.
 	 */
 	private boolean enabled = true;
 
@@ -261,24 +261,24 @@ public class ScannerFragment extends Fragment implements MapPresenter, LoaderMan
 	}
 
 	@Override
-	public void setLoading(boolean isLoading) {
-		if (markerPending && !isLoading) {
+	public void setControlsVisible(boolean visible) {
+		if (markerPending && !visible) {
 			markerView.setAlpha(0f);
 			markerPending = false;
 		}
 
 		// Nothing changes when the state already matches. The controls are visible (alpha 1) only
-		// while isLoading is true.
-		if (enabled == isLoading) {
+		// while visible is true.
+		if (enabled == visible) {
 			return;
 		}
 
-		autofocusButton.setAlpha(isLoading ? 1f : 0f);
-		flashButton.setAlpha(isLoading ? 1f : 0f);
-		geoRoarsButton.setAlpha(isLoading ? 1f : 0f);
+		autofocusButton.setAlpha(visible ? 1f : 0f);
+		flashButton.setAlpha(visible ? 1f : 0f);
+		geoRoarsButton.setAlpha(visible ? 1f : 0f);
 
-		trackingButton.setAlpha(isLoading ? 1f : 0f);
-		enabled = isLoading;
+		trackingButton.setAlpha(visible ? 1f : 0f);
+		enabled = visible;
 	}
 
 	@Override
@@ -299,7 +299,7 @@ public class ScannerFragment extends Fragment implements MapPresenter, LoaderMan
 			clearScanMessage();
 		}
 
-		// Re-arms the one-time marker hide in setLoading.
+		// Re-arms the one-time marker hide in setControlsVisible.
 		markerPending = true;
 	}
 
@@ -348,14 +348,14 @@ public class ScannerFragment extends Fragment implements MapPresenter, LoaderMan
 	}
 
 	@Override
-	public void setVisible(boolean isVisible) {
+	public void setProgressVisible(boolean isVisible) {
 		progressBar.setVisibility(isVisible ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
-	public void showError(boolean isError, String textToShow) {
-		if (isError) {
-			Fragment fragment = RoarViewerFragment.newInstance(textToShow);
+	public void showViewer(boolean show, String sharingLink) {
+		if (show) {
+			Fragment fragment = RoarViewerFragment.newInstance(sharingLink);
 			getFragmentManager().beginTransaction().add(R.id.surface_view_holder, fragment, "RoarViewerFragment").addToBackStack(null).commit();
 		} else {
 			getActivity().onBackPressed();
@@ -363,10 +363,10 @@ public class ScannerFragment extends Fragment implements MapPresenter, LoaderMan
 	}
 
 	@Override
-	public void setEnabled(boolean isEnabled) {
-		// Child 1 is shown when enabled and child 0 otherwise, so this depends on the order of
+	public void showPermissionRequest(boolean show) {
+		// Child 1 is shown when requested and child 0 otherwise, so this depends on the order of
 		// children in scanner_fragment.
-		viewFlipper.setDisplayedChild(isEnabled ? 1 : 0);
+		viewFlipper.setDisplayedChild(show ? 1 : 0);
 	}
 
 	@Override
