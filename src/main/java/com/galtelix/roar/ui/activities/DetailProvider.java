@@ -6,5 +6,5 @@ import com.galtelix.roar.ui.browser.PermissionDialogs;
  * Implemented by screens that expose their PermissionDialogs.
  */
 public interface DetailProvider {
-	PermissionDialogs getDetail();
+	PermissionDialogs getPermissionDialogs();
 }

@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     private View scanLine;
     private TranslateAnimation scanAnimation;
 
-    private PermissionDialogs backNavigator;
+    private PermissionDialogs permissionDialogs;
     private boolean finishOnBack;
 
     private Runnable pendingRecognition;
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     private TimeoutTimer.TimeoutListener timeoutListener = new TimeoutTimer.TimeoutListener() {
         @Override
         public void timeout() {
-            backNavigator.showEmptyRoarError();
+            permissionDialogs.showEmptyRoarError();
             stopScanning();
         }
     };
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 .getLong("no_ad_checking_interval_setting");
 
 
-        backNavigator = new PermissionDialogs(this);
+        permissionDialogs = new PermissionDialogs(this);
 
         setContentView(R.layout.activity_main);
 
@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         AnalyticsHelper.logItemEvent("SCANNER", "CLICK_ON", "BACK");
 
         // Nothing happens on back while a rationale is pending.
-        if (!backNavigator.isRationaleNeeded()) {
+        if (!permissionDialogs.isRationaleNeeded()) {
             RoarViewerFragment fragment = (RoarViewerFragment)
                     getSupportFragmentManager().findFragmentByTag("RoarViewerFragment");
 
@@ -930,7 +930,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     @Override
     public void showMicrophonePermissionSnackbar() {
-        backNavigator.showMicrophonePermissionSnackbar();
+        permissionDialogs.showMicrophonePermissionSnackbar();
     }
 
     @Override
@@ -977,7 +977,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         } else {
             // Other request codes go to the dialogs helper. Unhandled results fall through to the
             // framework.
-            boolean result = backNavigator.onPermissionResult(getApplicationContext(),
+            boolean result = permissionDialogs.onPermissionResult(getApplicationContext(),
                     requestCode,
                     permissions,
                     grantResults);
@@ -1114,8 +1114,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     @Override
-    public PermissionDialogs getDetail() {
-        return backNavigator;
+    public PermissionDialogs getPermissionDialogs() {
+        return permissionDialogs;
     }
 
 

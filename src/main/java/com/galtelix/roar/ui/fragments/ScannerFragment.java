@@ -198,9 +198,9 @@ public class ScannerFragment extends Fragment implements MapPresenter, LoaderMan
 							startActivity(intent);
 						}
 					} else {
-						// Without location permission, the tap shows the host's detail instead of
+						// Without location permission, the tap shows the privacy snackbar instead of
 						// nearby notifications.
-						hostActivity.getDetail().showLocationPrivacySnackbar();
+						hostActivity.getPermissionDialogs().showLocationPrivacySnackbar();
 					}
 
 					break;
@@ -406,7 +406,7 @@ public class ScannerFragment extends Fragment implements MapPresenter, LoaderMan
 			getLoaderManager().restartLoader(2354, null, this);
 		} else {
 			// Without permission there is nothing to load. Enabling the button lets a tap show the
-			// detail instead.
+			// privacy snackbar instead.
 			geoRoarsButton.setEnabled(true);
 		}
 
