@@ -42,7 +42,7 @@ public abstract class VuforiaSession implements VuforiaHelper {
         void onInitError(String errorMessage);
 
         /** A search error: its code, the frame's time stamp in seconds, and whether it is a network error. */
-        void onTargetChanged(int targetIndex, double transformLength, boolean finishOnBack);
+        void onSearchError(int errorCode, double timeStamp, boolean networkError);
 
         /** The camera was started. */
         void onCameraStateChanged();
@@ -104,7 +104,7 @@ public abstract class VuforiaSession implements VuforiaHelper {
         public void onSearchError(int errorCode, double timeStamp, boolean networkError) {
             Log.d(TAG, "search error " + errorCode);
             if (callback != null) {
-                callback.onTargetChanged(errorCode, timeStamp, networkError);
+                callback.onSearchError(errorCode, timeStamp, networkError);
             }
         }
     };

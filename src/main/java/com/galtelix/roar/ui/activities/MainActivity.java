@@ -402,14 +402,14 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         }
 
         @Override
-        public void onTargetChanged(final int targetIndex, double transformLength, boolean finishOnBack) {
-            // Short transforms are ignored. With baseDistance at its default 0, a length of 4.9 is
+        public void onSearchError(final int errorCode, double timeStamp, boolean networkError) {
+            // Early errors are ignored. With baseDistance at its default 0, a time stamp of 4.9 is
             // dropped and 5.0 passes. The same index is also not shown twice in a row.
-            if (transformLength < baseDistance + 5d) return;
-            if (targetIndex == lastTargetIndex) return;
+            if (timeStamp < baseDistance + 5d) return;
+            if (errorCode == lastTargetIndex) return;
 
-            lastTargetIndex = targetIndex;
-            MainActivity.this.finishOnBack = finishOnBack;
+            lastTargetIndex = errorCode;
+            MainActivity.this.finishOnBack = networkError;
 
             surfaceViewHolder.post(new Runnable() {
                 @Override
