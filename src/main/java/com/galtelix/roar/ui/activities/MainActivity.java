@@ -117,14 +117,14 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     private boolean overlayVisible = false;
 
 
-    private GeoLocationManager networkMonitor;
+    private GeoLocationManager locationManager;
 
 
     private MapPresenter scannerView;
 
     private CameraHelper permissionHelper;
     private boolean awaitingPermission;
-    private int targetMode = CameraDevice.CAMERA_DIRECTION.CAMERA_DIRECTION_BACK;
+    private int cameraDirection = CameraDevice.CAMERA_DIRECTION.CAMERA_DIRECTION_BACK;
 
     private BroadcastReceiver recognitionReceiver = new BroadcastReceiver() {
         @Override
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         public void onConnected(Bundle bundle) {
             // Once the location client connects, the presenter gets the last known location.
             if (scannerView != null) {
-                scannerView.updateLocation(networkMonitor.getLastLocation());
+                scannerView.updateLocation(locationManager.getLastLocation());
             }
         }
     };
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             surfaceViewHolder.getBackground().setAlpha(0);
 
             // Start location updates
-            networkMonitor.requestUpdate(getApplicationContext(), (int) ((UcAlchemyApplication) getApplicationContext())
+            locationManager.requestUpdate(getApplicationContext(), (int) ((UcAlchemyApplication) getApplicationContext())
                     .getRemoteConfig().getLong("app_id"));
         }
 
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
         permissionHelper = new CameraHelper();
-        networkMonitor = ((UcAlchemyApplication) getApplication()).getLocationManager();
+        locationManager = ((UcAlchemyApplication) getApplication()).getLocationManager();
 
         adCheckingInterval = ((UcAlchemyApplication) getApplication()).getRemoteConfig()
                 .getLong("no_ad_checking_interval_setting");
@@ -481,10 +481,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         TextView poweredByRoarTextView = (TextView) findViewById(R.id.tv_powered_by_roar);
         poweredByRoarTextView.setMovementMethod(LinkMovementMethod.getInstance());
-        final SpannableStringBuilder mmm = new SpannableStringBuilder(poweredByRoarTextView.getText());
+        final SpannableStringBuilder poweredByText = new SpannableStringBuilder(poweredByRoarTextView.getText());
         // This requires the string resource to hold at least one underline span; an empty result
         // array throws here.
-        UnderlineSpan span = mmm.getSpans(0, mmm.length(), UnderlineSpan.class)[0];
+        UnderlineSpan span = poweredByText.getSpans(0, poweredByText.length(), UnderlineSpan.class)[0];
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -492,8 +492,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
         };
 
-        StringUtils.replaceSpan(mmm, span, clickableSpan);
-        poweredByRoarTextView.setText(mmm);
+        StringUtils.replaceSpan(poweredByText, span, clickableSpan);
+        poweredByRoarTextView.setText(poweredByText);
     }
 
     private void handleIntent(Intent intent) {
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     private void startTracker() {
         try {
-            vuforiaManager.startTracker(targetMode);
+            vuforiaManager.startTracker(cameraDirection);
         } catch (VuforiaApplicationException exception) {
             Log.e(TAG, exception.getErrorMessage());
         }
@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         super.onResumeFragments();
         if (scannerView != null) {
-            scannerView.setLocationListener(networkMonitor);
+            scannerView.setLocationListener(locationManager);
         }
     }
 
@@ -830,8 +830,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     public boolean selectCamera(int direction) {
         if (roarResult == null) return false;
 
-        // Changing the target mode needs a tracker deinit and a fresh initialize.
-        targetMode = direction;
+        // Changing the camera direction needs a tracker deinit and a fresh initialize.
+        cameraDirection = direction;
         roarResult.setInvalidated(true);
         vuforiaManager.deinitTracker();
         startVuforia();
@@ -866,7 +866,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 scannerView.showPermissionRequest(true);
             }
 
-            scannerView.setLocationListener(networkMonitor);
+            scannerView.setLocationListener(locationManager);
         }
     }
 
@@ -1020,9 +1020,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         handler.removeCallbacksAndMessages(null);
         resetState();
 
-        if (networkMonitor != null) {
-            networkMonitor.disconnect();
-            networkMonitor.removeListener(locationListener);
+        if (locationManager != null) {
+            locationManager.disconnect();
+            locationManager.removeListener(locationListener);
         }
 
         super.onStop();
@@ -1057,7 +1057,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         super.onStart();
 
         // Each start resets to the back camera, dropping any direction chosen through selectCamera.
-        targetMode = CameraDevice.CAMERA_DIRECTION.CAMERA_DIRECTION_BACK;
+        cameraDirection = CameraDevice.CAMERA_DIRECTION.CAMERA_DIRECTION_BACK;
         // onStop drops the recorder, so each start needs a new one.
         screenRecorder = new ScreenRecorder(getApplicationContext(), null);
 
@@ -1072,9 +1072,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         vuforiaManager = VuforiaConfig.getInstance();
         vuforiaManager.attachActivity(this);
 
-        if (networkMonitor != null) {
-            networkMonitor.connect();
-            networkMonitor.addListener(locationListener);
+        if (locationManager != null) {
+            locationManager.connect();
+            locationManager.addListener(locationListener);
         }
     }
 
