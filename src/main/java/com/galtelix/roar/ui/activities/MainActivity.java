@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     private boolean trackingEnabled = true;
 
 
-    private int lastTargetIndex = 0;
+    private int lastErrorCode = 0;
     private AtomicBoolean isProcessing = new AtomicBoolean(false);
     private boolean overlayVisible = false;
 
@@ -404,11 +404,11 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         @Override
         public void onSearchError(final int errorCode, double timeStamp, boolean networkError) {
             // Early errors are ignored. With baseDistance at its default 0, a time stamp of 4.9 is
-            // dropped and 5.0 passes. The same index is also not shown twice in a row.
+            // dropped and 5.0 passes. The same error code is also not shown twice in a row.
             if (timeStamp < baseDistance + 5d) return;
-            if (errorCode == lastTargetIndex) return;
+            if (errorCode == lastErrorCode) return;
 
-            lastTargetIndex = errorCode;
+            lastErrorCode = errorCode;
             MainActivity.this.finishOnBack = networkError;
 
             surfaceViewHolder.post(new Runnable() {
@@ -421,8 +421,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     if (prev != null) {
                         prev.dismiss();
                     }
-                    MessageDialogFragment.newInstance(TargetInfoProvider.getTitle(getApplicationContext(), lastTargetIndex),
-                            TargetInfoProvider.getMessage(getApplicationContext(), lastTargetIndex), true)
+                    MessageDialogFragment.newInstance(TargetInfoProvider.getTitle(getApplicationContext(), lastErrorCode),
+                            TargetInfoProvider.getMessage(getApplicationContext(), lastErrorCode), true)
                             .show(getSupportFragmentManager(), MessageDialogFragment.TAG);
                 }
             });
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
         }
 
-        lastTargetIndex = 0;
+        lastErrorCode = 0;
         vuforiaManager.setSession(vuforiaSession);
         // This allows a new target to start loading after returning to the foreground.
         isProcessing.set(false);
@@ -727,7 +727,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             if (!vuforiaManager.isInitialized()) {
                 startVuforia();
             } else {
-                lastTargetIndex = 0;
+                lastErrorCode = 0;
             }
         }
 
