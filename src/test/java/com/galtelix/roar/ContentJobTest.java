@@ -56,8 +56,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,8 +93,8 @@ public class ContentJobTest {
 
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
-		await("renderer", () -> read(main, "renderer") != null);
-		renderer = (ArRenderer) read(main, "renderer");
+		await("renderer", () -> ReflectionHelpers.getField(main, "renderer") != null);
+		renderer = (ArRenderer) ReflectionHelpers.getField(main, "renderer");
 		renderer.onSurfaceCreated(null, null);
 		renderer.onSurfaceChanged(null, 320, 480);
 	}
@@ -114,7 +114,7 @@ public class ContentJobTest {
 		assertEquals(Arrays.asList(16, 16, 16, 16, 16, 32, 32),
 				items.stream().map(i -> texture(roar, i).getWidth()).collect(Collectors.toList()));
 		Renderable video = roar.getTracker().findRenderableById(content.getVideos().get(0).getIndex());
-		Renderable playButton = (Renderable) read(roar, "playButton");
+		Renderable playButton = (Renderable) ReflectionHelpers.getField(roar, "playButton");
 		await("video playing", () -> video.isVisible() && playing().size() == 1);
 		assertFalse(playButton.isVisible());
 
@@ -124,7 +124,7 @@ public class ContentJobTest {
 		assertTrue(playing().isEmpty());
 		assertTrue(playButton.isVisible());
 		tap(roar.getTracker().findRenderableById(content.getButtons().get(2).getIndex()));
-		assertTrue(((View) read(viewer(), "likeButton")).isSelected());
+		assertTrue(((View) ReflectionHelpers.getField(viewer(), "likeButton")).isSelected());
 
 		// No custom-tabs browser here: the url button's page opens in the app's WebviewActivity.
 		tap(roar.getTracker().findRenderableById(content.getButtons().get(0).getIndex()));
@@ -136,8 +136,8 @@ public class ContentJobTest {
 		ArRoarModel model = scan(MODEL_MARKER);
 		MeshRenderer mesh = (MeshRenderer) renderables(model).stream()
 				.filter(r -> r instanceof MeshRenderer).findFirst().get();
-		await("mesh loaded", () -> read(mesh, "meshData") != null);
-		MeshData data = (MeshData) read(mesh, "meshData");
+		await("mesh loaded", () -> ReflectionHelpers.getField(mesh, "meshData") != null);
+		MeshData data = (MeshData) ReflectionHelpers.getField(mesh, "meshData");
 		assertEquals(12 * 3 * 3, data.getPositions().limit());
 		Bitmap tga = data.getBitmaps().get(0);
 		assertEquals(0xffe6a028, tga.getPixel(0, 0));
@@ -227,7 +227,7 @@ public class ContentJobTest {
 	@Test
 	public void contentIsMirroredForTheFrontCameraOnly() throws Exception {
 		ArRoarModel roar = scan(VIDEO_MARKER);
-		AtomicBoolean mirrored = (AtomicBoolean) read(roar.getTracker(), "mirrored");
+		AtomicBoolean mirrored = (AtomicBoolean) ReflectionHelpers.getField(roar.getTracker(), "mirrored");
 		assertFalse(mirrored.get());
 		// The device's camera now faces front (the stand-in camera reopened as the engine opens it).
 		CameraDevice camera = CameraDevice.getInstance();
@@ -244,7 +244,7 @@ public class ContentJobTest {
 		assertEquals(200, video.updateAndGetTextureId());
 
 		TexturedQuad quad = new TexturedQuad(new Transform(), 1, 1, 0xff808080);
-		assertArrayEquals(new float[]{128 / 255f, 128 / 255f, 128 / 255f, 1f}, (float[]) read(quad, "tintColor"), 1e-6f);
+		assertArrayEquals(new float[]{128 / 255f, 128 / 255f, 128 / 255f, 1f}, (float[]) ReflectionHelpers.getField(quad, "tintColor"), 1e-6f);
 
 		// The flat frame's pose turns back into its matrix: scales on the diagonal, no shear.
 		PoseAnimator fader = new PoseAnimator(320, 480, 1f);
@@ -366,27 +366,11 @@ public class ContentJobTest {
 
 	@SuppressWarnings("unchecked")
 	private static List<Renderable> renderables(ArRoarModel model) {
-		return (List<Renderable>) read(model.getTracker(), "renderables");
+		return (List<Renderable>) ReflectionHelpers.getField(model.getTracker(), "renderables");
 	}
 
 	@SuppressWarnings("unchecked")
 	private static Texture texture(ArRoarModel model, BaseEntity item) {
-		return ((List<Texture>) read(model.getTracker().findRenderableById(item.getIndex()), "textures")).get(0);
-	}
-
-	/** Private state the classes have no reader for. */
-	private static Object read(Object owner, String name) {
-		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(owner);
-			} catch (NoSuchFieldException e) {
-				// declared further up
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		}
-		throw new AssertionError("no field " + name);
+		return ((List<Texture>) ReflectionHelpers.getField(model.getTracker().findRenderableById(item.getIndex()), "textures")).get(0);
 	}
 }

@@ -33,8 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -95,12 +95,6 @@ public class PushJobTest {
 		return open;
 	}
 
-	private static Object read(Object target, String name) throws Exception {
-		Field field = target.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(target);
-	}
-
 	@Test
 	public void pushWithRoarLinkShowsNotificationAndTheTapLoadsTheRoar() throws Exception {
 		main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -130,7 +124,7 @@ public class PushJobTest {
 		idle(100);
 		assertEquals(MARKER, activity.roarResult.getUuid());
 		assertTrue(activity.roarActive.get());
-		assertArrayEquals(new float[]{320f, 480f}, (float[]) read(read(activity, "renderer"), "targetSize"), 0f);
+		assertArrayEquals(new float[]{320f, 480f}, (float[]) ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "renderer"), "targetSize"), 0f);
 		assertTrue(activity.findViewById(R.id.pin_btn).isSelected());
 	}
 

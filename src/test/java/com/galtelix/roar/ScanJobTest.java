@@ -53,11 +53,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -113,13 +113,6 @@ public class ScanJobTest {
 		return marker.getAlpha() > 0 ? marker.getText().toString() : "";
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object target, String name) throws Exception {
-		Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(target);
-	}
-
 	private static List<String> uids(List<? extends BaseEntity> entities) {
 		List<String> uids = new ArrayList<>();
 		if (entities != null) for (BaseEntity e : entities) uids.add(e.getUid());
@@ -166,12 +159,12 @@ public class ScanJobTest {
 			// The renderer plays the loaded container: the first video, every image, button, text
 			// and model, plus the video's play button and spinner and the model's spinner.
 			RenderableContainer container = main.roarResult.getTrackedTarget();
-			AtomicReference<RenderableContainer> playing = field(field(main, "renderer"), "controller");
+			AtomicReference<RenderableContainer> playing = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "renderer"), "controller");
 			assertSame(container, playing.get());
 			int videos = Math.min(1, data.path("videos").size()), models = data.path("models").size();
 			int expected = videos * 3 + models + (models > 0 ? 1 : 0)
 					+ data.path("images").size() + data.path("buttons").size() + data.path("texts").size();
-			assertEquals(expected, ((List<?>) field(container, "renderables")).size());
+			assertEquals(expected, ((List<?>) ReflectionHelpers.getField(container, "renderables")).size());
 
 			// The scanning overlay is hidden and the viewer shows the roar's sharing link.
 			assertEquals(0f, main.findViewById(R.id.tracking_btn).getAlpha(), 0f);
@@ -192,7 +185,7 @@ public class ScanJobTest {
 		// and the scanner shows the empty-roar message.
 		scan("0123456789abcdef0123456789abcdef");
 		assertTrue(main.roarResult instanceof NullRoarModel);
-		assertEquals(RoarApiServer.ERROR_MARKER_NOT_FOUND, (int) field(main.roarResult, "state"));
+		assertEquals(RoarApiServer.ERROR_MARKER_NOT_FOUND, (int) ReflectionHelpers.getField(main.roarResult, "state"));
 		assertNull(viewer());
 		assertEquals(app.getString(R.string.empty_roar_error_message), scannerMessage());
 		// The message times out after 5 s and the scanner is ready again.
@@ -214,7 +207,7 @@ public class ScanJobTest {
 		refusing.start();
 		try {
 			scan(MARKERS[0]);
-			assertEquals(200, (int) field(main.roarResult, "state"));
+			assertEquals(200, (int) ReflectionHelpers.getField(main.roarResult, "state"));
 			assertEquals(app.getString(R.string.empty_roar_error_message), scannerMessage());
 		} finally {
 			refusing.stop(0);

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -193,9 +194,7 @@ public class ViewerJobTest {
 
 	@Test
 	public void recordingOpensThePreviewThatSharesACopyInMovies() throws Exception {
-		java.lang.reflect.Field field = MainActivity.class.getDeclaredField("renderer");
-		field.setAccessible(true);
-		ArRenderer renderer = (ArRenderer) field.get(main);
+		ArRenderer renderer = ReflectionHelpers.getField(main, "renderer");
 		renderer.onSurfaceCreated(null, null);
 		renderer.onSurfaceChanged(null, 640, 480);
 
